@@ -187,6 +187,12 @@ public interface ApiService {
     fetchSimilarBooksOfBook(@Path("bid") int bid,
                             @Query("lang") String lang,
                             @Query("page") int page);
+    //查询书籍的作者
+    @GET(module_books + "books/{bid}/writers")
+    Observable<ResponseWrapper<WriterSetWrapper>>
+    fetchWritersOfBook(@Path("bid") int bid,
+                       @Query("lang") String lang,
+                       @Query("page") int page);
     //编辑书籍封面
     @POST(module_books + "books/{bid}/edit-cover")
     @FormUrlEncoded
