@@ -91,6 +91,7 @@ public class AccountCreateAvatarViewModel extends ViewModel {
 
                     @Override
                     public void onError(Throwable e) {
+                        progress.cancel();
                         Log.e("onError", e.toString());
                     }
 

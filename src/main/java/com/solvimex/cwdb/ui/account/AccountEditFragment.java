@@ -174,7 +174,7 @@ public class AccountEditFragment extends Fragment {
     }
 
     private void clearErrorOfTextEdits() {
-        userNameEditText.setError(null);
+        userNameLayout.setError(null);
     }
 
     private void clearFocusOfTextEdits() {

@@ -162,6 +162,7 @@ public class AccountEditViewModel extends ViewModel {
                                     public void onError(Throwable e) {
                                         // A failed request is only logged. editUser is not called,
                                         // so nothing is saved.
+                                        progress.cancel();
                                         Log.e("onError", e.toString());
                                     }
 

@@ -106,7 +106,7 @@ public class AddBookChaptersListFragment extends Fragment {
 
         chapterListAdapter.setItemOnClickListener(new ChaptersAdapter.ItemOnClickListener() {
             @Override
-            public void onItemClickListener(Chapter chapter) {
+            public void onClick(Chapter chapter) {
                 navigateToEditChapter(chapter);
             }
         });

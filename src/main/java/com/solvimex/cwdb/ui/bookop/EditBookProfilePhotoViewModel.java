@@ -88,6 +88,7 @@ public class EditBookProfilePhotoViewModel extends ViewModel {
 
                 @Override
                 public void onError(Throwable e) {
+                    progress.cancel();
                     Log.e("onError", e.toString());
                 }
 

@@ -110,6 +110,9 @@ public class MyBooksListViewModel extends ViewModel {
     public void appendNextPageOfMyBooks(){
         // Needs a first page to have arrived, because the pagination result is null until the
         // first success.
+        if (myBooksPaginationResult == null) {
+            return;
+        }
         if(myBooksPaginationResult.getCurrentPage() < myBooksPaginationResult.getLastPage()){
             Toast.makeText(context, context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
             fetchMyBooks();

@@ -108,6 +108,9 @@ public class MyReviewsListViewModel extends ViewModel {
     public void appendNextPageOfMyReviews(){
         // Needs a loaded first page, because the pagination result is null before one arrives or
         // after a reset.
+        if (myReviewsPaginationResult == null) {
+            return;
+        }
         if(myReviewsPaginationResult.getCurrentPage() < myReviewsPaginationResult.getLastPage()){
             Toast.makeText(context, context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
             fetchMyReviews();

@@ -111,6 +111,7 @@ public class NavWritersViewModel extends ViewModel {
     }
 
     public void appendNextPageOfAllWriters() {
+        if (allWritersPaginationResult == null) return;
         // The total count is appended to the no-more-data message.
         if (allWritersPaginationResult.getCurrentPage() < allWritersPaginationResult.getLastPage()) {
             Toast.makeText(this.context, this.context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
