@@ -35,13 +35,14 @@ for aar in "$aars"/*.aar; do
 done
 
 extra="$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)"
+# aapt's notes on the libraries' watch-only overlays are left out of the output.
 aapt package -f -m --auto-add-overlay \
     -J "$target/generated-sources/r" \
     -M "$base/src/main/AndroidManifest.xml" \
     "${res_args[@]}" \
     -I "$framework" \
     --extra-packages "$extra" \
-    -F "$target/resources.ap_"
+    -F "$target/resources.ap_" 2>&1 | { grep -v 'nothing matches overlay' || true; }
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
