@@ -1,0 +1,218 @@
+package com.solvimex.cwdb;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.solvimex.cwdb.global.ReadingPrefsManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7 book detail, J8 writer detail, J10 chapters and reader; detail screens without chapters, reviews or video. */
+public class DetailsTest extends AppTest {
+
+    @Test
+    public void bookDetailShowsBookRowsShareReadingAndAsksGuestsToJoin() {
+        startApp();
+        open(R.id.navigation_books, R.id.book_search_view, R.id.all_books_recycler_view, "River", R.id.book_detail);
+        waitUntil("book", () -> text(R.id.title_label).equals("River of Lanterns"));
+        assertEquals("Novel", text(R.id.subtitle_label));
+        assertEquals("2018", text(R.id.extra_label));
+        assertEquals("Li Ming", text(R.id.extra2_label));
+        assertEquals("A family keeps a lantern shop on a changing river.", text(R.id.summary_label));
+        RecyclerView authors = view(R.id.authors_recycler_view);
+        RecyclerView reviews = view(R.id.reviews_recycler_view);
+        RecyclerView similar = view(R.id.similar_books_recycler_view);
+        waitUntil("rows", () -> count(authors) == 1 && count(reviews) == 5 && count(similar) == 5);
+        swipeToEnd(reviews);
+        waitUntil("more reviews", () -> count(reviews) == 6);
+        assertEquals(string(R.string.no_more_data_to_load) + "6", nextToast(() -> swipeToEnd(reviews)));
+
+        click(R.id.share_image_button);
+        assertEquals(string(R.string.share_book_prefix) + "River of Lanterns" + string(R.string.share_book_suffix),
+                shared());
+
+        ImageButton favorite = view(R.id.favorite_image_button);
+        assertEquals(R.drawable.icon_favorite_no, shadowOf(favorite.getDrawable()).getCreatedFromResId());
+        click(R.id.favorite_image_button);
+        joinDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(R.id.add_review_button);
+        joinDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDestination(R.id.account_prompt);
+        activity.onBackPressed();
+
+        click(R.id.start_reading_button);
+        waitForDestination(R.id.chapter_list);
+        activity.onBackPressed();
+        waitForDestination(R.id.book_detail);
+        click(R.id.back_to_home_image_button);
+        waitForDestination(R.id.navigation_home);
+    }
+
+    @Test
+    public void writerDetailShowsWriterVideoRowsAndShare() {
+        startApp();
+        open(R.id.navigation_writers, R.id.writer_search_view, R.id.all_writers_recycler_view, "Li Ming", R.id.writer_detail);
+        waitUntil("writer", () -> text(R.id.title_label).equals("Li Ming"));
+        assertEquals("Novelist | Scholar", text(R.id.subtitle_label));
+        assertEquals("Shanghai Writers Association", text(R.id.extra_label));
+        assertEquals("Member", text(R.id.extra2_label));
+        assertEquals("Writes river-town novels and essays on memory.", text(R.id.summary_label));
+
+        assertEquals(View.VISIBLE, view(R.id.video_frame_layout).getVisibility());
+        click(R.id.play_video_image_view);
+        VideoView video = view(R.id.video_view);
+        assertEquals(server.root() + "files/intro.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(View.INVISIBLE, view(R.id.video_thumbnail_image_view).getVisibility());
+
+        RecyclerView books = view(R.id.owned_books_recycler_view);
+        RecyclerView similar = view(R.id.similar_writers_recycler_view);
+        waitUntil("rows", () -> count(books) == 3 && count(similar) == 5);
+        swipeToEnd(similar);
+        waitUntil("more writers", () -> count(similar) == 10);
+
+        click(R.id.share_image_button);
+        assertEquals(string(R.string.share_writer_prefix) + "Li Ming" + string(R.string.share_writer_suffix), shared());
+
+        clickItem(books, 0);
+        waitForDestination(R.id.book_detail);
+        activity.onBackPressed();
+        waitForDestination(R.id.writer_detail);
+        click(R.id.back_to_home_image_button);
+        waitForDestination(R.id.navigation_home);
+    }
+
+    @Test
+    public void readerShowsChapterRestylesAndKeepsStyleForNextChapter() throws Exception {
+        Backend.clear(ReadingPrefsManager.class, "INSTANCE");
+        startApp();
+        open(R.id.navigation_books, R.id.book_search_view, R.id.all_books_recycler_view, "River", R.id.book_detail);
+        click(R.id.start_reading_button);
+        waitForDestination(R.id.chapter_list);
+        RecyclerView chapters = view(R.id.chapters_list_recycler_view);
+        waitUntil("chapters", () -> count(chapters) == 3);
+        assertEquals("River of Lanterns", activity.getSupportActionBar().getTitle());
+        clickItem(chapters, 1);
+        waitForDestination(R.id.chapter_detail);
+        waitForText("That spring the river rose to the third step.");
+        assertStyle(2, 18);
+
+        View panel = view(R.id.font_adjust_constraint_layout);
+        shadowOf(activity).clickMenuItem(R.id.item_change_font);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.item_change_font);
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.item_change_font);
+        click(R.id.white_font_image_button);
+        assertStyle(1, 18);
+        click(R.id.nightowl_font_image_button);
+        ((SeekBar) view(R.id.font_size_seek_bar)).setProgress(80);
+        assertStyle(3, 21);
+        ((SeekBar) view(R.id.brightness_seek_bar)).setProgress(51);
+        assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        activity.onBackPressed();
+        waitForDestination(R.id.chapter_list);
+        clickItem(view(R.id.chapters_list_recycler_view), 2);
+        waitForText("A thousand lanterns went downstream in one night.");
+        assertStyle(3, 21);
+    }
+
+    @Test
+    public void detailsHideWhatTheItemLacks() {
+        startApp();
+        tab(R.id.navigation_writers);
+        RecyclerView grid = view(R.id.all_writers_recycler_view);
+        waitUntil("first page", () -> count(grid) == 5);
+        ((TabLayout) view(R.id.writer_types_tab_layout)).getTabAt(1).select();
+        waitUntil("poets", () -> count(grid) == 5);
+        ((SearchView) view(R.id.writer_search_view)).setQuery("Anna", true);
+        waitUntil("search", () -> count(grid) == 1);
+        clickItem(grid, 0);
+        waitUntil("writer without video", () -> text(R.id.title_label).equals("Anna Kovacs"));
+        assertEquals(View.GONE, view(R.id.video_frame_layout).getVisibility());
+
+        RecyclerView books = view(R.id.owned_books_recycler_view);
+        waitUntil("owned book", () -> count(books) == 1);
+        clickItem(books, 0);
+        waitUntil("book without chapters", () -> text(R.id.title_label).equals("Morning Verses"));
+        waitUntil("no reviews hint", () -> view(R.id.no_reviews_hint_text_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(R.id.reviews_recycler_view).getVisibility());
+        assertEquals(View.GONE, view(R.id.start_reading_button).getVisibility());
+    }
+
+    private void assertStyle(int colorType, int sizeSp) {
+        TextView content = view(R.id.content_text_view);
+        int bg = activity.getResources().getIdentifier("font_background_" + colorType, "color", activity.getPackageName());
+        int fg = activity.getResources().getIdentifier("font_text_" + colorType, "color", activity.getPackageName());
+        assertEquals(activity.getColor(bg), ((ColorDrawable) content.getBackground()).getColor());
+        assertEquals(activity.getColor(fg), content.getCurrentTextColor());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizeSp,
+                activity.getResources().getDisplayMetrics()), content.getTextSize(), 0.01f);
+    }
+
+    /** Searches a tab for one item and opens it. */
+    private void open(int tabId, int searchId, int gridId, String query, int detail) {
+        tab(tabId);
+        RecyclerView grid = view(gridId);
+        waitUntil("first page", () -> count(grid) == 5);
+        ((SearchView) view(searchId)).setQuery(query, true);
+        waitUntil("search", () -> count(grid) == 1);
+        clickItem(grid, 0);
+        waitForDestination(detail);
+    }
+
+    private void tab(int itemId) {
+        ((BottomNavigationView) view(R.id.bottom_nav_view)).setSelectedItemId(itemId);
+        waitForDestination(itemId);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private AlertDialog joinDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(string(R.string.join_content), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+
+    /** The text of the ACTION_SEND the share chooser was started with. */
+    private String shared() {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** A horizontal scroll to the end of a row, as a swipe to the left ends. */
+    private static void swipeToEnd(RecyclerView row) {
+        row.scrollBy(100000, 0);
+        idle();
+    }
+
+    private static String nextToast(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitUntil("toast", () -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
