@@ -160,8 +160,8 @@ public class AccountEditViewModel extends ViewModel {
 
                                     @Override
                                     public void onError(Throwable e) {
-                                        // A failed request is only logged. editUser is not called,
-                                        // so nothing is saved.
+                                        // A failed request closes the dialog and is logged. editUser
+                                        // is not called, so nothing is saved.
                                         progress.cancel();
                                         Log.e("onError", e.toString());
                                     }

@@ -108,8 +108,7 @@ public class MyBooksListViewModel extends ViewModel {
     }
 
     public void appendNextPageOfMyBooks(){
-        // Needs a first page to have arrived, because the pagination result is null until the
-        // first success.
+        // Nothing loaded yet (first page still pending or failed)
         if (myBooksPaginationResult == null) {
             return;
         }

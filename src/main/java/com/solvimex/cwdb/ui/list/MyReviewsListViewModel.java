@@ -106,8 +106,7 @@ public class MyReviewsListViewModel extends ViewModel {
     }
 
     public void appendNextPageOfMyReviews(){
-        // Needs a loaded first page, because the pagination result is null before one arrives or
-        // after a reset.
+        // Nothing loaded yet (first page still pending, or after a reset)
         if (myReviewsPaginationResult == null) {
             return;
         }

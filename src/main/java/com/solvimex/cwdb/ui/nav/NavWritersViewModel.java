@@ -111,7 +111,10 @@ public class NavWritersViewModel extends ViewModel {
     }
 
     public void appendNextPageOfAllWriters() {
-        if (allWritersPaginationResult == null) return;
+        // nothing loaded yet (first page still loading or failed)
+        if (allWritersPaginationResult == null) {
+            return;
+        }
         // The total count is appended to the no-more-data message.
         if (allWritersPaginationResult.getCurrentPage() < allWritersPaginationResult.getLastPage()) {
             Toast.makeText(this.context, this.context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
