@@ -87,10 +87,6 @@ public class AccountTest extends AppTest {
         assertEquals(string(R.string.invalid_input), ((TextInputLayout) field).getError());
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     /** Answers the cropper stand-in as CropImageActivity does: a small PNG file in the cache dir. */
     private void cropAvatar() throws Exception {
         click(R.id.user_avatar_image_view);

@@ -19,6 +19,7 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
@@ -233,6 +234,28 @@ public abstract class AppTest {
             Toast toast = ShadowToast.getLatestToast();
             return toast != null && ShadowToast.getTextOfLatestToast().startsWith(expected);
         });
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected static String chars(int n) {
+        return new String(new char[n]).replace('\0', 'a');
+    }
+
+    /** Runs the action and returns the text of the toast it shows. */
+    protected static String nextToast(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitUntil("toast", () -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Selects a tab on the bottom bar. */
+    protected void tab(int itemId) {
+        ((BottomNavigationView) view(R.id.bottom_nav_view)).setSelectedItemId(itemId);
+        waitForDestination(itemId);
     }
 
     protected String string(int id) {

@@ -299,12 +299,4 @@ public class BookTest extends AppTest {
             }
         }
     }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private static String chars(int n) {
-        return new String(new char[n]).replace('\0', 'a');
-    }
 }

@@ -17,13 +17,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.solvimex.cwdb.global.ReadingPrefsManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J7 book detail, J8 writer detail, J10 chapters and reader; detail screens without chapters, reviews or video. */
 public class DetailsTest extends AppTest {
@@ -179,15 +177,6 @@ public class DetailsTest extends AppTest {
         waitForDestination(detail);
     }
 
-    private void tab(int itemId) {
-        ((BottomNavigationView) view(R.id.bottom_nav_view)).setSelectedItemId(itemId);
-        waitForDestination(itemId);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private AlertDialog joinDialog() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(string(R.string.join_content), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -207,12 +196,5 @@ public class DetailsTest extends AppTest {
     private static void swipeToEnd(RecyclerView row) {
         row.scrollBy(100000, 0);
         idle();
-    }
-
-    private static String nextToast(Runnable action) {
-        int shown = ShadowToast.shownToastCount();
-        action.run();
-        waitUntil("toast", () -> ShadowToast.shownToastCount() > shown);
-        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -20,7 +20,6 @@ import com.solvimex.cwdb.ui.nav.NavMeViewModel;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 
 /** J20 adding a review from book detail, J21 my reviews; then the review form's limits. */
 public class ReviewTest extends AppTest {
@@ -92,20 +91,20 @@ public class ReviewTest extends AppTest {
         assertNull(error(R.id.review_add_title_text_input_layout));
         assertNull(error(R.id.review_add_content_text_input_layout));
 
-        type(R.id.review_add_title_text_input_edit_text, repeat(51));
-        type(R.id.review_add_content_text_input_edit_text, repeat(500));
+        type(R.id.review_add_title_text_input_edit_text, chars(51));
+        type(R.id.review_add_content_text_input_edit_text, chars(500));
         click(R.id.review_add_okay_button);
         assertEquals(invalid, error(R.id.review_add_title_text_input_layout));
         assertNull(error(R.id.review_add_content_text_input_layout));
         click(R.id.whole_page_constraint_layout);
-        type(R.id.review_add_title_text_input_edit_text, repeat(50));
-        type(R.id.review_add_content_text_input_edit_text, repeat(501));
+        type(R.id.review_add_title_text_input_edit_text, chars(50));
+        type(R.id.review_add_content_text_input_edit_text, chars(501));
         click(R.id.review_add_okay_button);
         assertNull(error(R.id.review_add_title_text_input_layout));
         assertEquals(invalid, error(R.id.review_add_content_text_input_layout));
         assertEquals(R.id.review_add, nav().getCurrentDestination().getId());
 
-        type(R.id.review_add_content_text_input_edit_text, repeat(500));
+        type(R.id.review_add_content_text_input_edit_text, chars(500));
         click(R.id.review_add_okay_button);
         waitForDestination(R.id.book_detail);
     }
@@ -140,18 +139,8 @@ public class ReviewTest extends AppTest {
         idle();
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private String error(int layout) {
         CharSequence error = ((TextInputLayout) view(layout)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private static String repeat(int n) {
-        char[] chars = new char[n];
-        Arrays.fill(chars, 'a');
-        return new String(chars);
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -241,13 +239,5 @@ public class WriterTest extends AppTest {
                 assertNull(error);
             }
         }
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private static String chars(int n) {
-        return new String(new char[n]).replace('\0', 'a');
     }
 }
