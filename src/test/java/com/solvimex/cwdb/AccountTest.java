@@ -133,7 +133,8 @@ public class AccountTest extends AppTest {
         type(R.id.email_text_input_edit_text, "nora@example.com");
         sendCode(R.id.send_email_code_button);
         assertTrue(text(R.id.send_email_code_button).endsWith(" s"));
-        assertTrue(text(R.id.veri_code_sent_hint_label).contains("nora@example.com"));
+        assertEquals("A code was sent to nora@example.com — please enter the verification code.",
+                text(R.id.veri_code_sent_hint_label));
         verify("nora@example.com", true);
         waitForDestination(R.id.account_create_password);
         type(R.id.password_text_input_edit_text, "secret9");

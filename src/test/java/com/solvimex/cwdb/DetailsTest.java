@@ -41,11 +41,10 @@ public class DetailsTest extends AppTest {
         waitUntil("rows", () -> count(authors) == 1 && count(reviews) == 5 && count(similar) == 5);
         swipeToEnd(reviews);
         waitUntil("more reviews", () -> count(reviews) == 6);
-        assertEquals(string(R.string.no_more_data_to_load) + "6", nextToast(() -> swipeToEnd(reviews)));
+        assertEquals("No more to load. Total: 6", nextToast(() -> swipeToEnd(reviews)));
 
         click(R.id.share_image_button);
-        assertEquals(string(R.string.share_book_prefix) + "River of Lanterns" + string(R.string.share_book_suffix),
-                shared());
+        assertEquals("Read “River of Lanterns” on CWDB", shared());
 
         ImageButton favorite = view(R.id.favorite_image_button);
         assertEquals(R.drawable.icon_favorite_no, shadowOf(favorite.getDrawable()).getCreatedFromResId());
@@ -87,7 +86,7 @@ public class DetailsTest extends AppTest {
         waitUntil("more writers", () -> count(similar) == 10);
 
         click(R.id.share_image_button);
-        assertEquals(string(R.string.share_writer_prefix) + "Li Ming" + string(R.string.share_writer_suffix), shared());
+        assertEquals("Meet the writer Li Ming on CWDB", shared());
 
         clickItem(books, 0);
         waitForDestination(R.id.book_detail);
