@@ -3,6 +3,7 @@ package com.solvimex.cwdb;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,11 +36,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -256,6 +260,27 @@ public abstract class AppTest {
     protected void tab(int itemId) {
         ((BottomNavigationView) view(R.id.bottom_nav_view)).setSelectedItemId(itemId);
         waitForDestination(itemId);
+    }
+
+    /** Sends the app's next requests to a port where nothing listens, as when the network is down. */
+    protected static void goOffline() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("cwdb.server", "http://127.0.0.1:" + port + "/");
+    }
+
+    /** Points the app at the stand-in again. */
+    protected void goOnline() {
+        System.setProperty("cwdb.server", server.root());
+    }
+
+    /** Waits for the failed request's toast, then checks that no progress dialog is left showing. */
+    protected void waitForRequestFailed() {
+        waitForToast(R.string.unexpected_error_occurs);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog is still showing", dialog == null || !dialog.isShowing());
     }
 
     protected String string(int id) {
