@@ -3,6 +3,7 @@ package com.solvimex.cwdb.ui.bookop;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -75,6 +76,9 @@ public class AddBookChaptersListViewModel extends ViewModel {
                     public void accept(ResponseWrapper<ChapterSetWrapper> chaptersResultResponseWrapper) throws Exception {
                         fetchChaptersCompletionHandler(chaptersResultResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 });
 
         compositeDisposable.add(disposable);
@@ -94,4 +98,8 @@ public class AddBookChaptersListViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

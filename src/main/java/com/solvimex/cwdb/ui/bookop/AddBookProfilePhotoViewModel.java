@@ -85,10 +85,12 @@ public class AddBookProfilePhotoViewModel extends ViewModel {
 
                     @Override
                     public void onError(@androidx.annotation.NonNull Throwable e) {
-                        // On a failure the dialog is closed and nothing else changes, so the
-                        // fragment keeps its imageUri and the user can tap upload again.
+                        // On a failure the dialog is closed and the user is told. Nothing else
+                        // changes, so the fragment keeps its imageUri and the user can tap upload
+                        // again.
                         progress.cancel();
                         Log.e("onError", e.toString());
+                        Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -135,6 +137,9 @@ public class AddBookProfilePhotoViewModel extends ViewModel {
                     public void accept(ResponseWrapper<BookWrapper> bookWrapperResponseWrapper) throws Exception {
                         addBookCompletionHandler(bookWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
     }
 
@@ -152,5 +157,10 @@ public class AddBookProfilePhotoViewModel extends ViewModel {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

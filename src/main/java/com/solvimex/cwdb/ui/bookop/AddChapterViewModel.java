@@ -50,7 +50,7 @@ public class AddChapterViewModel extends ViewModel {
     }
 
     public void addChapter(int bid, String title, String subtitle, String content) {
-        // The dialog is not cancelable and is closed only in the completion handler.
+        // The dialog is not cancelable and is closed in the completion handler or on an error.
         progress.show();
         String languageCode = LanguageManager.getInstance().getAppLanguageCodeForAPIUsage();
         // The request runs on the io scheduler and the result arrives on the main thread, so the
@@ -63,6 +63,9 @@ public class AddChapterViewModel extends ViewModel {
                     public void accept(ResponseWrapper<ChapterWrapper> chapterWrapperResponseWrapper) throws Exception {
                         addChapterCompletionHandler(chapterWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
     }
 
@@ -81,5 +84,10 @@ public class AddChapterViewModel extends ViewModel {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

@@ -41,7 +41,7 @@ public class EditBookBasicInfoViewModel extends ViewModel {
     // Set ProgressDialog.
     progress = new ProgressDialog(context);
     progress.setMessage(context.getResources().getString(R.string.loading));
-    // Not cancelable, so the dialog can only be closed by the completion handler.
+    // Not cancelable, so the dialog can only be closed by the completion handler or on an error.
     progress.setCancelable(false);
   }
 
@@ -72,6 +72,9 @@ public class EditBookBasicInfoViewModel extends ViewModel {
               throws Exception {
             editMyBookCompletionHandler(bookWrapperResponseWrapper);
           }
+        }, throwable -> {
+          progress.cancel();
+          Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
         })
     );
   }
@@ -92,5 +95,10 @@ public class EditBookBasicInfoViewModel extends ViewModel {
         editBookLiveData.setValue(book);
         break;
     }
+  }
+
+  @Override
+  protected void onCleared() {
+    compositeDisposable.clear();
   }
 }

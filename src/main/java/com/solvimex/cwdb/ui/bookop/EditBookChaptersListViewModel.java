@@ -3,6 +3,7 @@ package com.solvimex.cwdb.ui.bookop;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -79,6 +80,9 @@ public class EditBookChaptersListViewModel extends ViewModel {
               throws Exception {
             fetchChaptersCompletionHandler(chapterSetWrapperResponseWrapper);
           }
+        }, throwable -> {
+          progress.cancel();
+          Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
         })
     );
   }
@@ -93,5 +97,10 @@ public class EditBookChaptersListViewModel extends ViewModel {
       List<Chapter> chapters = response.getData().getChapters();
       chaptersResultLiveData.setValue(chapters);
     }
+  }
+
+  @Override
+  protected void onCleared() {
+    compositeDisposable.clear();
   }
 }

@@ -46,7 +46,7 @@ public class EditBookMainViewModel extends ViewModel {
     }
 
     /**
-     * The dialog stays up until a response is handled. The subscription is held in
+     * The dialog stays up until a response or an error is handled. The subscription is held in
      * compositeDisposable, and results are observed on the main thread, so setValue and Toast are
      * allowed there.
      */
@@ -56,7 +56,10 @@ public class EditBookMainViewModel extends ViewModel {
                 apiService.deleteBook(bid)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((ResponseWrapper<EmptyResult> responseWrapper) -> deleteBookCompletionHandler(responseWrapper)));
+                        .subscribe((ResponseWrapper<EmptyResult> responseWrapper) -> deleteBookCompletionHandler(responseWrapper), throwable -> {
+                            progress.cancel();
+                            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                        }));
     }
 
     private void deleteBookCompletionHandler(ResponseWrapper<EmptyResult> responseWrapper) {
@@ -72,5 +75,10 @@ public class EditBookMainViewModel extends ViewModel {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

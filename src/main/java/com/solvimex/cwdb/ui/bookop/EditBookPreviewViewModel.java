@@ -109,4 +109,9 @@ public class EditBookPreviewViewModel extends ViewModel {
                 break;
         }
     }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

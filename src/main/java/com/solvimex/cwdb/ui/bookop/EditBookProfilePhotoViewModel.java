@@ -90,6 +90,7 @@ public class EditBookProfilePhotoViewModel extends ViewModel {
                 public void onError(Throwable e) {
                     progress.cancel();
                     Log.e("onError", e.toString());
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -134,7 +135,10 @@ public class EditBookProfilePhotoViewModel extends ViewModel {
         compositeDisposable.add(apiService.editBookCover(bid, book.getCoverUrl())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(response -> editMyBookCoverCompletionHandler(response))
+            .subscribe(response -> editMyBookCoverCompletionHandler(response), throwable -> {
+                progress.cancel();
+                Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+            })
         );
     }
 
@@ -154,4 +158,8 @@ public class EditBookProfilePhotoViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

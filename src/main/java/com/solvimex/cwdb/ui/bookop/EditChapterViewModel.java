@@ -61,7 +61,10 @@ public class EditChapterViewModel extends ViewModel {
         compositeDisposable.add(apiService.fetchChapter(bid, cid, appLanguageCode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(response -> fetchChapterCompletionHandler(response))
+            .subscribe(response -> fetchChapterCompletionHandler(response), throwable -> {
+                progress.cancel();
+                Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+            })
         );
     }
 
@@ -94,7 +97,10 @@ public class EditChapterViewModel extends ViewModel {
         compositeDisposable.add(apiService.editChapter(bid, cid, appLanguageCode, title, subtitle, content)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(response -> editChapterCompletionHandler(response))
+            .subscribe(response -> editChapterCompletionHandler(response), throwable -> {
+                progress.cancel();
+                Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+            })
         );
     }
 
@@ -128,7 +134,10 @@ public class EditChapterViewModel extends ViewModel {
         compositeDisposable.add(apiService.deleteChapter(bid, cid)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(response -> deleteChapterCompletionHandler(response))
+            .subscribe(response -> deleteChapterCompletionHandler(response), throwable -> {
+                progress.cancel();
+                Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+            })
         );
     }
 
@@ -146,4 +155,8 @@ public class EditChapterViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

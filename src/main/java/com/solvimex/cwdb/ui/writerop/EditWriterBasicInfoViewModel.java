@@ -55,7 +55,8 @@ public class EditWriterBasicInfoViewModel extends ViewModel {
                              String avatarUrl,
                              String videoUrl,
                              String videoThumbnailUrl) {
-        // The dialog cannot be cancelled, so it blocks input until the response handler closes it.
+        // The dialog cannot be cancelled, so it blocks input until the response or error handler
+        // closes it.
         progress.show();
         String langCode = LanguageManager.getInstance().getAppLanguageCodeForAPIUsage();
         // The request runs on the io scheduler. Results come back on the main thread, which
@@ -69,6 +70,9 @@ public class EditWriterBasicInfoViewModel extends ViewModel {
                             public void accept(ResponseWrapper<WriterWrapper> responseWrapper) throws Exception {
                                 editMyWriterCompletionHandler(responseWrapper);
                             }
+                        }, throwable -> {
+                            progress.cancel();
+                            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                         });
         compositeDisposable.add(disposable);
     }
@@ -92,5 +96,10 @@ public class EditWriterBasicInfoViewModel extends ViewModel {
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

@@ -48,7 +48,8 @@ public class EditWriterPreviewViewModel extends ViewModel {
         apiService = RetrofitClient.getInstance(context).create(ApiService.class);
         progress = new ProgressDialog(context);
         progress.setMessage(context.getResources().getString(R.string.loading));
-        // Not cancelable, so the screen stays blocked until a completion handler cancels it.
+        // Not cancelable, so the screen stays blocked until a completion or error handler cancels
+        // it.
         progress.setCancelable(false);
     }
 
@@ -77,6 +78,9 @@ public class EditWriterPreviewViewModel extends ViewModel {
                     public void accept(ResponseWrapper<WriterWrapper> writerWrapperResponseWrapper) throws Exception {
                         fetchMyWriterCompletionHandler(writerWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
 
     }
@@ -99,5 +103,8 @@ public class EditWriterPreviewViewModel extends ViewModel {
         }
     }
 
-
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

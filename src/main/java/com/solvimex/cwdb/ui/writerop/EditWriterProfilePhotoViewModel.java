@@ -88,6 +88,7 @@ public class EditWriterProfilePhotoViewModel extends ViewModel {
                         // stay up.
                         progress.cancel();
                         Log.e("onError", e.toString());
+                        Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -132,6 +133,9 @@ public class EditWriterProfilePhotoViewModel extends ViewModel {
                     public void accept(ResponseWrapper<WriterWrapper> responseWrapper) throws Exception {
                         editMyWriterAvatarCompletionHandler(responseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
     }
 
@@ -151,5 +155,8 @@ public class EditWriterProfilePhotoViewModel extends ViewModel {
         }
     }
 
-
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

@@ -153,6 +153,9 @@ public class EditWriterProfileVideoViewModel extends ViewModel {
                     public void accept(ResponseWrapper<WriterWrapper> writerWrapperResponseWrapper) throws Exception {
                         editMyWriterCompletionHandler(writerWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
@@ -170,5 +173,10 @@ public class EditWriterProfileVideoViewModel extends ViewModel {
             Writer writer = writerWrapperResponseWrapper.getData().getWriter();
             editWriterResultLiveData.setValue(writer);
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

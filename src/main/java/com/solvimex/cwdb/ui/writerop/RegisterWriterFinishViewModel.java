@@ -96,6 +96,7 @@ public class RegisterWriterFinishViewModel extends ViewModel {
 
                         // the dialog is not cancelable, so it has to be closed here
                         progress.cancel();
+                        Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -154,6 +155,9 @@ public class RegisterWriterFinishViewModel extends ViewModel {
                     public void accept(@NonNull ResponseWrapper<WriterWrapper> writerWrapperResponseWrapper) throws Exception {
                         registerWriterCompletionHandler(writerWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
@@ -175,5 +179,10 @@ public class RegisterWriterFinishViewModel extends ViewModel {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }
