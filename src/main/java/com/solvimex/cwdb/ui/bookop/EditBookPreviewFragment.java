@@ -88,6 +88,10 @@ public class EditBookPreviewFragment extends Fragment {
         shareImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to share until the book has loaded.
+                if (myBook == null) {
+                    return;
+                }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 String stringPrefix = getContext().getResources().getString(R.string.share_book_prefix);
@@ -196,6 +200,10 @@ public class EditBookPreviewFragment extends Fragment {
     }
 
     private void navigateToEditBookMain() {
+        // The edit screens read the book's fields, so there is nothing to edit until it has loaded.
+        if (myBook == null) {
+            return;
+        }
         NavController navController = Navigation.findNavController(getView());
         Bundle bundle = new Bundle();
         bundle.putSerializable("myBook", myBook);

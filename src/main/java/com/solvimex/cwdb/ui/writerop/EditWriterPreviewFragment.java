@@ -82,6 +82,10 @@ public class EditWriterPreviewFragment extends Fragment {
         shareImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Nothing to share until the writer has loaded.
+                if (myWriter == null) {
+                    return;
+                }
                 //use Android built in share function
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -233,6 +237,10 @@ public class EditWriterPreviewFragment extends Fragment {
     }
 
     private void playVideo() {
+        // The play button shows before the writer has loaded, and then there is nothing to play.
+        if (myWriter == null) {
+            return;
+        }
         String urlString = myWriter.getVideoUrl();
         Uri uri;
         // Same absolute-or-relative URL rule as in the observer.
@@ -252,6 +260,11 @@ public class EditWriterPreviewFragment extends Fragment {
     }
 
     private void navigateToEditWriterMain() {
+        // The edit screens read the writer's fields, so there is nothing to edit until it has
+        // loaded.
+        if (myWriter == null) {
+            return;
+        }
         NavController navController = Navigation.findNavController(getView());
         //send data to edit writer main
         Bundle bundle = new Bundle();
