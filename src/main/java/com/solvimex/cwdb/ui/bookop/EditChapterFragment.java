@@ -148,8 +148,11 @@ public class EditChapterFragment extends Fragment {
 
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.edit_chapter);
 
-        // Fetch chapter and start listeners for liveData
-        editChapterViewModel.fetchChapter(myChapter.getBid(), myChapter.getCid());
+        // Fetch chapter and start listeners for liveData. A recreated view (e.g. after a rotation)
+        // keeps the user's restored input instead of fetching the server text again.
+        if (savedInstanceState == null) {
+            editChapterViewModel.fetchChapter(myChapter.getBid(), myChapter.getCid());
+        }
         startObserver();
         
         return rootView;
@@ -267,9 +270,15 @@ public class EditChapterFragment extends Fragment {
         editChapterViewModel.getChapterResultLiveData().observe(getViewLifecycleOwner(), new Observer<Chapter>() {
             @Override
             public void onChanged(Chapter chapter) {
+                // The fetched chapter fills the form once; it is then cleared so that a recreated
+                // view does not get it again over the user's edits.
+                if (chapter == null) {
+                    return;
+                }
                 titleTextInputEditText.setText(chapter.getTitle());
                 subtitleTextInputEditText.setText(chapter.getSubtitle());
                 contentTextInputEditText.setText(chapter.getContent());
+                editChapterViewModel.getChapterResultLiveData().setValue(null);
             }
         });
 
