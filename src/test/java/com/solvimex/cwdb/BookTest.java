@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,13 +19,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -39,6 +47,8 @@ public class BookTest extends AppTest {
             R.id.year_text_input_layout, R.id.summary_text_input_layout};
     private static final int[] CHAPTER = {R.id.title_text_input_layout, R.id.subtitle_text_input_layout,
             R.id.content_text_input_layout};
+
+    private HttpServer uploadsOnly;
 
     @Test
     public void addBookWithCoverAndChapterThenMeShowsIt() throws Exception {
@@ -190,6 +200,137 @@ public class BookTest extends AppTest {
         assertServer("books/1", "\"year\":\"2018\"", "\"number_of_chapters\":4");
     }
 
+    @Test
+    public void editBookRequestsFailWithANoticeAndTheScreenStays() throws Exception {
+        openMe();
+        preview(R.id.me_my_books_recycler_view, 2, "River of Lanterns");
+        edit(R.id.edit_book_basic_info_image_button, R.id.edit_book_basic_info);
+        type(R.id.name_text_input_edit_text, "River of Lamps");
+        goOffline();
+        fails(() -> click(R.id.okay_button), R.id.edit_book_basic_info);
+        assertEquals("River of Lamps", text(R.id.name_text_input_edit_text));
+        goOnline();
+        back(R.id.edit_book_main);
+
+        go(R.id.edit_book_profile_photo_image_button, R.id.edit_book_profile_photo);
+        pickCover();
+        goOffline();
+        fails(() -> click(R.id.upload_button), R.id.edit_book_profile_photo);
+        // The image uploads, then saving it as the cover fails.
+        goOfflineAfterUploads();
+        fails(() -> click(R.id.upload_button), R.id.edit_book_profile_photo);
+        goOnline();
+        back(R.id.edit_book_main);
+
+        goOffline();
+        fails(() -> go(R.id.edit_book_chapters_image_button, R.id.edit_book_chapters_list), R.id.edit_book_chapters_list);
+        menu(R.id.item_add, R.id.add_chapter);
+        type(R.id.title_text_input_edit_text, "Chapter 4");
+        type(R.id.content_text_input_edit_text, "Lanterns.");
+        fails(() -> click(R.id.okay_button), R.id.add_chapter);
+        assertEquals("Chapter 4", text(R.id.title_text_input_edit_text));
+        goOnline();
+        back(R.id.edit_book_chapters_list);
+        RecyclerView chapters = view(R.id.chapters_list_recycler_view);
+        waitUntil("three chapters", () -> count(chapters) == 3);
+
+        goOffline();
+        fails(() -> clickItem(chapters, 0), R.id.edit_chapter);
+        goOnline();
+        back(R.id.edit_book_chapters_list);
+        RecyclerView again = view(R.id.chapters_list_recycler_view);
+        waitUntil("three chapters", () -> count(again) == 3);
+        openChapter(again, 0, "Chapter 1");
+        type(R.id.title_text_input_edit_text, "Chapter One");
+        goOffline();
+        fails(() -> click(R.id.okay_button), R.id.edit_chapter);
+        assertEquals("Chapter One", text(R.id.title_text_input_edit_text));
+        fails(() -> answer(R.string.delete_alert, DialogInterface.BUTTON_POSITIVE), R.id.edit_chapter);
+        goOnline();
+        back(R.id.edit_book_chapters_list);
+        back(R.id.edit_book_main);
+
+        goOffline();
+        fails(() -> answer(R.string.delete_book_alert, DialogInterface.BUTTON_POSITIVE), R.id.edit_book_main);
+        goOnline();
+        assertServer("books/1", "\"name\":\"River of Lanterns\"", "\"number_of_chapters\":3");
+    }
+
+    @Test
+    public void addBookRequestsFailWithANoticeAndTheScreenStays() throws Exception {
+        openAddBook();
+        type(R.id.name_text_input_edit_text, "Paper Boats");
+        pickTypes(2);
+        type(R.id.year_text_input_edit_text, "2024");
+        type(R.id.summary_text_input_edit_text, "Harbour stories.");
+        go(R.id.next_button, R.id.add_book_profile_photo);
+        pickCover();
+        goOffline();
+        fails(() -> click(R.id.upload_button), R.id.add_book_profile_photo);
+        // The image uploads, then adding the book fails.
+        goOfflineAfterUploads();
+        fails(() -> click(R.id.upload_button), R.id.add_book_profile_photo);
+        assertServer("books/15", "\"code\":1001");
+        goOnline();
+        go(R.id.upload_button, R.id.add_book_chapters_list);
+
+        menu(R.id.item_add, R.id.add_chapter);
+        type(R.id.title_text_input_edit_text, "Chapter 1");
+        type(R.id.content_text_input_edit_text, "It began at the harbour.");
+        goOffline();
+        fails(() -> click(R.id.okay_button), R.id.add_chapter);
+        fails(() -> back(R.id.add_book_chapters_list), R.id.add_book_chapters_list);
+        goOnline();
+        addChapter("Chapter 1", "", "It began at the harbour.", R.id.add_book_chapters_list);
+        waitUntil("one chapter", () -> count(view(R.id.chapters_list_recycler_view)) == 1);
+    }
+
+    @Test
+    public void previewShareAndEditWaitForTheBook() throws Exception {
+        openMe();
+        RecyclerView books = view(R.id.me_my_books_recycler_view);
+        waitUntil("my books", () -> count(books) == 3);
+        goOffline();
+        nextToast(() -> clickItem(books, 0));
+        waitForDestination(R.id.edit_book_preview);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog is still showing", dialog == null || !dialog.isShowing());
+        goOnline();
+        click(R.id.share_image_button);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity).clickMenuItem(R.id.item_edit);
+        idle();
+        assertEquals(R.id.edit_book_preview, nav().getCurrentDestination().getId());
+    }
+
+    @Test
+    public void editChapterKeepsTheTypedTextWhenTheScreenIsRecreated() throws Exception {
+        openMe();
+        preview(R.id.me_my_books_recycler_view, 2, "River of Lanterns");
+        edit(R.id.edit_book_chapters_image_button, R.id.edit_book_chapters_list);
+        RecyclerView chapters = view(R.id.chapters_list_recycler_view);
+        waitUntil("three chapters", () -> count(chapters) == 3);
+        openChapter(chapters, 0, "Chapter 1");
+        type(R.id.title_text_input_edit_text, "Chapter One");
+        controller.recreate();
+        activity = controller.get();
+        waitForDestination(R.id.edit_chapter);
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Chapter One", text(R.id.title_text_input_edit_text));
+        go(R.id.okay_button, R.id.edit_book_chapters_list);
+        waitForText("Chapter One");
+    }
+
+    @After
+    public void stopUploadsOnly() {
+        if (uploadsOnly != null) {
+            uploadsOnly.stop(0);
+        }
+    }
+
     private void openMe() throws Exception {
         signInAs("13800000001", "secret1");
         startApp();
@@ -243,6 +384,12 @@ public class BookTest extends AppTest {
 
     /** Answers the 5:7 cropper with a seed image in the cache dir, then uploads. */
     private void coverStep(int next) throws Exception {
+        pickCover();
+        go(R.id.upload_button, next);
+    }
+
+    /** Answers the 5:7 cropper with a seed image in the cache dir. */
+    private void pickCover() throws Exception {
         click(R.id.book_avatar_card_view);
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(5, started.intent.getIntExtra("CROP_IMAGE_EXTRA_ASPECT_RATIO_X", 0));
@@ -251,7 +398,6 @@ public class BookTest extends AppTest {
         Files.copy(Paths.get("stubs/server/files/cover4.png"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
                 new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", Uri.fromFile(file)));
-        go(R.id.upload_button, next);
     }
 
     /** From a chapters list (menu add) or on add chapter: fills the form and confirms. */
@@ -278,6 +424,35 @@ public class BookTest extends AppTest {
         assertEquals(string(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(button).performClick();
         idle();
+    }
+
+    /** Runs the action that sends a request bound to fail, checks the user is told and stays. */
+    private void fails(Runnable action, int stays) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitUntil("toast", () -> ShadowToast.shownToastCount() > shown);
+        waitForRequestFailed();
+        assertEquals(stays, nav().getCurrentDestination().getId());
+    }
+
+    /** Points the app at a server that takes uploads but answers every other request with 500. */
+    private void goOfflineAfterUploads() throws IOException {
+        stopUploadsOnly();
+        uploadsOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        uploadsOnly.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = ("{\"code\":1000,\"data\":{\"image_url\":\"files/cover1.png\","
+                    + "\"video_url\":\"files/intro.mp4\",\"video_thumbnail_url\":\"files/intro_thumb.png\"}}")
+                    .getBytes(StandardCharsets.UTF_8);
+            boolean upload = exchange.getRequestURI().getPath().endsWith("-uploading");
+            exchange.sendResponseHeaders(upload ? 200 : 500, upload ? body.length : -1);
+            if (upload) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        uploadsOnly.start();
+        System.setProperty("cwdb.server", "http://127.0.0.1:" + uploadsOnly.getAddress().getPort() + "/");
     }
 
     private void assertServer(String path, String... parts) throws Exception {
