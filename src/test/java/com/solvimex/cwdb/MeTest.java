@@ -17,10 +17,13 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.solvimex.cwdb.ui.list.FavoriteWritersListViewModel;
+import com.solvimex.cwdb.ui.list.MyReviewsListViewModel;
 import com.solvimex.cwdb.ui.nav.NavMeViewModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -166,6 +169,88 @@ public class MeTest extends AppTest {
         scrollToEnd(list);
         waitForToast(R.string.no_more_data_to_load);
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith("7"));
+    }
+
+    @Test
+    public void myListsShowAFailedRequestAndOpenAgainOnline() throws Exception {
+        signInAs("13800000001", "secret1");
+        RecyclerView rows = openMeTab();
+        int[] lists = {R.id.favorite_writers_list, R.id.favorite_books_list, R.id.my_reviews_list};
+        int[] views = {R.id.favorite_writers_list_recycler_view, R.id.favorite_books_list_recycler_view,
+                R.id.my_reviews_list_recycler_view};
+        for (int i = 0; i < 3; i++) {
+            goOffline();
+            int row = i;
+            failsOffline(() -> clickItem(view(R.id.me_my_readings_recycler_view), row));
+            assertEquals(lists[i], nav().getCurrentDestination().getId());
+            goOnline();
+            activity.onBackPressed();
+            waitForDestination(R.id.navigation_me);
+            clickItem(rows, i);
+            RecyclerView list = view(views[i]);
+            waitUntil("list online", () -> count(list) == 2);
+            activity.onBackPressed();
+            waitForDestination(R.id.navigation_me);
+        }
+        RecyclerView books = view(R.id.me_my_books_recycler_view);
+        waitUntil("my books", () -> count(books) == 3);
+        goOffline();
+        failsOffline(() -> click(R.id.me_my_books_more_button));
+        assertEquals(R.id.my_books_list, nav().getCurrentDestination().getId());
+        goOnline();
+        activity.onBackPressed();
+        waitForDestination(R.id.navigation_me);
+        click(R.id.me_my_books_more_button);
+        RecyclerView myBooks = view(R.id.my_books_list_recycler_view);
+        waitUntil("my books online", () -> count(myBooks) == 3);
+    }
+
+    @Test
+    public void favoriteWritersAndMyReviewsAskForEachNextPageOnce() throws Exception {
+        String token = signInAs("reader@example.com", "secret2").getToken();
+        for (int wid : new int[] {2, 3, 5, 6, 7}) post(token, "writers/" + wid + "/favorite");
+        for (int bid : new int[] {3, 4, 6, 7}) post(token, "books/" + bid + "/reviews/add?title=Note&content=Read&rating=3");
+        openMeTab();
+
+        clickItem(view(R.id.me_my_readings_recycler_view), 0);
+        waitForDestination(R.id.favorite_writers_list);
+        RecyclerView writers = view(R.id.favorite_writers_list_recycler_view);
+        waitUntil("first page", () -> count(writers) == 5);
+        FavoriteWritersListViewModel writersModel = new ViewModelProvider(currentFragment()).get(FavoriteWritersListViewModel.class);
+        // The list settles at its bottom twice before the next page arrives.
+        writersModel.appendNextPageOfFavoriteWriters();
+        writersModel.appendNextPageOfFavoriteWriters();
+        waitUntil("7 favorite writers", () -> count(writers) == 7);
+        settle(1500);
+        assertEquals(7, count(writers));
+
+        activity.onBackPressed();
+        waitForDestination(R.id.navigation_me);
+        clickItem(view(R.id.me_my_readings_recycler_view), 2);
+        waitForDestination(R.id.my_reviews_list);
+        RecyclerView reviews = view(R.id.my_reviews_list_recycler_view);
+        waitUntil("first page", () -> count(reviews) == 5);
+        MyReviewsListViewModel reviewsModel = new ViewModelProvider(currentFragment()).get(MyReviewsListViewModel.class);
+        reviewsModel.appendNextPageOfMyReviews();
+        reviewsModel.appendNextPageOfMyReviews();
+        waitUntil("6 reviews", () -> count(reviews) == 6);
+        settle(1500);
+        assertEquals(6, count(reviews));
+    }
+
+    /** Runs the action, then waits for the request-failed toast with no dialog left open. */
+    private void failsOffline(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitUntil("a new toast and no dialog", () -> ShadowToast.shownToastCount() > shown
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+        waitForRequestFailed();
+    }
+
+    /** Lets replies still on their way (such as a second one, if it was asked for) arrive. */
+    private static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("replies", () -> System.currentTimeMillis() > end);
     }
 
     /** Starts the app, opens the Me tab and waits until its three first pages have arrived. */

@@ -3,6 +3,7 @@ package com.solvimex.cwdb.ui.list;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -47,7 +48,7 @@ public class ChaptersListViewModel extends ViewModel {
         this.apiService = RetrofitClient.getInstance(context).create(ApiService.class);
         this.progress = new ProgressDialog(context);
         this.progress.setMessage(this.context.getResources().getString(R.string.loading));
-        // The user cannot dismiss the loading dialog; it closes only when a response arrives.
+        // The user cannot dismiss the loading dialog; it closes only when the request ends.
         this.progress.setCancelable(false);
     }
 
@@ -75,6 +76,9 @@ public class ChaptersListViewModel extends ViewModel {
                     public void accept(ResponseWrapper<ChapterSetWrapper> chapterSetWrapperResponseWrapper) throws Exception {
                         fetchChaptersCompletionHandler(chapterSetWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
     }
 
@@ -91,4 +95,8 @@ public class ChaptersListViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

@@ -34,6 +34,8 @@ public class FavoriteBooksListViewModel extends ViewModel {
     private ApiService apiService;
     private MutableLiveData<List<FavoriteBook>> favoriteBooksLiveData;
     private PaginationResult<FavoriteBook> favoriteBooksPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetching;
 
     public FavoriteBooksListViewModel() {
         favoriteBooksLiveData = new MutableLiveData<>();
@@ -68,6 +70,7 @@ public class FavoriteBooksListViewModel extends ViewModel {
         // Requests the page after the last one loaded: with nothing loaded this asks for page 1,
         // and after page 2 it asks for page 3.
         int currentPage = favoriteBooksPaginationResult != null ? favoriteBooksPaginationResult.getCurrentPage() : 0;
+        fetching = true;
         compositeDisposable.add(apiService.fetchFavoriteBooks(TokenManager.getInstance(context).getUid(), langCode, currentPage + 1)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -76,10 +79,14 @@ public class FavoriteBooksListViewModel extends ViewModel {
                         public void accept(ResponseWrapper<FavoriteBookSetWrapper> responseWrapper) throws Exception {
                             fetchFavoriteBooksCompletionHandler(responseWrapper);
                         }
+                    }, throwable -> {
+                        fetching = false;
+                        Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                     }));
     }
 
     private void fetchFavoriteBooksCompletionHandler(ResponseWrapper<FavoriteBookSetWrapper> responseWrapper) {
+        fetching = false;
         // A response with any other code is dropped, leaving both the list and the pagination
         // state untouched.
         if (responseWrapper.getCode() == 1000) {
@@ -96,8 +103,9 @@ public class FavoriteBooksListViewModel extends ViewModel {
     }
 
     public void appendNextPageOfFavoriteBooks() {
-        // Nothing loaded yet (not signed in or first page still pending)
-        if (favoriteBooksPaginationResult == null) {
+        // Nothing loaded yet (not signed in or first page still pending), or the next page is still
+        // pending
+        if (favoriteBooksPaginationResult == null || fetching) {
             return;
         }
         if (favoriteBooksPaginationResult.getCurrentPage() < favoriteBooksPaginationResult.getLastPage()) {
@@ -107,5 +115,10 @@ public class FavoriteBooksListViewModel extends ViewModel {
             // The total from the latest response is appended to the message text.
             Toast.makeText(context, context.getResources().getString(R.string.no_more_data_to_load) + favoriteBooksPaginationResult.getTotal(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

@@ -34,6 +34,8 @@ public class FavoriteWritersListViewModel extends ViewModel {
     private ApiService apiService;
     private MutableLiveData<List<FavoriteWriter>> favoriteWritersLiveData;
     private PaginationResult<FavoriteWriter> favoriteWritersPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetching;
 
     public FavoriteWritersListViewModel() {
         favoriteWritersLiveData = new MutableLiveData<>();
@@ -68,6 +70,7 @@ public class FavoriteWritersListViewModel extends ViewModel {
         // Asks for the page after the last loaded one, e.g. page 1 when empty and page 4 after
         // page 3.
         int currentPage = favoriteWritersPaginationResult != null ? favoriteWritersPaginationResult.getCurrentPage() : 0;
+        fetching = true;
         compositeDisposable.add(apiService.fetchFavoriteWriters(TokenManager.getInstance(context).getUid(), langCode, currentPage + 1)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -76,10 +79,14 @@ public class FavoriteWritersListViewModel extends ViewModel {
                         public void accept(ResponseWrapper<FavoriteWriterSetWrapper> responseWrapper) throws Exception {
                             fetchFavoriteWritersCompletionHandler(responseWrapper);
                         }
+                    }, throwable -> {
+                        fetching = false;
+                        Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                     }));
     }
 
     private void fetchFavoriteWritersCompletionHandler(ResponseWrapper<FavoriteWriterSetWrapper> responseWrapper) {
+        fetching = false;
         // Any other response code is ignored; the list and the pagination state stay as they were.
         if (responseWrapper.getCode() == 1000) {
             PaginationResult<FavoriteWriter> result = responseWrapper.getData().getFavoriteWriters();
@@ -95,8 +102,9 @@ public class FavoriteWritersListViewModel extends ViewModel {
     }
 
     public void appendNextPageOfFavoriteWriters() {
-        // Nothing loaded yet (not signed in or first page still pending)
-        if (favoriteWritersPaginationResult == null) {
+        // Nothing loaded yet (not signed in or first page still pending), or the next page is still
+        // pending
+        if (favoriteWritersPaginationResult == null || fetching) {
             return;
         }
         if (favoriteWritersPaginationResult.getCurrentPage() < favoriteWritersPaginationResult.getLastPage()) {
@@ -106,5 +114,10 @@ public class FavoriteWritersListViewModel extends ViewModel {
             // The total from the latest response is added to the end of the message.
             Toast.makeText(context, context.getResources().getString(R.string.no_more_data_to_load) + favoriteWritersPaginationResult.getTotal(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

@@ -33,6 +33,8 @@ public class FeaturedWritersListViewModel extends ViewModel {
     private ApiService apiService;
     private MutableLiveData<List<Writer>> featuredWritersLiveData;
     private PaginationResult<Writer> featuredWritersPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetching;
 
     public FeaturedWritersListViewModel() {
         featuredWritersLiveData = new MutableLiveData<>();
@@ -61,6 +63,7 @@ public class FeaturedWritersListViewModel extends ViewModel {
         String langCode = LanguageManager.getInstance().getAppLanguageCodeForAPIUsage();
         // Requests the page after the last loaded one, e.g. page 2 after the seeded page 1.
         int currentPage = featuredWritersPaginationResult != null ? featuredWritersPaginationResult.getCurrentPage() : 0;
+        fetching = true;
         compositeDisposable.add(apiService.fetchFeaturedWriters(langCode, currentPage + 1)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -69,10 +72,14 @@ public class FeaturedWritersListViewModel extends ViewModel {
                         public void accept(ResponseWrapper<WriterSetWrapper> responseWrapper) throws Exception {
                             fetchFeaturedWritersCompletionHandler(responseWrapper);
                         }
+                    }, throwable -> {
+                        fetching = false;
+                        Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                     }));
     }
 
     private void fetchFeaturedWritersCompletionHandler(ResponseWrapper<WriterSetWrapper> responseWrapper) {
+        fetching = false;
         // Other response codes leave the list and the pagination state unchanged.
         if (responseWrapper.getCode() == 1000) {
             PaginationResult<Writer> result = responseWrapper.getData().getWriters();
@@ -88,6 +95,10 @@ public class FeaturedWritersListViewModel extends ViewModel {
     }
 
     public void appendNextPageOfFeaturedWriters() {
+        // The next page is still pending
+        if (fetching) {
+            return;
+        }
         // Compares against the last page from the latest response. At or past it, only a message
         // with the total is shown.
         if (featuredWritersPaginationResult.getCurrentPage() < featuredWritersPaginationResult.getLastPage()) {
@@ -96,5 +107,10 @@ public class FeaturedWritersListViewModel extends ViewModel {
         } else {
             Toast.makeText(context, context.getResources().getString(R.string.no_more_data_to_load) + featuredWritersPaginationResult.getTotal(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

@@ -36,6 +36,8 @@ public class MyBooksListViewModel extends ViewModel {
     private ApiService apiService;
 
     private PaginationResult<Book> myBooksPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetching;
     private MutableLiveData<List<Book>> myBooksLiveData = new MutableLiveData<>();
 
     private ProgressDialog progress;
@@ -74,6 +76,7 @@ public class MyBooksListViewModel extends ViewModel {
         if(myBooksPaginationResult != null) {
             currentPage = myBooksPaginationResult.getCurrentPage();
         }
+        fetching = true;
         // The handler shows a dialog and calls LiveData.setValue, so the result is delivered on
         // the main thread.
         compositeDisposable.add(apiService.fetchOwnedBooksOfWriter(wid, language, currentPage + 1)
@@ -85,10 +88,15 @@ public class MyBooksListViewModel extends ViewModel {
                     public void accept(ResponseWrapper<BookSetWrapper> responseWrapper) throws Exception {
                         fetchMyBooksCompletionHandler(responseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    fetching = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
     }
 
     private void fetchMyBooksCompletionHandler(ResponseWrapper<BookSetWrapper> responseWrapper){
+        fetching = false;
         // The dialog is closed before the code is checked, so it closes for every response code.
         progress.cancel();
         // Only code 1000 changes state. Any other code leaves the held pages and the list as they
@@ -108,8 +116,9 @@ public class MyBooksListViewModel extends ViewModel {
     }
 
     public void appendNextPageOfMyBooks(){
-        // Nothing loaded yet (first page still pending or failed)
-        if (myBooksPaginationResult == null) {
+        // Nothing loaded yet (first page still pending or failed), or the next page is still
+        // pending
+        if (myBooksPaginationResult == null || fetching) {
             return;
         }
         if(myBooksPaginationResult.getCurrentPage() < myBooksPaginationResult.getLastPage()){
@@ -120,4 +129,8 @@ public class MyBooksListViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

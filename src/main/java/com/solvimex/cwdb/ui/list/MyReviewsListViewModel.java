@@ -35,6 +35,8 @@ public class MyReviewsListViewModel extends ViewModel {
     private ApiService apiService;
 
     private PaginationResult<MyReview> myReviewsPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetching;
     private MutableLiveData<List<MyReview>> myReviewsLiveData = new MutableLiveData<>();
 
 
@@ -78,6 +80,7 @@ public class MyReviewsListViewModel extends ViewModel {
             currentPage = myReviewsPaginationResult.getCurrentPage();
         }
 
+        fetching = true;
         compositeDisposable.add(apiService.fetchMyReviews(TokenManager.getInstance(context).getUid(), language, currentPage + 1)
 
                 .subscribeOn(Schedulers.io())
@@ -87,10 +90,14 @@ public class MyReviewsListViewModel extends ViewModel {
                     public void accept(ResponseWrapper<MyReviewSetWrapper> responseWrapper) throws Exception {
                         fetchMyReviewsCompletionHandler(responseWrapper);
                     }
+                }, throwable -> {
+                    fetching = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
     }
 
     private void fetchMyReviewsCompletionHandler(ResponseWrapper<MyReviewSetWrapper> responseWrapper){
+        fetching = false;
         // Only code 1000 changes state. Other codes keep the held pages and the list.
         if(responseWrapper.getCode() == 1000){
             PaginationResult<MyReview> eurekaResultTmp = responseWrapper.getData().getMyReviews();
@@ -106,8 +113,9 @@ public class MyReviewsListViewModel extends ViewModel {
     }
 
     public void appendNextPageOfMyReviews(){
-        // Nothing loaded yet (first page still pending, or after a reset)
-        if (myReviewsPaginationResult == null) {
+        // Nothing loaded yet (first page still pending, or after a reset), or the next page is
+        // still pending
+        if (myReviewsPaginationResult == null || fetching) {
             return;
         }
         if(myReviewsPaginationResult.getCurrentPage() < myReviewsPaginationResult.getLastPage()){
@@ -118,4 +126,8 @@ public class MyReviewsListViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

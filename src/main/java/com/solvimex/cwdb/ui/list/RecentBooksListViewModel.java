@@ -34,6 +34,8 @@ public class RecentBooksListViewModel extends ViewModel {
     private ApiService apiService;
 
     private PaginationResult<Book> recentBooksPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetching;
     private MutableLiveData<List<Book>> recentBooksLiveData = new MutableLiveData<>();
 
 
@@ -73,6 +75,7 @@ public class RecentBooksListViewModel extends ViewModel {
             currentPage = recentBooksPaginationResult.getCurrentPage();
         }
 
+        fetching = true;
         // Only the language is sent, with no user id.
         compositeDisposable.add(apiService.fetchRecentBooks(language, currentPage + 1)
 
@@ -83,10 +86,14 @@ public class RecentBooksListViewModel extends ViewModel {
                     public void accept(ResponseWrapper<BookSetWrapper> responseWrapper) throws Exception {
                         fetchRecentBooksCompletionHandler(responseWrapper);
                     }
+                }, throwable -> {
+                    fetching = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
     }
 
     private void fetchRecentBooksCompletionHandler(ResponseWrapper<BookSetWrapper> responseWrapper){
+        fetching = false;
         // Only code 1000 changes state. Other codes leave the list as it is.
         if(responseWrapper.getCode() == 1000){
             PaginationResult<Book> eurekaResultTmp = responseWrapper.getData().getBooks();
@@ -102,6 +109,10 @@ public class RecentBooksListViewModel extends ViewModel {
     }
 
     public void appendNextPageOfRecentBooks(){
+        // The next page is still pending
+        if (fetching) {
+            return;
+        }
         // Relies on the seeded result from setRecentBooksPaginationResult, which is always set
         // before the view exists.
         if(recentBooksPaginationResult.getCurrentPage() < recentBooksPaginationResult.getLastPage()){
@@ -112,4 +123,8 @@ public class RecentBooksListViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

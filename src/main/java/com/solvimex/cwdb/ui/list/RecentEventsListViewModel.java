@@ -32,6 +32,8 @@ public class RecentEventsListViewModel extends ViewModel {
     private ApiService apiService;
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private PaginationResult<Event> recentEventsPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetching;
     private MutableLiveData<List<Event>> recentEventsLiveData = new MutableLiveData<>();
 
     public void setContext(Context context){
@@ -60,6 +62,7 @@ public class RecentEventsListViewModel extends ViewModel {
         }
         nextPage = nextPage + 1;
 
+        fetching = true;
         // The request runs on the io scheduler and its result is handled on the main thread, where
         // setValue may be called. The subscription is kept in compositeDisposable.
         compositeDisposable.add(apiService.fetchRecentEvents(language, nextPage)
@@ -70,11 +73,15 @@ public class RecentEventsListViewModel extends ViewModel {
                     public void accept(ResponseWrapper<EventSetWrapper> responseWrapper) throws Exception {
                         fetchRecentEventsCompletionHandler(responseWrapper);
                     }
+                }, throwable -> {
+                    fetching = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
 
     private void fetchRecentEventsCompletionHandler(ResponseWrapper<EventSetWrapper> responseWrapper){
+        fetching = false;
         // Only a response with code 1000 changes state. Any other code leaves the list and the
         // page counters as they were.
         if(responseWrapper.getCode() == 1000){
@@ -91,6 +98,10 @@ public class RecentEventsListViewModel extends ViewModel {
     }
 
     public void appendNextPageOfRecentEvents(){
+        // The next page is still pending
+        if (fetching) {
+            return;
+        }
         // A result must already be set. At or past the last page no request is made, and a toast
         // shows the total.
         if(recentEventsPaginationResult.getCurrentPage() < recentEventsPaginationResult.getLastPage()){
@@ -101,4 +112,8 @@ public class RecentEventsListViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }
