@@ -68,6 +68,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.ViewHolder> 
 
         String coverUrl = book.getCoverUrl();
         if (coverUrl == null || coverUrl.equals("")){
+            Picasso.get().cancelRequest(holder.coverImageView);
             holder.coverImageView.setImageResource(R.drawable.empty_cover_2to3);
         } else {
             Uri coverUri;

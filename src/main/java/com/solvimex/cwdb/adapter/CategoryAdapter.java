@@ -90,6 +90,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         Uri coverUri;
         String coverImage1 = category.getCoverImage1();
         if (coverImage1 == null || coverImage1.equals("")){
+            Picasso.get().cancelRequest(holder.coverImageView1);
             holder.coverImageView1.setImageResource(R.drawable.empty_cover_2to3);
         } else {
             if (coverImage1.startsWith("http")){
@@ -105,6 +106,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
 
         String coverImage2 = category.getCoverImage2();
         if (coverImage2 == null || coverImage2.equals("")){
+            Picasso.get().cancelRequest(holder.coverImageView2);
             holder.coverImageView2.setImageResource(R.drawable.empty_cover_2to3);
         } else {
             if (coverImage2.startsWith("http")){
@@ -120,6 +122,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
 
         String coverImage3 = category.getCoverImage3();
         if (coverImage3 == null || coverImage3.equals("")){
+            Picasso.get().cancelRequest(holder.coverImageView3);
             holder.coverImageView3.setImageResource(R.drawable.empty_cover_2to3);
         } else {
             if (coverImage3.startsWith("http")){

@@ -67,6 +67,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
     viewHolder.cardView.setOnClickListener(v -> itemOnClickListener.onClick(event));
     String coverUrl = event.getAvatarUrl();
     if (coverUrl == null || coverUrl.equals("")) {
+      Picasso.get().cancelRequest(viewHolder.coverImageView);
       viewHolder.coverImageView.setImageResource(R.drawable.empty_cover_16to9);
     } else {
       Uri coverUri = coverUrl.startsWith("http") ? Uri.parse(coverUrl)

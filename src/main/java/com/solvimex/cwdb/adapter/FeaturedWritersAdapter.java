@@ -88,6 +88,7 @@ public class FeaturedWritersAdapter extends RecyclerView.Adapter<FeaturedWriters
     String videoCoverUrl = writer.getVideoThumbnailUrl();
     // With no thumbnail the play icon stays hidden and the 16:9 placeholder is shown.
     if (videoCoverUrl == null || videoCoverUrl.equals("")) {
+      Picasso.get().cancelRequest(viewHolder.coverImageView);
       viewHolder.coverImageView.setImageResource(R.drawable.empty_cover_16to9);
     } else {
       // Relative paths get the media host prefix. Values starting with "http" are used as they
@@ -114,6 +115,7 @@ public class FeaturedWritersAdapter extends RecyclerView.Adapter<FeaturedWriters
     // fallback uses the square 1:1 placeholder.
     String avatarUrl = writer.getAvatarUrl();
     if (avatarUrl == null || avatarUrl.equals("")) {
+      Picasso.get().cancelRequest(viewHolder.avatarImageView);
       viewHolder.avatarImageView.setImageResource(R.drawable.empty_cover_1to1);
     } else {
       Uri coverUri = avatarUrl.startsWith("http") ? Uri.parse(avatarUrl)

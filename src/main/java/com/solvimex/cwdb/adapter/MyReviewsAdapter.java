@@ -64,6 +64,7 @@ public class MyReviewsAdapter extends RecyclerView.Adapter<MyReviewsAdapter.View
     // A book with no cover shows the 2:3 placeholder. The same drawable is used as the error image
     // when loading fails.
     if (coverUrl == null || coverUrl.equals("")) {
+      Picasso.get().cancelRequest(viewHolder.bookCoverImageView);
       viewHolder.bookCoverImageView.setImageResource(R.drawable.empty_cover_2to3);
     } else {
       Uri coverUri = coverUrl.startsWith("http") ? Uri.parse(coverUrl)

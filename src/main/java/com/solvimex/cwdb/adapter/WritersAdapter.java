@@ -87,6 +87,7 @@ public class WritersAdapter extends RecyclerView.Adapter<WritersAdapter.ViewHold
         } else {
             // Holders are recycled, so without this reset a row with no avatar would keep the
             // previous writer's cover.
+            Picasso.get().cancelRequest(holder.coverImageView);
             holder.coverImageView.setImageResource(R.drawable.empty_cover_1to1);
         }
     }
