@@ -1,6 +1,7 @@
 package com.solvimex.cwdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -15,13 +16,17 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.solvimex.cwdb.global.ReadingPrefsManager;
+import com.solvimex.cwdb.ui.details.BookDetailViewModel;
+import com.solvimex.cwdb.ui.details.WriterDetailViewModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J7 book detail, J8 writer detail, J10 chapters and reader; detail screens without chapters, reviews or video. */
 public class DetailsTest extends AppTest {
@@ -153,6 +158,148 @@ public class DetailsTest extends AppTest {
         waitUntil("no reviews hint", () -> view(R.id.no_reviews_hint_text_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.reviews_recycler_view).getVisibility());
         assertEquals(View.GONE, view(R.id.start_reading_button).getVisibility());
+    }
+
+    @Test
+    public void detailScreensShowFailedRequestsAndWorkAgainOnline() throws Exception {
+        signInAs("reader@example.com", "secret2");
+        startApp();
+        open(R.id.navigation_books, R.id.book_search_view, R.id.all_books_recycler_view, "River", R.id.book_detail);
+        // River of Lanterns and Li Ming are among Reader's favorites.
+        waitForIcon(R.drawable.icon_favorite_yes);
+        goOffline();
+        failsOffline(() -> click(R.id.favorite_image_button));
+        waitForIcon(R.drawable.icon_favorite_yes);
+        goOnline();
+        click(R.id.favorite_image_button);
+        waitForIcon(R.drawable.icon_favorite_no);
+
+        goOffline();
+        failsOffline(() -> click(R.id.start_reading_button));
+        assertEquals(R.id.chapter_list, nav().getCurrentDestination().getId());
+        goOnline();
+        activity.onBackPressed();
+        waitForDestination(R.id.book_detail);
+        click(R.id.start_reading_button);
+        RecyclerView chapters = view(R.id.chapters_list_recycler_view);
+        waitUntil("chapters", () -> count(chapters) == 3);
+        goOffline();
+        failsOffline(() -> clickItem(chapters, 0));
+        assertEquals(R.id.chapter_detail, nav().getCurrentDestination().getId());
+        goOnline();
+        activity.onBackPressed();
+        waitForDestination(R.id.chapter_list);
+        activity.onBackPressed();
+        waitForDestination(R.id.book_detail);
+
+        RecyclerView authors = view(R.id.authors_recycler_view);
+        waitUntil("author", () -> count(authors) == 1);
+        goOffline();
+        failsOffline(() -> clickItem(authors, 0));
+        assertEquals(R.id.writer_detail, nav().getCurrentDestination().getId());
+        goOnline();
+        activity.onBackPressed();
+        waitForDestination(R.id.book_detail);
+        clickItem(view(R.id.authors_recycler_view), 0);
+        waitForDestination(R.id.writer_detail);
+        waitForIcon(R.drawable.icon_favorite_yes);
+        goOffline();
+        failsOffline(() -> click(R.id.favorite_image_button));
+        waitForIcon(R.drawable.icon_favorite_yes);
+        goOnline();
+        click(R.id.favorite_image_button);
+        waitForIcon(R.drawable.icon_favorite_no);
+
+        RecyclerView books = view(R.id.owned_books_recycler_view);
+        waitUntil("owned books", () -> count(books) == 3);
+        goOffline();
+        failsOffline(() -> clickItem(books, 0));
+        assertEquals(R.id.book_detail, nav().getCurrentDestination().getId());
+        goOnline();
+    }
+
+    @Test
+    public void favoriteButtonWaitsForTheResultOfItsOwnTap() throws Exception {
+        signInAs("reader@example.com", "secret2");
+        startApp();
+        open(R.id.navigation_books, R.id.book_search_view, R.id.all_books_recycler_view, "River", R.id.book_detail);
+        toggleThreeTimes();
+        open(R.id.navigation_writers, R.id.writer_search_view, R.id.all_writers_recycler_view, "Li Ming", R.id.writer_detail);
+        toggleThreeTimes();
+    }
+
+    @Test
+    public void detailRowsAskForEachNextPageOnce() {
+        startApp();
+        open(R.id.navigation_books, R.id.book_search_view, R.id.all_books_recycler_view, "River", R.id.book_detail);
+        RecyclerView reviews = view(R.id.reviews_recycler_view);
+        waitUntil("first page of reviews", () -> count(reviews) == 5);
+        BookDetailViewModel book = new ViewModelProvider(currentFragment()).get(BookDetailViewModel.class);
+        // The row is swiped at its end again before the next page arrives.
+        book.appendNextPageOfReviews();
+        book.appendNextPageOfReviews();
+        waitUntil("6 reviews", () -> count(reviews) == 6);
+        settle(1500);
+        assertEquals(6, count(reviews));
+        // A swipe right after the reviews are reloaded (as after adding one) waits for page 1.
+        book.fetchReviewsFromScratch();
+        book.appendNextPageOfReviews();
+        waitUntil("page 1 again", () -> count(reviews) == 5);
+        settle(1500);
+        assertEquals(5, count(reviews));
+
+        activity.onBackPressed();
+        open(R.id.navigation_writers, R.id.writer_search_view, R.id.all_writers_recycler_view, "Li Ming", R.id.writer_detail);
+        RecyclerView similar = view(R.id.similar_writers_recycler_view);
+        waitUntil("first page of similar writers", () -> count(similar) == 5);
+        WriterDetailViewModel writer = new ViewModelProvider(currentFragment()).get(WriterDetailViewModel.class);
+        writer.appendNextPageOfSimilarWriters();
+        writer.appendNextPageOfSimilarWriters();
+        waitUntil("10 similar writers", () -> count(similar) == 10);
+        settle(1500);
+        assertEquals(10, count(similar));
+    }
+
+    /**
+     * Undoes, does and undoes the favorite (Reader's at the start): each tap leaves the button
+     * disabled until that tap's own reply has come.
+     */
+    private void toggleThreeTimes() {
+        waitForIcon(R.drawable.icon_favorite_yes);
+        int[] icons = {R.drawable.icon_favorite_no, R.drawable.icon_favorite_yes, R.drawable.icon_favorite_no};
+        int toasts = ShadowToast.shownToastCount();
+        for (int icon : icons) {
+            ImageButton favorite = view(R.id.favorite_image_button);
+            favorite.performClick();
+            assertFalse("enabled before the reply", favorite.isEnabled());
+            waitForIcon(icon);
+        }
+        settle(500);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    private int icon() {
+        return shadowOf(((ImageButton) view(R.id.favorite_image_button)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void waitForIcon(int drawable) {
+        waitUntil("favorite icon", () -> view(R.id.favorite_image_button).getVisibility() == View.VISIBLE
+                && view(R.id.favorite_image_button).isEnabled() && icon() == drawable);
+    }
+
+    /** Runs the action, then waits for the request-failed toast with no dialog left open. */
+    private void failsOffline(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitUntil("a new toast and no dialog", () -> ShadowToast.shownToastCount() > shown
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+        waitForRequestFailed();
+    }
+
+    /** Lets replies still on their way (such as a second one, if it was asked for) arrive. */
+    private static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("replies", () -> System.currentTimeMillis() > end);
     }
 
     private void assertStyle(int colorType, int sizeSp) {

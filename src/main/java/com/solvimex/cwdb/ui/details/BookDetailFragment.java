@@ -316,10 +316,13 @@ public class BookDetailFragment extends Fragment {
         // Do favorite
         bookDetailViewModel.doFavorite();
 
-        // Handle favorite result
+        // Handle favorite result, with one observer for the latest tap only
+        bookDetailViewModel.getDoFavoriteLiveData().removeObservers(getViewLifecycleOwner());
         bookDetailViewModel.getDoFavoriteLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean flagSucceeded) {
+                // Null until this tap's result arrives
+                if (flagSucceeded == null) return;
                 favoriteImageButton.setEnabled(true);
                 if (flagSucceeded) {
                     favoriteImageButton.setImageResource(R.drawable.icon_favorite_yes);
@@ -338,10 +341,13 @@ public class BookDetailFragment extends Fragment {
         // Undo favorite
         bookDetailViewModel.undoFavorite();
 
-        // Handle undo favorite result
+        // Handle undo favorite result, with one observer for the latest tap only
+        bookDetailViewModel.getUndoFavoriteLiveData().removeObservers(getViewLifecycleOwner());
         bookDetailViewModel.getUndoFavoriteLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean flagErred) {
+                // Null until this tap's result arrives
+                if (flagErred == null) return;
                 favoriteImageButton.setEnabled(true);
                 if (!flagErred) {
                     favoriteImageButton.setImageResource(R.drawable.icon_favorite_no);

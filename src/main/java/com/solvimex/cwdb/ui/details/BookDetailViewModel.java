@@ -45,12 +45,18 @@ public class BookDetailViewModel extends ViewModel {
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private PaginationResult<Writer> authorsPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetchingAuthors;
     private MutableLiveData<List<Writer>> authorsLiveData = new MutableLiveData<>();
 
     private PaginationResult<Review> reviewsPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetchingReviews;
     private MutableLiveData<List<Review>> reviewsLiveData = new MutableLiveData<>();
 
     private PaginationResult<Book> similarBooksPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetchingSimilarBooks;
     private MutableLiveData<List<Book>> similarBooksLiveData = new MutableLiveData<>();
 
     private MutableLiveData<Boolean> isFavoriteLiveData = new MutableLiveData<>();
@@ -96,6 +102,7 @@ public class BookDetailViewModel extends ViewModel {
         // stored yet, or after a reset to null, page 1 is requested. For example, after page 2 has
         // been stored, page 3 is requested.
         int lastPageLoadedByData = authorsPaginationResult != null ? authorsPaginationResult.getCurrentPage() : 0;
+        fetchingAuthors = true;
         // Work runs on the io scheduler and results are observed on the main thread. The handlers
         // call setValue, which must run on the main thread.
         compositeDisposable.add(apiService.fetchWritersOfBook(book.getBid(), language, lastPageLoadedByData + 1)
@@ -106,6 +113,9 @@ public class BookDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<WriterSetWrapper> writerSetWrapperResponseWrapper) throws Exception {
                         fetchAuthorsCompletionHandler(writerSetWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    fetchingAuthors = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
@@ -115,6 +125,7 @@ public class BookDetailViewModel extends ViewModel {
      * untouched, so the next fetch asks for the same page again.
      */
     private void fetchAuthorsCompletionHandler(ResponseWrapper<WriterSetWrapper> responseWrapper) {
+        fetchingAuthors = false;
         if (responseWrapper.getCode() == 1000) {
             PaginationResult<Writer> paginationResult = responseWrapper.getData().getWriters();
             // Prepends the pages already held so the LiveData always carries the whole accumulated
@@ -137,6 +148,10 @@ public class BookDetailViewModel extends ViewModel {
      * message.
      */
     public void appendNextPageOfAuthors() {
+        // The next page is still pending
+        if (fetchingAuthors) {
+            return;
+        }
         if (authorsPaginationResult.getCurrentPage() < authorsPaginationResult.getLastPage()) {
             Toast.makeText(context, context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
             fetchAuthors();
@@ -157,6 +172,7 @@ public class BookDetailViewModel extends ViewModel {
         Log.d("===>", "fetchReviews");
         String language = LanguageManager.getInstance().getAppLanguageCodeForAPIUsage();
         int lastPageLoadedByData = reviewsPaginationResult != null ? reviewsPaginationResult.getCurrentPage() : 0;
+        fetchingReviews = true;
         compositeDisposable.add(apiService.fetchReviewsOfBook(book.getBid(), language, lastPageLoadedByData + 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -165,6 +181,9 @@ public class BookDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<ReviewSetWrapper> reviewSetWrapperResponseWrapper) throws Exception {
                         fetchReviewsCompletionHandler(reviewSetWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    fetchingReviews = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
@@ -180,6 +199,7 @@ public class BookDetailViewModel extends ViewModel {
     }
 
     private void fetchReviewsCompletionHandler(ResponseWrapper<ReviewSetWrapper> responseWrapper) {
+        fetchingReviews = false;
         if (responseWrapper.getCode() == 1000) {
             PaginationResult<Review> paginationResult = responseWrapper.getData().getReviews();
             if (reviewsPaginationResult != null) {
@@ -193,6 +213,11 @@ public class BookDetailViewModel extends ViewModel {
     }
 
     public void appendNextPageOfReviews() {
+        // Nothing loaded yet (first page still loading or failed, or reloading from scratch), or
+        // the next page is still pending
+        if (reviewsPaginationResult == null || fetchingReviews) {
+            return;
+        }
         if (reviewsPaginationResult.getCurrentPage() < reviewsPaginationResult.getLastPage()) {
             Toast.makeText(context, context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
             fetchReviews();
@@ -213,6 +238,7 @@ public class BookDetailViewModel extends ViewModel {
         Log.d("===>", "fetchSimilarBooks");
         String language = LanguageManager.getInstance().getAppLanguageCodeForAPIUsage();
         int lastPageLoadedByData = similarBooksPaginationResult != null ? similarBooksPaginationResult.getCurrentPage() : 0;
+        fetchingSimilarBooks = true;
         compositeDisposable.add(apiService.fetchSimilarBooksOfBook(book.getBid(), language, lastPageLoadedByData + 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -221,11 +247,15 @@ public class BookDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<BookSetWrapper> bookSetWrapperResponseWrapper) throws Exception {
                         fetchSimilarBooksCompletionHandler(bookSetWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    fetchingSimilarBooks = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
 
     private void fetchSimilarBooksCompletionHandler(ResponseWrapper<BookSetWrapper> responseWrapper) {
+        fetchingSimilarBooks = false;
         if (responseWrapper.getCode() == 1000) {
             PaginationResult<Book> paginationResult = responseWrapper.getData().getBooks();
             // Only the newly arrived page is shuffled, before the earlier items are prepended.
@@ -242,6 +272,10 @@ public class BookDetailViewModel extends ViewModel {
     }
 
     public void appendNextPageOfSimilarBooks() {
+        // The next page is still pending
+        if (fetchingSimilarBooks) {
+            return;
+        }
         if (similarBooksPaginationResult.getCurrentPage() < similarBooksPaginationResult.getLastPage()) {
             Toast.makeText(context, context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
             fetchSimilarBooks();
@@ -268,6 +302,8 @@ public class BookDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<IsFavorite> responseWrapper) throws Exception {
                         fetchIsFavoriteCompletionHandler(responseWrapper);
                     }
+                }, throwable -> {
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
@@ -293,6 +329,9 @@ public class BookDetailViewModel extends ViewModel {
 
     public void doFavorite() {
         Log.d("===>", "doFavoriteBook");
+        // Drops the previous result, so that the observer added for this tap does not get it at
+        // once.
+        doFavoriteLiveData.setValue(null);
         compositeDisposable.add(apiService.doFavoriteBook(book.getBid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -301,6 +340,10 @@ public class BookDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<IsFavorite> responseWrapper) throws Exception {
                         doFavoriteCompletionHandler(responseWrapper);
                     }
+                }, throwable -> {
+                    // Published as a failed result: the screen shows the error and enables the
+                    // button again.
+                    doFavoriteLiveData.setValue(false);
                 })
         );
     }
@@ -325,6 +368,9 @@ public class BookDetailViewModel extends ViewModel {
 
     public void undoFavorite() {
         Log.d("===>", "undoFavoriteBook");
+        // Drops the previous result, so that the observer added for this tap does not get it at
+        // once.
+        undoFavoriteLiveData.setValue(null);
         compositeDisposable.add(apiService.undoFavoriteBook(book.getBid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -333,6 +379,10 @@ public class BookDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<IsFavorite> responseWrapper) throws Exception {
                         undoFavoriteCompletionHandler(responseWrapper);
                     }
+                }, throwable -> {
+                    // Published as a failed result: the screen shows the error and enables the
+                    // button again.
+                    undoFavoriteLiveData.setValue(true);
                 })
         );
     }
@@ -347,4 +397,8 @@ public class BookDetailViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

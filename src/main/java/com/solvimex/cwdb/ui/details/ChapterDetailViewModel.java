@@ -3,6 +3,7 @@ package com.solvimex.cwdb.ui.details;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -72,6 +73,9 @@ public class ChapterDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<ChapterWrapper> chapterInfoResponseWrapper) throws Exception {
                         fetchChapterDetailCompletionHandler(chapterInfoResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
@@ -83,5 +87,10 @@ public class ChapterDetailViewModel extends ViewModel {
             Chapter chapter = responseWrapper.getData().getChapter();
             chapterLiveData.setValue(chapter);
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

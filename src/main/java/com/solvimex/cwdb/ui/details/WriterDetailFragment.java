@@ -328,10 +328,13 @@ public class WriterDetailFragment extends Fragment {
         writerDetailViewModel.doFavorite();
 
         // On failure the icon and flag keep their old state and a toast is shown. The button is
-        // re-enabled either way.
+        // re-enabled either way. Only the latest tap's observer is kept.
+        writerDetailViewModel.getDoFavoriteLiveData().removeObservers(getViewLifecycleOwner());
         writerDetailViewModel.getDoFavoriteLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isFavorite) {
+                // Null until this tap's result arrives
+                if (isFavorite == null) return;
 
                 favoriteImageButton.setEnabled(true);
                 if (isFavorite) {
@@ -352,9 +355,13 @@ public class WriterDetailFragment extends Fragment {
 
         writerDetailViewModel.undoFavorite();
 
+        // Only the latest tap's observer is kept.
+        writerDetailViewModel.getUndoFavoriteLiveData().removeObservers(getViewLifecycleOwner());
         writerDetailViewModel.getUndoFavoriteLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isFavorite) {
+                // Null until this tap's result arrives
+                if (isFavorite == null) return;
 
                 favoriteImageButton.setEnabled(true);
                 // For undo, false means the favorite was removed. True means it is still saved,

@@ -40,9 +40,13 @@ public class WriterDetailViewModel extends ViewModel {
     private Writer writer;
 
     private PaginationResult<Book> ownedBooksPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetchingOwnedBooks;
     private MutableLiveData<List<Book>> ownedBooksLiveData = new MutableLiveData<>();
 
     private PaginationResult<Writer> similarWritersPaginationResult;
+    // True while a page request is pending, so that a second append does not ask for the same page.
+    private boolean fetchingSimilarWriters;
     private MutableLiveData<List<Writer>> similarWritersLiveData = new MutableLiveData<>();
 
     private MutableLiveData<Boolean> isFavoriteLiveData = new MutableLiveData<>();
@@ -90,6 +94,7 @@ public class WriterDetailViewModel extends ViewModel {
         int pageNumber = 0;
         if (this.ownedBooksPaginationResult != null)
             pageNumber = this.ownedBooksPaginationResult.getCurrentPage();
+        fetchingOwnedBooks = true;
         compositeDisposable.add(apiService.fetchOwnedBooksOfWriter(writer.getWid(), language, pageNumber + 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -98,6 +103,9 @@ public class WriterDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<BookSetWrapper> bookSetWrapperResponseWrapper) throws Exception {
                         fetchOwnedBooksCompletionHandler(bookSetWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    fetchingOwnedBooks = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
     }
 
@@ -106,6 +114,7 @@ public class WriterDetailViewModel extends ViewModel {
      * position as they were.
      */
     private void fetchOwnedBooksCompletionHandler(ResponseWrapper<BookSetWrapper> bookSetResultWrapper) {
+        fetchingOwnedBooks = false;
         int code = bookSetResultWrapper.getCode();
         if (code == 1000) {
             PaginationResult<Book> bookPaginationResult = bookSetResultWrapper.getData().getBooks();
@@ -126,6 +135,10 @@ public class WriterDetailViewModel extends ViewModel {
      * null check. It fetches only while the current page is below the last page.
      */
     public void appendNextPageOfOwnedBooks() {
+        // The next page is still pending
+        if (fetchingOwnedBooks) {
+            return;
+        }
         int currentPageIndex = ownedBooksPaginationResult.getCurrentPage();
         int lastPageIndex = ownedBooksPaginationResult.getLastPage();
         if (currentPageIndex < lastPageIndex) {
@@ -152,6 +165,7 @@ public class WriterDetailViewModel extends ViewModel {
         int pageNumber = 0;
         if (this.similarWritersPaginationResult != null)
             pageNumber = this.similarWritersPaginationResult.getCurrentPage();
+        fetchingSimilarWriters = true;
         compositeDisposable.add(apiService.fetchSimilarWritersOfWriter(writer.getWid(), language, pageNumber + 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -160,10 +174,14 @@ public class WriterDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<WriterSetWrapper> writerSetWrapperResponseWrapper) throws Exception {
                         fetchSimilarWritersCompletionHandler(writerSetWrapperResponseWrapper);
                     }
+                }, throwable -> {
+                    fetchingSimilarWriters = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
     }
 
     private void fetchSimilarWritersCompletionHandler(ResponseWrapper<WriterSetWrapper> writerSetResultWrapper) {
+        fetchingSimilarWriters = false;
         int code = writerSetResultWrapper.getCode();
         if (code == 1000) {
             PaginationResult<Writer> writerPaginationResult = writerSetResultWrapper.getData().getWriters();
@@ -182,6 +200,10 @@ public class WriterDetailViewModel extends ViewModel {
      * Same rule as appendNextPageOfOwnedBooks: a similar-writers page must already be loaded.
      */
     public void appendNextPageOfSimilarWriters() {
+        // The next page is still pending
+        if (fetchingSimilarWriters) {
+            return;
+        }
         int currentPageIndex = similarWritersPaginationResult.getCurrentPage();
         int lastPageIndex = similarWritersPaginationResult.getLastPage();
         if (currentPageIndex < lastPageIndex) {
@@ -211,6 +233,8 @@ public class WriterDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<IsFavorite> isFavoriteResultWrapper) throws Exception {
                         fetchIsFavoriteCompletionHandler(isFavoriteResultWrapper);
                     }
+                }, throwable -> {
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 }));
     }
 
@@ -232,6 +256,9 @@ public class WriterDetailViewModel extends ViewModel {
      */
     public void doFavorite() {
         Log.d("===>", "doFavoriteWriter");
+        // Drops the previous result, so that the observer added for this tap does not get it at
+        // once.
+        doFavoriteLiveData.setValue(null);
         compositeDisposable.add(apiService.doFavoriteWriter(writer.getWid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -240,6 +267,10 @@ public class WriterDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<IsFavorite> isFavoriteResultWrapper) throws Exception {
                         doFavoriteCompletionHandler(isFavoriteResultWrapper);
                     }
+                }, throwable -> {
+                    // Published as a failed result: the screen shows the error and enables the
+                    // button again.
+                    doFavoriteLiveData.setValue(false);
                 }));
     }
 
@@ -256,11 +287,14 @@ public class WriterDetailViewModel extends ViewModel {
     }
 
     /**
-     * Mirrors doFavorite. The flag sent to undoFavoriteLiveData is whatever the server returns,
-     * not a forced false.
+     * Mirrors doFavorite. The flag sent to undoFavoriteLiveData is whatever the server returns
+     * (true when the request fails), not a forced false.
      */
     public void undoFavorite() {
         Log.d("===>", "undoFavorite");
+        // Drops the previous result, so that the observer added for this tap does not get it at
+        // once.
+        undoFavoriteLiveData.setValue(null);
         compositeDisposable.add(apiService.undoFavoriteWriter(writer.getWid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -269,6 +303,10 @@ public class WriterDetailViewModel extends ViewModel {
                     public void accept(ResponseWrapper<IsFavorite> isFavoriteResultWrapper) throws Exception {
                         undoFavoriteCompletionHandler(isFavoriteResultWrapper);
                     }
+                }, throwable -> {
+                    // Published as a failed result: the screen shows the error and enables the
+                    // button again.
+                    undoFavoriteLiveData.setValue(true);
                 }));
     }
 
@@ -280,4 +318,8 @@ public class WriterDetailViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }
