@@ -19,6 +19,7 @@ import com.solvimex.cwdb.ui.nav.NavMeViewModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** J20 adding a review from book detail, J21 my reviews; then the review form's limits. */
@@ -107,6 +108,58 @@ public class ReviewTest extends AppTest {
         type(R.id.review_add_content_text_input_edit_text, chars(500));
         click(R.id.review_add_okay_button);
         waitForDestination(R.id.book_detail);
+    }
+
+    @Test
+    public void addingAReviewOfflineShowsTheFailureAndKeepsTheForm() throws Exception {
+        openReviewAddForRiverOfLanterns();
+        type(R.id.review_add_title_text_input_edit_text, "Bright river");
+        type(R.id.review_add_content_text_input_edit_text, "Lanterns all night.");
+        goOffline();
+        failsOffline(() -> click(R.id.review_add_okay_button));
+        assertEquals(R.id.review_add, nav().getCurrentDestination().getId());
+        goOnline();
+        click(R.id.review_add_okay_button);
+        waitForDestination(R.id.book_detail);
+        RecyclerView after = view(R.id.reviews_recycler_view);
+        waitUntil("new review first", () -> count(after) > 0
+                && hasText(after.findViewHolderForAdapterPosition(0).itemView, "Bright river"));
+    }
+
+    @Test
+    public void editingAndDeletingOfflineShowTheFailureAndKeepTheReview() throws Exception {
+        openMeTabAsReader();
+        clickItem(view(R.id.me_my_readings_recycler_view), 2);
+        waitForDestination(R.id.my_reviews_list);
+        RecyclerView list = view(R.id.my_reviews_list_recycler_view);
+        waitUntil("2 reviews", () -> count(list) == 2);
+        editFirst(list);
+        type(R.id.review_edit_title_text_input_edit_text, "Warmer letters");
+        goOffline();
+        failsOffline(() -> click(R.id.review_edit_okay_button));
+        assertEquals(R.id.review_edit, nav().getCurrentDestination().getId());
+        failsOffline(() -> {
+            shadowOf(activity).clickMenuItem(R.id.item_review_delete);
+            idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        });
+        assertEquals(R.id.review_edit, nav().getCurrentDestination().getId());
+        goOnline();
+        click(R.id.review_edit_okay_button);
+        waitForDestination(R.id.my_reviews_list);
+        RecyclerView edited = view(R.id.my_reviews_list_recycler_view);
+        waitUntil("edited title", () -> count(edited) == 2
+                && hasText(edited.findViewHolderForAdapterPosition(0).itemView, "Warmer letters"));
+    }
+
+    /** Runs the action, then waits for the request-failed toast with no dialog left open. */
+    private void failsOffline(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitUntil("a new toast and no dialog", () -> ShadowToast.shownToastCount() > shown
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+        waitForRequestFailed();
     }
 
     /** Signs in as Reader, opens the Me tab and waits for its rows. */

@@ -47,7 +47,7 @@ public class ReviewAddViewModel extends ViewModel {
         this.apiService = RetrofitClient.getInstance(context).create(ApiService.class);
         this.progress = new ProgressDialog(context);
         this.progress.setMessage(context.getResources().getString(R.string.loading));
-        // Not cancelable, so the dialog stays until a completion handler closes it.
+        // Not cancelable, so the dialog stays until the result or error handler closes it.
         this.progress.setCancelable(false);
     }
 
@@ -73,7 +73,10 @@ public class ReviewAddViewModel extends ViewModel {
         compositeDisposable.add(apiService.addReviewOfBook(book.getBid(), language, title, content, rating)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(wrapper -> addReviewCompletionHandler(wrapper))
+                .subscribe(wrapper -> addReviewCompletionHandler(wrapper), throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                })
         );
     }
 
@@ -90,5 +93,10 @@ public class ReviewAddViewModel extends ViewModel {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

@@ -84,7 +84,10 @@ public class ReviewEditViewModel extends ViewModel {
         compositeDisposable.add(apiService.editReviewOfBook(myReview.getBid(), myReview.getRid(), language, title, content, rating)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(wrapper -> editReviewCompletionHandler(wrapper))
+                .subscribe(wrapper -> editReviewCompletionHandler(wrapper), throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                })
         );
     }
 
@@ -119,7 +122,10 @@ public class ReviewEditViewModel extends ViewModel {
         compositeDisposable.add(apiService.deleteReviewOfBook(myReview.getBid(), myReview.getRid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(wrapper -> deleteReviewCompletionHandler(wrapper))
+                .subscribe(wrapper -> deleteReviewCompletionHandler(wrapper), throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                })
         );
     }
 
@@ -136,5 +142,10 @@ public class ReviewEditViewModel extends ViewModel {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }
