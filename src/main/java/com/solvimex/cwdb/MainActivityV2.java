@@ -80,6 +80,21 @@ public class MainActivityV2 extends AppCompatActivity {
                 }
         );
 
+        // A re-created activity gets its tab fragments back under their tags. They are used again,
+        // and the one left shown is the active one, so no second set is added on top.
+        if (savedInstanceState != null) {
+            navHomeFragment = fragmentManager.findFragmentByTag("1");
+            navWritersFragment = fragmentManager.findFragmentByTag("2");
+            navBooksFragment = fragmentManager.findFragmentByTag("3");
+            navMeFragment = fragmentManager.findFragmentByTag("4");
+            for (Fragment fragment : new Fragment[]{navHomeFragment, navWritersFragment, navBooksFragment, navMeFragment}) {
+                if (!fragment.isHidden()) {
+                    active = fragment;
+                }
+            }
+            return;
+        }
+
         // All tabs but home are added hidden. Home is added last and left shown, matching the
         // initial value of active. Tags "1" to "4" follow the menu order.
         fragmentManager.beginTransaction().add(R.id.nav_host_fragment, navMeFragment, "4").hide(navMeFragment).commit();
@@ -89,10 +104,10 @@ public class MainActivityV2 extends AppCompatActivity {
 
     }
 
-    final Fragment navHomeFragment = new NavHomeFragment();
-    final Fragment navWritersFragment = new NavWritersFragment();
-    final Fragment navBooksFragment = new NavBooksFragment();
-    final Fragment navMeFragment = new NavMeFragment();
+    Fragment navHomeFragment = new NavHomeFragment();
+    Fragment navWritersFragment = new NavWritersFragment();
+    Fragment navBooksFragment = new NavBooksFragment();
+    Fragment navMeFragment = new NavMeFragment();
     /**
      * Field initializers run in declaration order during construction, before onCreate, so the
      * fragments and the manager exist before the listener and transactions use them.

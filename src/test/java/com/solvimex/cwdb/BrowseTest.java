@@ -10,9 +10,12 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.solvimex.cwdb.ui.nav.NavBooksViewModel;
+import com.solvimex.cwdb.ui.nav.NavWritersViewModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -133,6 +136,127 @@ public class BrowseTest extends AppTest {
                 drag(grid);
                 idle();
             }));
+        }
+    }
+
+    @Test
+    public void writersAndBooksTabsReportAFailedPageAndPageOnWhenOnlineAgain() throws Exception {
+        startApp();
+        int[][] tabs = {{R.id.navigation_writers, R.id.all_writers_recycler_view, 7},
+            {R.id.navigation_books, R.id.all_books_recycler_view, 8}};
+        for (int[] t : tabs) {
+            tab(t[0]);
+            RecyclerView grid = view(t[1]);
+            waitUntil("first page", () -> count(grid) == 5);
+            goOffline();
+            scrollToEnd(grid);
+            waitForRequestFailed();
+            assertEquals(5, count(grid));
+            goOnline();
+            scrollToEnd(grid);
+            waitUntil("second page", () -> count(grid) == t[2]);
+        }
+    }
+
+    @Test
+    public void aSecondScrollToTheEndWhilePagingAndATypeChangeWhilePagingLoadEachPageOnce() {
+        startApp();
+        tab(R.id.navigation_writers);
+        RecyclerView writers = view(R.id.all_writers_recycler_view);
+        waitUntil("first page", () -> count(writers) == 5);
+        NavWritersViewModel writersModel = new ViewModelProvider(currentFragment()).get(NavWritersViewModel.class);
+        writersModel.appendNextPageOfAllWriters();
+        writersModel.appendNextPageOfAllWriters();
+        waitUntil("second page", () -> count(writers) >= 7);
+        settle();
+        assertEquals(7, count(writers));
+        ((TabLayout) view(R.id.writer_types_tab_layout)).getTabAt(1).select();
+        waitUntil("second type", () -> count(writers) == 5);
+        ((TabLayout) view(R.id.writer_types_tab_layout)).getTabAt(0).select();
+        waitUntil("first type", () -> count(writers) == 5);
+        writersModel.appendNextPageOfAllWriters(); // the first type's page 2 is pending
+        ((TabLayout) view(R.id.writer_types_tab_layout)).getTabAt(1).select();
+        waitUntil("second type", () -> count(writers) >= 5);
+        settle();
+        assertEquals(new HashSet<>(Arrays.asList("Anna Kovacs", "Sofia Ramirez", "Greta Vogel", "Ayla Demir",
+                "Wang Fang")), titles(writers));
+
+        tab(R.id.navigation_books);
+        RecyclerView books = view(R.id.all_books_recycler_view);
+        waitUntil("first page", () -> count(books) == 5);
+        NavBooksViewModel booksModel = new ViewModelProvider(currentFragment()).get(NavBooksViewModel.class);
+        booksModel.appendNextPageOfAllBooks();
+        booksModel.appendNextPageOfAllBooks();
+        waitUntil("second page", () -> count(books) >= 8);
+        settle();
+        assertEquals(8, count(books));
+        ((TabLayout) view(R.id.book_types_tab_layout)).getTabAt(1).select();
+        waitUntil("second type", () -> count(books) == 4);
+        ((TabLayout) view(R.id.book_types_tab_layout)).getTabAt(0).select();
+        waitUntil("first type", () -> count(books) == 5);
+        booksModel.appendNextPageOfAllBooks(); // the first type's page 2 is pending
+        ((TabLayout) view(R.id.book_types_tab_layout)).getTabAt(1).select();
+        waitUntil("second type", () -> count(books) >= 4);
+        settle();
+        assertEquals(new HashSet<>(Arrays.asList("Salt and Silence", "Morning Verses", "Ink and Bone",
+                "Songs of the Delta")), titles(books));
+    }
+
+    @Test
+    public void reCreatedTabShowsTheFirstPageOfTheFirstTypeAgain() {
+        startApp();
+        int[][] tabs = {{R.id.navigation_writers, R.id.writer_types_tab_layout, R.id.all_writers_recycler_view},
+            {R.id.navigation_books, R.id.book_types_tab_layout, R.id.all_books_recycler_view}};
+        for (int[] t : tabs) {
+            tab(t[0]);
+            RecyclerView grid = view(t[2]);
+            waitUntil("first page", () -> count(grid) == 5);
+            Set<String> firstPage = titles(grid);
+            ((TabLayout) view(t[1])).getTabAt(1).select();
+            waitUntil("second type", () -> !titles(grid).equals(firstPage) && count(grid) >= 4);
+            controller.recreate(); // as on rotation: the tab's ViewModel is kept
+            activity = controller.get();
+            waitForDestination(t[0]);
+            RecyclerView again = view(t[2]);
+            waitUntil("first type's first page", () -> count(again) == 5 && titles(again).equals(firstPage));
+            settle();
+            assertEquals(firstPage, titles(again));
+        }
+    }
+
+    @Test
+    public void clearingTheSearchBoxDropsTheNameFilter() {
+        startApp();
+        int[][] tabs = {{R.id.navigation_writers, R.id.writer_search_view, R.id.all_writers_recycler_view,
+                R.id.writer_types_tab_layout, 5}, {R.id.navigation_books, R.id.book_search_view,
+                R.id.all_books_recycler_view, R.id.book_types_tab_layout, 4}};
+        String[] queries = {"anna", "ink"};
+        for (int i = 0; i < tabs.length; i++) {
+            int[] t = tabs[i];
+            tab(t[0]);
+            RecyclerView grid = view(t[2]);
+            waitUntil("first page", () -> count(grid) == 5);
+            ((TabLayout) view(t[3])).getTabAt(1).select();
+            waitUntil("second type", () -> count(grid) == t[4]);
+            Set<String> secondType = titles(grid);
+            ((SearchView) view(t[1])).setQuery(queries[i], true);
+            waitUntil("search", () -> count(grid) == 1);
+            ((SearchView) view(t[1])).setQuery("", false);
+            waitUntil("unfiltered second type", () -> count(grid) == t[4]);
+            assertEquals(secondType, titles(grid));
+        }
+    }
+
+    /** Lets pending replies arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

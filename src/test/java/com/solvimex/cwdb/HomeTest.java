@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solvimex.cwdb.global.LanguageManager;
+import com.solvimex.cwdb.ui.nav.NavHomeViewModel;
 import com.solvimex.cwdb.util.Constant;
 
 import org.junit.Test;
@@ -94,5 +96,48 @@ public class HomeTest extends AppTest {
         waitForDestination(R.id.navigation_home);
         click(R.id.recent_writers_more_button);
         waitForDestination(R.id.recent_writers_list);
+    }
+
+    @Test
+    public void homeRowsReportFailedRequestsAndAReCreatedHomeScrollsSafelyOffline() throws Exception {
+        startApp();
+        RecyclerView events = view(R.id.recent_events_recycler_view);
+        waitUntil("first page", () -> count(events) == 5);
+        goOffline();
+        scrollToEnd(events);
+        waitForRequestFailed();
+        goOnline();
+        scrollToEnd(events);
+        waitUntil("second page", () -> count(events) == 8);
+
+        goOffline();
+        controller.recreate(); // as on rotation: the rows keep their lists while their first pages fail
+        activity = controller.get();
+        waitForDestination(R.id.navigation_home);
+        waitForRequestFailed();
+        int[] rows = {R.id.featured_writers_recycler_view, R.id.recent_events_recycler_view,
+                R.id.recent_writers_recycler_view, R.id.recent_books_recycler_view};
+        for (int id : rows) {
+            RecyclerView row = view(id);
+            waitUntil("row kept", () -> count(row) >= 5);
+            scrollToEnd(row);
+        }
+    }
+
+    @Test
+    public void aSecondScrollToARowsEndWhilePagingAppendsThePageOnce() throws Exception {
+        startApp();
+        RecyclerView books = view(R.id.recent_books_recycler_view);
+        waitUntil("first page", () -> count(books) == 5);
+        NavHomeViewModel model = new ViewModelProvider(currentFragment()).get(NavHomeViewModel.class);
+        model.appendNextPageOfRecentBooks();
+        model.appendNextPageOfRecentBooks();
+        waitUntil("second page", () -> count(books) >= 10);
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(10, count(books));
     }
 }

@@ -168,6 +168,23 @@ public class MeTest extends AppTest {
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith("7"));
     }
 
+    @Test
+    public void meTabReportsFailedRequestsAndLoadsWhenOnlineAgain() throws Exception {
+        signInAs("13800000001", "secret1");
+        startApp();
+        goOffline();
+        ((BottomNavigationView) view(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_me);
+        waitForDestination(R.id.navigation_me);
+        waitForRequestFailed();
+
+        goOnline();
+        ((BottomNavigationView) view(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_home);
+        waitForDestination(R.id.navigation_home);
+        ((BottomNavigationView) view(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_me);
+        waitForDestination(R.id.navigation_me);
+        waitForText(string(R.string.welcome) + " Li Ming");
+    }
+
     /** Starts the app, opens the Me tab and waits until its three first pages have arrived. */
     private RecyclerView openMeTab() {
         startApp();

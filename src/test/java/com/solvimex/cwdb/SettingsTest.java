@@ -17,6 +17,7 @@ import com.solvimex.cwdb.util.Constant;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
@@ -67,6 +68,29 @@ public class SettingsTest extends AppTest {
         ((BottomNavigationView) view(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_books);
         TabLayout tabs = view(R.id.book_types_tab_layout);
         assertEquals("小说", tabs.getTabAt(0).getText().toString());
+    }
+
+    @Test
+    public void languageSavedOfflineReportsTheFailedTypesAndTheTabsStillOpen() throws Exception {
+        startApp();
+        RecyclerView langs = openLanguageScreen();
+        clickItem(langs, 1);
+        goOffline();
+        MainActivity before = activity;
+        int shown = ShadowToast.shownToastCount();
+        click(R.id.ok_lang_choose);
+        waitUntil("recreated", () -> controller.get() != before);
+        activity = controller.get();
+        waitForDestination(R.id.navigation_home);
+        // one toast for each type list and each of the four home rows
+        waitUntil("six failed requests", () -> ShadowToast.shownToastCount() - shown >= 6);
+        waitForRequestFailed();
+        assertEquals("zh", LanguageManager.getInstance().getAppLanguageCodeForLocalUsage());
+
+        tab(R.id.navigation_writers);
+        assertEquals(0, ((TabLayout) view(R.id.writer_types_tab_layout)).getTabCount());
+        tab(R.id.navigation_books);
+        assertEquals(0, ((TabLayout) view(R.id.book_types_tab_layout)).getTabCount());
     }
 
     @Test

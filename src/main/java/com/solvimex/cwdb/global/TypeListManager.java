@@ -1,7 +1,9 @@
 package com.solvimex.cwdb.global;
 
 import android.content.Context;
+import android.widget.Toast;
 
+import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.type.BookType;
 import com.solvimex.cwdb.entity.type.BookTypeSetWrapper;
@@ -50,6 +52,8 @@ public class TypeListManager {
                             writerTypeList = writerTypeSetWrapperResponseWrapper.getData().getTypes();
                         }
                     }
+                }, throwable -> {
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 });
         compositeDisposable.add(disposable);
     }
@@ -71,6 +75,8 @@ public class TypeListManager {
                         }
 
                     }
+                }, throwable -> {
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 });
         compositeDisposable.add(disposable);
     }

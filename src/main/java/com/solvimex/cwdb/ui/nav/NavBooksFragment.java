@@ -97,8 +97,8 @@ public class NavBooksFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String newText) {
-                // An empty submit is ignored, so the previous name filter stays in force.
-                // Returning false leaves default handling to SearchView.
+                // SearchView submits no empty query; clearing the box is handled in
+                // onQueryTextChange. Returning false leaves default handling to SearchView.
                 if(!newText.isEmpty()) {
                     navBooksViewModel.searchName(newText);
                 }
@@ -107,6 +107,10 @@ public class NavBooksFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // Clearing the box drops the name filter.
+                if (newText.isEmpty()) {
+                    navBooksViewModel.searchName(newText);
+                }
                 return false;
             }
         });

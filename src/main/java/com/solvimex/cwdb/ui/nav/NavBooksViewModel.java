@@ -47,6 +47,8 @@ public class NavBooksViewModel extends ViewModel {
     // fetch & query data
     private int currType;
     private String currName;
+    // true while a page request is pending, so that a second scroll to the end does not send it again
+    private boolean fetching;
 
     public NavBooksViewModel() {
         allBooksLiveData = new MutableLiveData<>();
@@ -68,7 +70,16 @@ public class NavBooksViewModel extends ViewModel {
     }
 
     public void fetchDefaultAllBooks() {
-        // Requires bookTypeList to be non-empty. The search name starts empty.
+        // The search name starts empty. A re-created fragment gets this ViewModel back, so its
+        // pages and any pending reply are dropped first.
+        compositeDisposable.clear();
+        fetching = false;
+        allBooksPaginationResult = null;
+        allBooksLiveData.setValue(null);
+        // With no book types (their request failed), there is no type to fetch.
+        if (TypeListManager.bookTypeList.isEmpty()) {
+            return;
+        }
         currType = TypeListManager.bookTypeList.get(0).getBookTypeId();
         currName = "";
         fetchAllBooks(currType, currName);
@@ -76,7 +87,9 @@ public class NavBooksViewModel extends ViewModel {
 
     public void changeType(int type) {
         // Clearing pagination makes the next fetch request page 1. Null LiveData empties the grid,
-        // and the name filter is kept.
+        // and the name filter is kept. A reply still pending for the old filter is dropped.
+        compositeDisposable.clear();
+        fetching = false;
         allBooksPaginationResult = null;
         allBooksLiveData.setValue(null);
         currType = type;
@@ -85,6 +98,8 @@ public class NavBooksViewModel extends ViewModel {
 
     public void searchName(String name){
         // Same reset as changeType, and the type filter is kept.
+        compositeDisposable.clear();
+        fetching = false;
         allBooksPaginationResult = null;
         allBooksLiveData.setValue(null);
         currName = name;
@@ -98,6 +113,7 @@ public class NavBooksViewModel extends ViewModel {
         // Requests the page after the last one loaded. When nothing is loaded it requests 1; after
         // page 2 it requests 3.
         int page = allBooksPaginationResult != null ? allBooksPaginationResult.getCurrentPage() : 0;
+        fetching = true;
         compositeDisposable.add(
                 apiService.fetchAllBooks(lang, type, name, page + 1)
                         .subscribeOn(Schedulers.io())
@@ -107,11 +123,16 @@ public class NavBooksViewModel extends ViewModel {
                             public void accept(ResponseWrapper<BookSetWrapper> responseWrapper) throws Exception {
                                 fetchAllBooksCompletionHandler(responseWrapper);
                             }
+                        }, throwable -> {
+                            fetching = false;
+                            progress.cancel();
+                            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                         })
         );
     }
 
     private void fetchAllBooksCompletionHandler(ResponseWrapper<BookSetWrapper> responseWrapper) {
+        fetching = false;
         progress.cancel();
         // Any code other than 1000 leaves the current list unchanged.
         if (responseWrapper.getCode() == 1000) {  // success
@@ -128,8 +149,8 @@ public class NavBooksViewModel extends ViewModel {
     }
 
     public void appendNextPageOfAllBooks() {
-        // nothing loaded yet (first page still loading or failed)
-        if (allBooksPaginationResult == null) {
+        // nothing loaded yet (first page still loading or failed), or the next page still loading
+        if (allBooksPaginationResult == null || fetching) {
             return;
         }
         // Fetches only while pages remain. Otherwise the toast shows the total count.
@@ -141,4 +162,8 @@ public class NavBooksViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

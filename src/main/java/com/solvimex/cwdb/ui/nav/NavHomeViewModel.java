@@ -49,6 +49,13 @@ public class NavHomeViewModel extends ViewModel {
     private PaginationResult<Book> recentBooksPaginationResult;
     private MutableLiveData<List<Book>> recentBooksLiveData;
 
+    // true while a row's page request is pending, so that a second scroll to the end does not send
+    // it again
+    private boolean featuredWritersFetching;
+    private boolean recentEventsFetching;
+    private boolean recentWritersFetching;
+    private boolean recentBooksFetching;
+
     /**
      * Each LiveData holds no value until the first successful fetch of its list.
      */
@@ -93,10 +100,14 @@ public class NavHomeViewModel extends ViewModel {
         // page 2 has been merged, page 3 is requested.
         int pageNumber = featuredWritersPaginationResult != null ? featuredWritersPaginationResult.getCurrentPage() : 0;
 
+        featuredWritersFetching = true;
         compositeDisposable.add(apiService.fetchFeaturedWriters(languageCode, pageNumber + 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchFeaturedWritersCompletionHandler));
+                .subscribe(this::fetchFeaturedWritersCompletionHandler, throwable -> {
+                    featuredWritersFetching = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     /**
@@ -104,6 +115,7 @@ public class NavHomeViewModel extends ViewModel {
      * page's current page, last page and total, together with every item loaded so far.
      */
     private void fetchFeaturedWritersCompletionHandler(ResponseWrapper<WriterSetWrapper> response) {
+        featuredWritersFetching = false;
         // Any other code leaves the stored result untouched, so the next fetch requests the same
         // page again.
         if (response.getCode() == 1000) {
@@ -124,11 +136,15 @@ public class NavHomeViewModel extends ViewModel {
     }
 
     /**
-     * Needs a stored result from an earlier successful fetch. Before that, or after emptying, the
-     * null field throws. A fetch runs only while the current page is below the last page, for
-     * example 2 of 3. Otherwise the end message is shown with the total appended.
+     * Needs a stored result from an earlier successful fetch. Before that, after emptying, or while
+     * a page is pending, it does nothing. A fetch runs only while the current page is below the last
+     * page, for example 2 of 3. Otherwise the end message is shown with the total appended.
      */
     public void appendNextPageOfFeaturedWriters() {
+        // nothing loaded yet (first page still loading or failed), or the next page still loading
+        if (featuredWritersPaginationResult == null || featuredWritersFetching) {
+            return;
+        }
         if (featuredWritersPaginationResult.getCurrentPage() < featuredWritersPaginationResult.getLastPage()) {
             Toast.makeText(this.context, this.context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
             fetchFeaturedWriters();
@@ -154,10 +170,14 @@ public class NavHomeViewModel extends ViewModel {
         String languageCode = LanguageManager.getInstance().getAppLanguageCodeForAPIUsage();
         int pageNumber = recentEventsPaginationResult != null ? recentEventsPaginationResult.getCurrentPage() : 0;
 
+        recentEventsFetching = true;
         compositeDisposable.add(apiService.fetchRecentEvents(languageCode, pageNumber + 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchRecentEventsCompletionHandler));
+                .subscribe(this::fetchRecentEventsCompletionHandler, throwable -> {
+                    recentEventsFetching = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     /**
@@ -165,6 +185,7 @@ public class NavHomeViewModel extends ViewModel {
      * the page is not shuffled.
      */
     private void fetchRecentEventsCompletionHandler(ResponseWrapper<EventSetWrapper> response) {
+        recentEventsFetching = false;
         if (response.getCode() == 1000) {
             EventSetWrapper eventSetWrapper = response.getData();
             PaginationResult<Event> val = eventSetWrapper.getEvents();
@@ -179,6 +200,10 @@ public class NavHomeViewModel extends ViewModel {
     }
 
     public void appendNextPageOfRecentEvents() {
+        // nothing loaded yet (first page still loading or failed), or the next page still loading
+        if (recentEventsPaginationResult == null || recentEventsFetching) {
+            return;
+        }
         if (recentEventsPaginationResult.getCurrentPage() < recentEventsPaginationResult.getLastPage()) {
             Toast.makeText(this.context, this.context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
             fetchRecentEvents();
@@ -204,13 +229,18 @@ public class NavHomeViewModel extends ViewModel {
         String languageCode = LanguageManager.getInstance().getAppLanguageCodeForAPIUsage();
         int pageNumber = recentWritersPaginationResult != null ? recentWritersPaginationResult.getCurrentPage() : 0;
 
+        recentWritersFetching = true;
         compositeDisposable.add(apiService.fetchRecentWriters(languageCode, pageNumber + 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchRecentWritersCompletionHandler));
+                .subscribe(this::fetchRecentWritersCompletionHandler, throwable -> {
+                    recentWritersFetching = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     private void fetchRecentWritersCompletionHandler(ResponseWrapper<WriterSetWrapper> response) {
+        recentWritersFetching = false;
         if (response.getCode() == 1000) {
             WriterSetWrapper writerSetWrapper = response.getData();
             PaginationResult<Writer> val = writerSetWrapper.getWriters();
@@ -227,6 +257,10 @@ public class NavHomeViewModel extends ViewModel {
     }
 
     public void appendNextPageOfRecentWriters() {
+        // nothing loaded yet (first page still loading or failed), or the next page still loading
+        if (recentWritersPaginationResult == null || recentWritersFetching) {
+            return;
+        }
         if (recentWritersPaginationResult.getCurrentPage() < recentWritersPaginationResult.getLastPage()) {
             Toast.makeText(this.context, this.context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
             fetchRecentWriters();
@@ -252,13 +286,18 @@ public class NavHomeViewModel extends ViewModel {
         String languageCode = LanguageManager.getInstance().getAppLanguageCodeForAPIUsage();
         int pageNumber = recentBooksPaginationResult != null ? recentBooksPaginationResult.getCurrentPage() : 0;
 
+        recentBooksFetching = true;
         compositeDisposable.add(apiService.fetchRecentBooks(languageCode, pageNumber + 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchRecentBooksCompletionHandler));
+                .subscribe(this::fetchRecentBooksCompletionHandler, throwable -> {
+                    recentBooksFetching = false;
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     private void fetchRecentBooksCompletionHandler(ResponseWrapper<BookSetWrapper> response) {
+        recentBooksFetching = false;
         if (response.getCode() == 1000) {
             BookSetWrapper bookSetWrapper = response.getData();
             PaginationResult<Book> val = bookSetWrapper.getBooks();
@@ -275,11 +314,20 @@ public class NavHomeViewModel extends ViewModel {
     }
 
     public void appendNextPageOfRecentBooks() {
+        // nothing loaded yet (first page still loading or failed), or the next page still loading
+        if (recentBooksPaginationResult == null || recentBooksFetching) {
+            return;
+        }
         if (recentBooksPaginationResult.getCurrentPage() < recentBooksPaginationResult.getLastPage()) {
             Toast.makeText(this.context, this.context.getResources().getString(R.string.load_more_data), Toast.LENGTH_SHORT).show();
             fetchRecentBooks();
         } else {
             Toast.makeText(this.context, this.context.getResources().getString(R.string.no_more_data_to_load) + recentBooksPaginationResult.getTotal(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

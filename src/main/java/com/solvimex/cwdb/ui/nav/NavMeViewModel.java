@@ -2,10 +2,12 @@ package com.solvimex.cwdb.ui.nav;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
+import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.book.Book;
 import com.solvimex.cwdb.entity.book.BookSetWrapper;
 import com.solvimex.cwdb.entity.common.PaginationResult;
@@ -91,7 +93,9 @@ public class NavMeViewModel extends ViewModel {
         compositeDisposable.add(apiService.fetchUser(TokenManager.getInstance(context).getUid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchUserCompletionHandler));
+                .subscribe(this::fetchUserCompletionHandler, throwable -> {
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     private void fetchUserCompletionHandler(ResponseWrapper<UserWrapper> responseWrapper) {
@@ -118,7 +122,9 @@ public class NavMeViewModel extends ViewModel {
         compositeDisposable.add(apiService.fetchFavoriteWriters(TokenManager.getInstance(context).getUid(), langCode, 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchFirstPageOfFavoriteWritersCompletionHandler));
+                .subscribe(this::fetchFirstPageOfFavoriteWritersCompletionHandler, throwable -> {
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     private void fetchFirstPageOfFavoriteWritersCompletionHandler(ResponseWrapper<FavoriteWriterSetWrapper> responseWrapper) {
@@ -141,7 +147,9 @@ public class NavMeViewModel extends ViewModel {
         compositeDisposable.add(apiService.fetchFavoriteBooks(TokenManager.getInstance(context).getUid(), langCode, 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchFirstPageOfFavoriteBooksCompletionHandler));
+                .subscribe(this::fetchFirstPageOfFavoriteBooksCompletionHandler, throwable -> {
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     private void fetchFirstPageOfFavoriteBooksCompletionHandler(ResponseWrapper<FavoriteBookSetWrapper> responseWrapper) {
@@ -164,7 +172,9 @@ public class NavMeViewModel extends ViewModel {
         compositeDisposable.add(apiService.fetchMyReviews(TokenManager.getInstance(context).getUid(), langCode, 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchFirstPageOfMyReviewsCompletionHandler));
+                .subscribe(this::fetchFirstPageOfMyReviewsCompletionHandler, throwable -> {
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     private void fetchFirstPageOfMyReviewsCompletionHandler(ResponseWrapper<MyReviewSetWrapper> responseWrapper) {
@@ -189,7 +199,9 @@ public class NavMeViewModel extends ViewModel {
         compositeDisposable.add(apiService.fetchWriter(wid, langCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchMyWriterCompletionHandler));
+                .subscribe(this::fetchMyWriterCompletionHandler, throwable -> {
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     private void fetchMyWriterCompletionHandler(ResponseWrapper<WriterWrapper> responseWrapper) {
@@ -219,7 +231,9 @@ public class NavMeViewModel extends ViewModel {
         compositeDisposable.add(apiService.fetchOwnedBooksOfWriter(wid, langCode, 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchMyBooksCompletionHandler));
+                .subscribe(this::fetchMyBooksCompletionHandler, throwable -> {
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     private void fetchMyBooksCompletionHandler(ResponseWrapper<BookSetWrapper> responseWrapper) {
@@ -236,4 +250,8 @@ public class NavMeViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }

@@ -90,15 +90,22 @@ public class NavWritersFragment extends Fragment {
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // An empty query is ignored, so the previous name filter stays. Returning false
-                // leaves SearchView's default submit handling in place.
+                // SearchView submits no empty query; clearing the box is handled in
+                // onQueryTextChange. Returning false leaves SearchView's default submit handling in
+                // place.
                 if (!query.isEmpty()) {
                     navWritersViewModel.searchName(query);
                 }
                 return false;
             }
             @Override
-            public boolean onQueryTextChange(String newText) { return false; }
+            public boolean onQueryTextChange(String newText) {
+                // Clearing the box drops the name filter.
+                if (newText.isEmpty()) {
+                    navWritersViewModel.searchName(newText);
+                }
+                return false;
+            }
         });
     }
 

@@ -41,6 +41,8 @@ public class NavWritersViewModel extends ViewModel {
 
     private String currName;
     private int currType;
+    // true while a page request is pending, so that a second scroll to the end does not send it again
+    private boolean fetching;
 
     /* ****** Initialization ****** */
     public void setContext(Context context) {
@@ -57,6 +59,16 @@ public class NavWritersViewModel extends ViewModel {
     public MutableLiveData<List<Writer>> getAllWritersLiveData() { return allWritersLiveData; }
 
     public void fetchDefaultAllWriters() {
+        // A re-created fragment gets this ViewModel back, so its pages and any pending reply are
+        // dropped and the default list starts again at page 1.
+        compositeDisposable.clear();
+        fetching = false;
+        this.allWritersPaginationResult = null;
+        this.allWritersLiveData.setValue(null);
+        // With no writer types (their request failed), there is no type to fetch.
+        if (TypeListManager.writerTypeList.isEmpty()) {
+            return;
+        }
         currType = TypeListManager.writerTypeList.get(0).getWriterTypeId();
         currName = "";
         fetchAllWriters(currType, currName);
@@ -64,7 +76,9 @@ public class NavWritersViewModel extends ViewModel {
 
     public void changeType(int type) {
         // Clearing the result restarts paging at page 1, and pushing null empties the grid before
-        // the new page arrives.
+        // the new page arrives. A reply still pending for the old filter is dropped.
+        compositeDisposable.clear();
+        fetching = false;
         this.allWritersPaginationResult = null;
         this.allWritersLiveData.setValue(null);
         this.currType = type;
@@ -72,6 +86,8 @@ public class NavWritersViewModel extends ViewModel {
     }
 
     public void searchName(String name) {
+        compositeDisposable.clear();
+        fetching = false;
         this.allWritersPaginationResult = null;
         this.allWritersLiveData.setValue(null);
         this.currName = name;
@@ -88,13 +104,19 @@ public class NavWritersViewModel extends ViewModel {
         if (allWritersPaginationResult != null) {
             page = allWritersPaginationResult.getCurrentPage();
         }
+        fetching = true;
         compositeDisposable.add(apiService.fetchAllWriters(langCode, type, name, page + 1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::fetchAllWritersCompletionHandler));
+                .subscribe(this::fetchAllWritersCompletionHandler, throwable -> {
+                    fetching = false;
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+                }));
     }
 
     private void fetchAllWritersCompletionHandler(ResponseWrapper<WriterSetWrapper> responseWrapper) {
+        fetching = false;
         // Dismissed for every response, whatever its code.
         progress.cancel();
         if (responseWrapper.getCode() == 1000) {
@@ -111,8 +133,8 @@ public class NavWritersViewModel extends ViewModel {
     }
 
     public void appendNextPageOfAllWriters() {
-        // nothing loaded yet (first page still loading or failed)
-        if (allWritersPaginationResult == null) {
+        // nothing loaded yet (first page still loading or failed), or the next page still loading
+        if (allWritersPaginationResult == null || fetching) {
             return;
         }
         // The total count is appended to the no-more-data message.
@@ -124,4 +146,8 @@ public class NavWritersViewModel extends ViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+    }
 }
