@@ -29,6 +29,7 @@ import com.solvimex.cwdb.ui.list.FeaturedWritersListViewModel;
 import com.solvimex.cwdb.ui.list.RecentBooksListViewModel;
 import com.solvimex.cwdb.ui.list.RecentEventsListViewModel;
 import com.solvimex.cwdb.ui.list.RecentWritersListViewModel;
+import com.solvimex.cwdb.ui.nav.NavHomeViewModel;
 import com.solvimex.cwdb.util.Constant;
 
 import com.squareup.picasso.Picasso;
@@ -186,6 +187,45 @@ public class HomeTest extends AppTest {
         assertEquals(R.drawable.empty_cover_16to9, resource(featuredCard.findViewById(R.id.cover_image_view)));
         assertEquals(R.drawable.empty_cover_1to1, resource(featuredCard.findViewById(R.id.avatar_image_view)));
         assertEquals(View.INVISIBLE, featuredCard.findViewById(R.id.play_video_image_view).getVisibility());
+    }
+
+    @Test
+    public void homeRowsReportFailedRequestsAndAReCreatedHomeScrollsSafelyOffline() throws Exception {
+        startApp();
+        RecyclerView events = view(R.id.recent_events_recycler_view);
+        waitUntil("first page", () -> count(events) == 5);
+        goOffline();
+        scrollToEnd(events);
+        waitForRequestFailed();
+        goOnline();
+        scrollToEnd(events);
+        waitUntil("second page", () -> count(events) == 8);
+
+        goOffline();
+        controller.recreate(); // as on rotation: the rows keep their lists while their first pages fail
+        activity = controller.get();
+        waitForDestination(R.id.navigation_home);
+        waitForRequestFailed();
+        int[] rows = {R.id.featured_writers_recycler_view, R.id.recent_events_recycler_view,
+                R.id.recent_writers_recycler_view, R.id.recent_books_recycler_view};
+        for (int id : rows) {
+            RecyclerView row = view(id);
+            waitUntil("row kept", () -> count(row) >= 5);
+            scrollToEnd(row);
+        }
+    }
+
+    @Test
+    public void aSecondScrollToARowsEndWhilePagingAppendsThePageOnce() throws Exception {
+        startApp();
+        RecyclerView books = view(R.id.recent_books_recycler_view);
+        waitUntil("first page", () -> count(books) == 5);
+        NavHomeViewModel model = new ViewModelProvider(currentFragment()).get(NavHomeViewModel.class);
+        model.appendNextPageOfRecentBooks();
+        model.appendNextPageOfRecentBooks();
+        waitUntil("second page", () -> count(books) >= 10);
+        settle(1000);
+        assertEquals(10, count(books));
     }
 
     /** The append of the "more" list on screen, as its scroll listener calls it. */
