@@ -86,6 +86,9 @@ public class AccountAppendInternalAccountViewModel extends ViewModel {
                             public void accept(ResponseWrapper<UserWrapper> wrapper) throws Exception {
                                 appendInternalAccountCompletionHandler(wrapper);
                             }
+                        }, throwable -> {
+                            progress.cancel();
+                            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                         })
         );
     }
@@ -102,5 +105,10 @@ public class AccountAppendInternalAccountViewModel extends ViewModel {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

@@ -92,6 +92,7 @@ public class AccountCreateAvatarViewModel extends ViewModel {
                     @Override
                     public void onError(Throwable e) {
                         progress.cancel();
+                        Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                         Log.e("onError", e.toString());
                     }
 
@@ -145,6 +146,9 @@ public class AccountCreateAvatarViewModel extends ViewModel {
                     public void accept(ResponseWrapper<UserWrapper> wrapper) throws Exception {
                         editUserCompletionHandler(wrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
@@ -161,5 +165,10 @@ public class AccountCreateAvatarViewModel extends ViewModel {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

@@ -60,6 +60,9 @@ public class AccountCreateFinishViewModel extends ViewModel {
                     public void accept(ResponseWrapper<UserWrapper> wrapper) throws Exception {
                         signUpCompletionHandler(wrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }

@@ -34,7 +34,7 @@ public class AccountCreateVerificationViewModel extends ViewModel {
     /**
      * Must run before any send method, because those methods use apiService and progress created
      * here. The dialog cannot be cancelled by the user, so it stays up until a completion handler
-     * cancels it.
+     * or the error consumer cancels it.
      */
     public void setContext(Context context) {
         this.context = context;
@@ -74,6 +74,9 @@ public class AccountCreateVerificationViewModel extends ViewModel {
                                 public void accept(ResponseWrapper<EmptyResult> emptyResultResponseWrapper) throws Exception {
                                     sendPhoneCodeCompletionHandler(emptyResultResponseWrapper);
                                 }
+                            }, throwable -> {
+                                progress.cancel();
+                                Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                             });
 
         compositeDisposable.add(disposable);
@@ -120,6 +123,9 @@ public class AccountCreateVerificationViewModel extends ViewModel {
                                     public void accept(ResponseWrapper<EmptyResult> emptyResultResponseWrapper) throws Exception {
                                         sendEmailCodeCompletionHandler(emptyResultResponseWrapper);
                                     }
+                                }, throwable -> {
+                                    progress.cancel();
+                                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                                 });
 
         compositeDisposable.add(disposable);
@@ -171,6 +177,9 @@ public class AccountCreateVerificationViewModel extends ViewModel {
                                     public void accept(ResponseWrapper<EmptyResult> emptyResultResponseWrapper) throws Exception {
                                         sendVerifyCodeCompletionHandler(emptyResultResponseWrapper);
                                     }
+                                }, throwable -> {
+                                    progress.cancel();
+                                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                                 });
 
         compositeDisposable.add(disposable);
@@ -193,6 +202,11 @@ public class AccountCreateVerificationViewModel extends ViewModel {
                 sendVerifyCodeResultLiveData.setValue(true);
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 
 }

@@ -89,6 +89,8 @@ public class AccountEditViewModel extends ViewModel {
                             public void accept(ResponseWrapper<UserWrapper> fetchUserResultWrapperResponseWrapper) throws Exception {
                                 fetchUserCompletionHandler(fetchUserResultWrapperResponseWrapper);
                             }
+                        }, throwable -> {
+                            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                         });
 
         compositeDisposable.add(disposable);
@@ -160,9 +162,10 @@ public class AccountEditViewModel extends ViewModel {
 
                                     @Override
                                     public void onError(Throwable e) {
-                                        // A failed request closes the dialog and is logged. editUser
-                                        // is not called, so nothing is saved.
+                                        // A failed request closes the dialog, is shown and logged.
+                                        // editUser is not called, so nothing is saved.
                                         progress.cancel();
+                                        Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                                         Log.e("onError", e.toString());
                                     }
 
@@ -218,6 +221,9 @@ public class AccountEditViewModel extends ViewModel {
                                     public void accept(ResponseWrapper<UserWrapper> userResultWrapperResponseWrapper) throws Exception {
                                         editUserCompletionHandler(userResultWrapperResponseWrapper);
                                     }
+                                }, throwable -> {
+                                    progress.cancel();
+                                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                                 });
 
         compositeDisposable.add(disposable);
@@ -236,6 +242,11 @@ public class AccountEditViewModel extends ViewModel {
                 editUserLiveData.setValue(user);
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 
 }

@@ -54,7 +54,8 @@ public class AccountEmailBindingViewModel extends ViewModel {
         apiService = RetrofitClient.getInstance(context).create(ApiService.class);
         progress = new ProgressDialog(context);
         progress.setMessage(context.getResources().getString(R.string.loading));
-        // The dialog cannot be dismissed by the user; only a completion handler closes it.
+        // The dialog cannot be dismissed by the user; only a completion handler or an error
+        // consumer closes it.
         progress.setCancelable(false);
     }
 
@@ -79,6 +80,9 @@ public class AccountEmailBindingViewModel extends ViewModel {
                                public void accept(ResponseWrapper<EmptyResult> emptyResultResponseWrapper) throws Exception {
                                    sendEmailCodeCompletionHandler(emptyResultResponseWrapper);
                                }
+                           }, throwable -> {
+                               progress.cancel();
+                               Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                            }
                 ));
     }
@@ -123,6 +127,9 @@ public class AccountEmailBindingViewModel extends ViewModel {
                                public void accept(ResponseWrapper<EmptyResult> emptyResultResponseWrapper) throws Exception {
                                    sendVerifyCodeCompletionHandler(emptyResultResponseWrapper);
                                }
+                           }, throwable -> {
+                               progress.cancel();
+                               Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                            }
                 ));
     }
@@ -167,6 +174,9 @@ public class AccountEmailBindingViewModel extends ViewModel {
                                public void accept(ResponseWrapper<UserWrapper> userWrapperResponseWrapper) throws Exception {
                                    editUserCompletionHandler(userWrapperResponseWrapper);
                                }
+                           }, throwable -> {
+                               progress.cancel();
+                               Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                            }
                 ));
     }
@@ -188,5 +198,10 @@ public class AccountEmailBindingViewModel extends ViewModel {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 }

@@ -47,7 +47,7 @@ public class AccountPhoneBindingViewModel extends ViewModel {
         apiService = RetrofitClient.getInstance(context).create(ApiService.class);
         progress = new ProgressDialog(context);
         progress.setMessage(context.getResources().getString(R.string.loading));
-        // The progress dialog cannot be dismissed by the user. Each completion handler closes it.
+        // The progress dialog cannot be dismissed by the user. Each completion handler or error consumer closes it.
         progress.setCancelable(false);
     }
 
@@ -70,6 +70,9 @@ public class AccountPhoneBindingViewModel extends ViewModel {
                     public void accept(ResponseWrapper<EmptyResult> emptyResultResponseWrapper) throws Exception {
                         sendPhoneCodeCompletionHandler(emptyResultResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
@@ -107,6 +110,9 @@ public class AccountPhoneBindingViewModel extends ViewModel {
                     public void accept(ResponseWrapper<EmptyResult> emptyResultResponseWrapper) throws Exception {
                         sendVerifyCodeCompletionHandler(emptyResultResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
@@ -147,6 +153,9 @@ public class AccountPhoneBindingViewModel extends ViewModel {
                     public void accept(ResponseWrapper<UserWrapper> data) throws Exception {
                         editUserCompletionHandler(data);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 })
         );
     }
@@ -164,6 +173,11 @@ public class AccountPhoneBindingViewModel extends ViewModel {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 
 }

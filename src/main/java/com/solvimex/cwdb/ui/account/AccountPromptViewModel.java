@@ -59,6 +59,9 @@ public class AccountPromptViewModel extends ViewModel {
 
                                 signInInternalCompletionHandler(response);
                             }
+                        }, throwable -> {
+                            progress.cancel();
+                            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                         }));
     }
 
@@ -113,6 +116,9 @@ public class AccountPromptViewModel extends ViewModel {
 
                                 signInExternalCompletionHandler(response);
                             }
+                        }, throwable -> {
+                            progress.cancel();
+                            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                         }));
     }
 

@@ -57,6 +57,9 @@ public class AccountResetPasswordFinishViewModel extends ViewModel {
 
                                 resetPasswordCompletionHandler(response);
                             }
+                        }, throwable -> {
+                            progress.cancel();
+                            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                         }));
     }
 

@@ -40,7 +40,8 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
 
     /**
      * Must be called before any send method, because apiService and progress are created here. The
-     * dialog is not cancelable, so it stays until a response handler cancels it.
+     * dialog is not cancelable, so it stays until a response handler or an error consumer cancels
+     * it.
      */
     public void setContext(Context context){
         this.context = context;
@@ -69,6 +70,9 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
                     public void accept(ResponseWrapper<EmptyResult> emptyResultResponseWrapper) throws Exception {
                         sendPhoneCodeCompletionHandler(emptyResultResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 });
 
         compositeDisposable.add(disposable);
@@ -118,6 +122,9 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
                     public void accept(ResponseWrapper<EmptyResult> emptyResultResponseWrapper) throws Exception {
                         sendEmailCodeCompletionHandler(emptyResultResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 });
 
         compositeDisposable.add(disposable);
@@ -168,6 +175,9 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
                     public void accept(ResponseWrapper<EmptyResult> emptyResultResponseWrapper) throws Exception {
                         sendVerifyCodeCompletionHandler(emptyResultResponseWrapper);
                     }
+                }, throwable -> {
+                    progress.cancel();
+                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 });
 
         compositeDisposable.add(disposable);
@@ -199,6 +209,11 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
                 break;
 
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 
 }
