@@ -644,4 +644,16 @@ public class AccountCreateVerificationFragment extends Fragment {
         // Dismiss the keyboard if is shown
         dismissKeyboard();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A running countdown would tick and finish on a view that is gone.
+        if (countDownTimerOfSendingPhoneCode != null) {
+            countDownTimerOfSendingPhoneCode.cancel();
+        }
+        if (countDownTimerOfSendingEmailCode != null) {
+            countDownTimerOfSendingEmailCode.cancel();
+        }
+    }
 }

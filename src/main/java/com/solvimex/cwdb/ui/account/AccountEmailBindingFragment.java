@@ -430,4 +430,13 @@ public class AccountEmailBindingFragment extends Fragment {
         // Hides any open keyboard when the screen leaves the foreground.
         dismissKeyboard();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A running countdown would tick and finish on a view that is gone.
+        if (countDownTimerOfSendingEmailCode != null) {
+            countDownTimerOfSendingEmailCode.cancel();
+        }
+    }
 }

@@ -424,4 +424,13 @@ public class AccountPhoneBindingFragment extends Fragment {
         dismissKeyboard();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A running countdown would tick and finish on a view that is gone.
+        if (countDownTimerOfSendingPhoneCode != null) {
+            countDownTimerOfSendingPhoneCode.cancel();
+        }
+    }
+
 }

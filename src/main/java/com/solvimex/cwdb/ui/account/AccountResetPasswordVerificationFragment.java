@@ -772,4 +772,16 @@ public class AccountResetPasswordVerificationFragment extends Fragment {
         // 隐藏键盘
         dismissKeyboard();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A running countdown would tick and finish on a view that is gone.
+        if (countDownTimerOfSendingPhoneCode != null) {
+            countDownTimerOfSendingPhoneCode.cancel();
+        }
+        if (countDownTimerOfSendingEmailCode != null) {
+            countDownTimerOfSendingEmailCode.cancel();
+        }
+    }
 }
