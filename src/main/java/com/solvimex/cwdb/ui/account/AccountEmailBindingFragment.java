@@ -332,6 +332,8 @@ public class AccountEmailBindingFragment extends Fragment {
                 // edited on the server. Otherwise the email is stored locally and the user is
                 // handed on to create the internal account.
                 if ((user.getPhone() != null && !user.getPhone().equals("")) || (user.getEmail() != null && !user.getEmail().equals(""))) {
+                    // Reset first, so a recreated view does not send the edit again.
+                    accountEmailBindingViewModel.getSendVerifyCodeResultLiveData().setValue(false);
                     accountEmailBindingViewModel.editUser(email);
                 }
                 else {

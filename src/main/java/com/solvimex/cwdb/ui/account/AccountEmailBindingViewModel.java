@@ -40,7 +40,7 @@ public class AccountEmailBindingViewModel extends ViewModel {
 
     /**
      * These hold their last value, and a new observer receives it at once; the fragment resets the
-     * Boolean ones before navigating.
+     * Boolean ones before navigating, and the verify one before editing.
      */
     private MutableLiveData<Boolean> sendEmailCodeResultLiveData = new MutableLiveData<>();
     private MutableLiveData<Boolean> sendVerifyCodeResultLiveData = new MutableLiveData<>();

@@ -336,7 +336,9 @@ public class AccountPhoneBindingFragment extends Fragment {
                     user.setPhone(phone);
                     navigateToAppendInternalAccount(user);
                 }else{
-                    // Otherwise update the user's phone directly
+                    // Otherwise update the user's phone directly. Reset first, so a recreated
+                    // view does not send the edit again.
+                    accountPhoneBindingViewModel.getSendVerifyCodeResultLiveData().setValue(false);
                     accountPhoneBindingViewModel.editUser(phone);
                 }
             }
