@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -319,8 +320,12 @@ public class AccountEditFragment extends Fragment {
                 Navigation.findNavController(getView());
 
         Bundle bundle = new Bundle();
-        // getUser() stays null until fetchUser succeeds, so the bundle may carry null when tapped
-        // early.
+        // getUser() stays null until fetchUser succeeds. The binding screens need it, so a tap
+        // before then only shows the error.
+        if (accountEditViewModel.getUser() == null) {
+            Toast.makeText(getContext(), R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+            return;
+        }
         bundle.putSerializable("user", accountEditViewModel.getUser());
 
         navController.navigate(R.id.action_account_edit_to_account_phone_binding, bundle);
@@ -331,6 +336,10 @@ public class AccountEditFragment extends Fragment {
                 Navigation.findNavController(getView());
 
         Bundle bundle = new Bundle();
+        if (accountEditViewModel.getUser() == null) {
+            Toast.makeText(getContext(), R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+            return;
+        }
         bundle.putSerializable("user", accountEditViewModel.getUser());
 
         navController.navigate(R.id.action_account_edit_to_account_email_binding, bundle);

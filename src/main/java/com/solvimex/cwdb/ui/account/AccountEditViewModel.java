@@ -203,6 +203,11 @@ public class AccountEditViewModel extends ViewModel {
      * unchanged, so this call edits only name and avatar.
      */
     public void editUser() {
+        // Nothing fetched yet (still loading or failed), so phone and email are unknown.
+        if (user == null) {
+            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+            return;
+        }
         progress.show();
         int uid = TokenManager.getInstance(context).getUid();
         Disposable disposable =
