@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -21,12 +23,17 @@ import com.google.gson.JsonObject;
 import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
 import com.solvimex.cwdb.global.TokenManager;
+import com.solvimex.cwdb.ui.account.AccountCreateAvatarViewModel;
+import com.solvimex.cwdb.ui.account.AccountEmailBindingViewModel;
+import com.solvimex.cwdb.ui.account.AccountPhoneBindingViewModel;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,6 +41,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -312,5 +320,251 @@ public class AccountTest extends AppTest {
         click(R.id.finish_button);
         pressOkay(R.string.bind_phone_succeeded);
         assertEquals(google.getUid(), user("account/sign-in-internal", "type=1&phone=13900000006&password=gus-pass").getUid());
+    }
+
+    /** Runs the action offline and waits for its failed request's own toast, with no dialog left. */
+    private void failsOffline(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitUntil("a new toast", () -> ShadowToast.shownToastCount() > shown);
+        waitForRequestFailed();
+    }
+
+    /** Leaves the screen while its countdown runs; the countdown's end then must not throw. */
+    private void leaveWhileCountingDown() {
+        activity.onBackPressed();
+        idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        idle();
+    }
+
+    @Test
+    public void createAccountShowsFailedRequestsAndCanGoOn() throws Exception {
+        openPrompt();
+        click(R.id.create_new_account_button);
+        type(R.id.name_text_input_edit_text, "Nora");
+        click(R.id.next_button);
+        waitForDestination(R.id.account_create_verification);
+        type(R.id.phone_text_input_edit_text, "13900000004");
+        goOffline();
+        failsOffline(() -> click(R.id.send_phone_code_button));
+        click(R.id.email_veri_button);
+        type(R.id.email_text_input_edit_text, "nora@example.com");
+        failsOffline(() -> click(R.id.send_email_code_button));
+        goOnline();
+        sendCode(R.id.send_email_code_button);
+        goOffline();
+        failsOffline(() -> verify("nora@example.com", true));
+        goOnline();
+        verify("nora@example.com", true);
+        waitForDestination(R.id.account_create_password);
+        type(R.id.password_text_input_edit_text, "secret9");
+        click(R.id.next_button);
+        waitForDestination(R.id.account_create_finish);
+        goOffline();
+        failsOffline(() -> click(R.id.finish_button));
+        goOnline();
+        click(R.id.finish_button);
+        waitForDestination(R.id.account_create_avatar);
+
+        cropAvatar();
+        goOffline();
+        failsOffline(() -> click(R.id.upload_button));
+        AccountCreateAvatarViewModel avatar = new ViewModelProvider(currentFragment()).get(AccountCreateAvatarViewModel.class);
+        failsOffline(() -> avatar.editUser("Nora", "upload/a.png", null, "nora@example.com"));
+        goOnline();
+        click(R.id.upload_button);
+        waitForDestination(R.id.navigation_me);
+    }
+
+    @Test
+    public void resetPasswordShowsFailedRequestsAndCanGoOn() throws Exception {
+        openPrompt();
+        click(R.id.forget_password_button);
+        waitForDestination(R.id.account_reset_password_verification);
+        type(R.id.phone_text_input_edit_text, "13800000001");
+        goOffline();
+        failsOffline(() -> click(R.id.send_phone_code_button));
+        click(R.id.email_veri_button);
+        type(R.id.email_text_input_edit_text, "reader@example.com");
+        failsOffline(() -> click(R.id.send_email_code_button));
+        goOnline();
+        sendCode(R.id.send_email_code_button);
+        goOffline();
+        failsOffline(() -> verify("reader@example.com", true));
+        goOnline();
+        verify("reader@example.com", true);
+        waitForDestination(R.id.account_reset_password_finish);
+        type(R.id.password_text_input_edit_text, "newpass2");
+        goOffline();
+        failsOffline(() -> click(R.id.finish_button));
+        goOnline();
+        click(R.id.finish_button);
+        waitForDestination(R.id.navigation_me);
+    }
+
+    @Test
+    public void editAccountShowsFailedRequestsAndNeedsTheFetchedUser() throws Exception {
+        signInAs("13800000001", "secret1");
+        startApp();
+        tab(R.id.navigation_me);
+        waitForText("Li Ming");
+        goOffline();
+        failsOffline(() -> click(R.id.me_user_edit_image_button));
+        assertEquals(R.id.account_edit, nav().getCurrentDestination().getId());
+        // Without the fetched user there is no phone or email to send along, nor to bind to.
+        type(R.id.user_name_text_input_edit_text, "Li Ming Jr");
+        failsOffline(() -> click(R.id.user_edit_okay_button));
+        failsOffline(() -> click(R.id.bind_phone_button));
+        failsOffline(() -> click(R.id.bind_email_button));
+        assertEquals(R.id.account_edit, nav().getCurrentDestination().getId());
+
+        goOnline();
+        activity.onBackPressed();
+        click(R.id.me_user_edit_image_button);
+        waitForDestination(R.id.account_edit);
+        waitForText("Li Ming");
+        type(R.id.user_name_text_input_edit_text, "Li Ming Jr");
+        goOffline();
+        failsOffline(() -> click(R.id.user_edit_okay_button));
+        cropAvatar();
+        failsOffline(() -> click(R.id.user_edit_okay_button));
+        goOnline();
+        click(R.id.user_edit_okay_button);
+        waitForDestination(R.id.navigation_me);
+        waitForText("Li Ming Jr");
+    }
+
+    @Test
+    public void bindingShowsFailedRequests() throws Exception {
+        signInAs("13800000001", "secret1");
+        openEdit("Li Ming");
+        click(R.id.bind_phone_button);
+        waitForDestination(R.id.account_phone_binding);
+        type(R.id.phone_text_input_edit_text, "13900000005");
+        goOffline();
+        failsOffline(() -> click(R.id.send_phone_code_button));
+        goOnline();
+        sendCode(R.id.send_phone_code_button);
+        goOffline();
+        failsOffline(() -> verify("13900000005", true));
+        AccountPhoneBindingViewModel phone = new ViewModelProvider(currentFragment()).get(AccountPhoneBindingViewModel.class);
+        failsOffline(() -> phone.editUser("13900000005"));
+        goOnline();
+
+        activity.onBackPressed();
+        click(R.id.bind_email_button);
+        waitForDestination(R.id.account_email_binding);
+        type(R.id.email_text_input_edit_text, "li@example.com");
+        goOffline();
+        failsOffline(() -> click(R.id.send_email_code_button));
+        goOnline();
+        sendCode(R.id.send_email_code_button);
+        goOffline();
+        failsOffline(() -> verify("li@example.com", true));
+        AccountEmailBindingViewModel email = new ViewModelProvider(currentFragment()).get(AccountEmailBindingViewModel.class);
+        failsOffline(() -> email.editUser("li@example.com"));
+        goOnline();
+        verify("li@example.com", true);
+        pressOkay(R.string.bind_email_succeeded);
+    }
+
+    @Test
+    public void appendInternalAccountShowsAFailedRequest() throws Exception {
+        User google = user("account/sign-in-external", "type=1&id=g-5&name=Gus");
+        TokenManager.getInstance(context()).setProfile(google.getToken(), google.getUid(), google.getWid());
+        openEdit("Gus");
+        click(R.id.bind_email_button);
+        waitForDestination(R.id.account_email_binding);
+        type(R.id.email_text_input_edit_text, "gus@example.com");
+        sendCode(R.id.send_email_code_button);
+        verify("gus@example.com", true);
+        waitForDestination(R.id.account_append_internal_account);
+        type(R.id.password_text_input_edit_text, "gus-pass");
+        goOffline();
+        failsOffline(() -> click(R.id.finish_button));
+        goOnline();
+        click(R.id.finish_button);
+        pressOkay(R.string.bind_email_succeeded);
+    }
+
+    @Test
+    public void bindingAnExistingUserSendsTheEditOnceWhenTheScreenIsRecreated() throws Exception {
+        signInAs("13800000001", "secret1");
+        openEdit("Li Ming");
+        click(R.id.bind_email_button);
+        waitForDestination(R.id.account_email_binding);
+        type(R.id.email_text_input_edit_text, "li@example.com");
+        sendCode(R.id.send_email_code_button);
+        verify("li@example.com", true);
+        recreateAfterTheEdit();
+        pressOkay(R.string.bind_email_succeeded);
+
+        click(R.id.me_user_edit_image_button);
+        waitForDestination(R.id.account_edit);
+        click(R.id.bind_phone_button);
+        waitForDestination(R.id.account_phone_binding);
+        type(R.id.phone_text_input_edit_text, "13900000007");
+        sendCode(R.id.send_phone_code_button);
+        verify("13900000007", true);
+        recreateAfterTheEdit();
+        pressOkay(R.string.bind_phone_succeeded);
+        assertEquals("13900000007", user("users/1", null).getPhone());
+    }
+
+    /** Waits for the edit's congratulation, rotates, and checks no further request was sent. */
+    private void recreateAfterTheEdit() {
+        waitUntil("congratulation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        long requests = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(requests, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
+    }
+
+    @Test
+    public void leavingWhileACodeCountdownRunsIsSafe() throws Exception {
+        openPrompt();
+        click(R.id.create_new_account_button);
+        type(R.id.name_text_input_edit_text, "Nora");
+        click(R.id.next_button);
+        waitForDestination(R.id.account_create_verification);
+        type(R.id.phone_text_input_edit_text, "13900000004");
+        sendCode(R.id.send_phone_code_button);
+        click(R.id.email_veri_button);
+        type(R.id.email_text_input_edit_text, "nora@example.com");
+        sendCode(R.id.send_email_code_button);
+        leaveWhileCountingDown();
+        assertEquals(R.id.account_create_username, nav().getCurrentDestination().getId());
+
+        activity.onBackPressed();
+        waitForDestination(R.id.account_prompt);
+        click(R.id.forget_password_button);
+        waitForDestination(R.id.account_reset_password_verification);
+        type(R.id.phone_text_input_edit_text, "13800000001");
+        sendCode(R.id.send_phone_code_button);
+        click(R.id.email_veri_button);
+        type(R.id.email_text_input_edit_text, "reader@example.com");
+        sendCode(R.id.send_email_code_button);
+        leaveWhileCountingDown();
+        assertEquals(R.id.account_prompt, nav().getCurrentDestination().getId());
+    }
+
+    @Test
+    public void leavingWhileABindingCountdownRunsIsSafe() throws Exception {
+        signInAs("13800000001", "secret1");
+        openEdit("Li Ming");
+        click(R.id.bind_phone_button);
+        waitForDestination(R.id.account_phone_binding);
+        type(R.id.phone_text_input_edit_text, "13900000005");
+        sendCode(R.id.send_phone_code_button);
+        leaveWhileCountingDown();
+        click(R.id.bind_email_button);
+        waitForDestination(R.id.account_email_binding);
+        type(R.id.email_text_input_edit_text, "li@example.com");
+        sendCode(R.id.send_email_code_button);
+        leaveWhileCountingDown();
+        assertEquals(R.id.account_edit, nav().getCurrentDestination().getId());
     }
 }

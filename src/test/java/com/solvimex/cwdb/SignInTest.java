@@ -19,6 +19,7 @@ import com.solvimex.cwdb.global.TokenManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -86,6 +87,27 @@ public class SignInTest extends AppTest {
         waitForToast(R.string.account_is_disable);
         assertNull(TokenManager.getInstance(context()).getToken());
         assertEquals(R.id.account_prompt, nav().getCurrentDestination().getId());
+    }
+
+    @Test
+    public void signInShowsFailedRequestsAndCanGoOn() throws Exception {
+        openPrompt();
+        goOffline();
+        signIn("13800000001", "secret1");
+        waitForRequestFailed();
+        ((ViewGroup) view(R.id.google_button)).getChildAt(0).performClick();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        GoogleSignInAccount chosen = GoogleSignInAccount.zaa("{\"id\":\"g-77\",\"email\":\"ann@gmail.com\","
+                + "\"displayName\":\"Ann Lee\",\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600)
+                + "\",\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[\"email\",\"profile\"]}");
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", chosen));
+        waitUntil("a new toast", () -> ShadowToast.shownToastCount() > shown);
+        waitForRequestFailed();
+        assertNull(TokenManager.getInstance(context()).getToken());
+        goOnline();
+        signIn("13800000001", "secret1");
+        assertSignedIn(1, "Li Ming");
     }
 
     @Test
