@@ -89,6 +89,8 @@ public class AccountEditViewModel extends ViewModel {
                             public void accept(ResponseWrapper<UserWrapper> fetchUserResultWrapperResponseWrapper) throws Exception {
                                 fetchUserCompletionHandler(fetchUserResultWrapperResponseWrapper);
                             }
+                        }, throwable -> {
+                            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                         });
 
         compositeDisposable.add(disposable);
@@ -160,9 +162,10 @@ public class AccountEditViewModel extends ViewModel {
 
                                     @Override
                                     public void onError(Throwable e) {
-                                        // A failed request closes the dialog and is logged. editUser
-                                        // is not called, so nothing is saved.
+                                        // A failed request closes the dialog, is shown and logged.
+                                        // editUser is not called, so nothing is saved.
                                         progress.cancel();
+                                        Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                                         Log.e("onError", e.toString());
                                     }
 
@@ -200,6 +203,11 @@ public class AccountEditViewModel extends ViewModel {
      * unchanged, so this call edits only name and avatar.
      */
     public void editUser() {
+        // Nothing fetched yet (still loading or failed), so phone and email are unknown.
+        if (user == null) {
+            Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
+            return;
+        }
         progress.show();
         int uid = TokenManager.getInstance(context).getUid();
         Disposable disposable =
@@ -218,6 +226,9 @@ public class AccountEditViewModel extends ViewModel {
                                     public void accept(ResponseWrapper<UserWrapper> userResultWrapperResponseWrapper) throws Exception {
                                         editUserCompletionHandler(userResultWrapperResponseWrapper);
                                     }
+                                }, throwable -> {
+                                    progress.cancel();
+                                    Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                                 });
 
         compositeDisposable.add(disposable);
@@ -236,6 +247,11 @@ public class AccountEditViewModel extends ViewModel {
                 editUserLiveData.setValue(user);
                 break;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
     }
 
 }

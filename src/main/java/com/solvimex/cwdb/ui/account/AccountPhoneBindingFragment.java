@@ -336,7 +336,9 @@ public class AccountPhoneBindingFragment extends Fragment {
                     user.setPhone(phone);
                     navigateToAppendInternalAccount(user);
                 }else{
-                    // Otherwise update the user's phone directly
+                    // Otherwise update the user's phone directly. Reset first, so a recreated
+                    // view does not send the edit again.
+                    accountPhoneBindingViewModel.getSendVerifyCodeResultLiveData().setValue(false);
                     accountPhoneBindingViewModel.editUser(phone);
                 }
             }
@@ -422,6 +424,15 @@ public class AccountPhoneBindingFragment extends Fragment {
         super.onPause();
         // The keyboard is hidden whenever the fragment leaves the foreground.
         dismissKeyboard();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A running countdown would tick and finish on a view that is gone.
+        if (countDownTimerOfSendingPhoneCode != null) {
+            countDownTimerOfSendingPhoneCode.cancel();
+        }
     }
 
 }
