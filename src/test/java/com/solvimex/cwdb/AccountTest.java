@@ -24,6 +24,7 @@ import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.ui.account.AccountCreateAvatarViewModel;
+import com.solvimex.cwdb.ui.account.AccountEditViewModel;
 import com.solvimex.cwdb.ui.account.AccountEmailBindingViewModel;
 import com.solvimex.cwdb.ui.account.AccountPhoneBindingViewModel;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -33,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -322,14 +322,6 @@ public class AccountTest extends AppTest {
         assertEquals(google.getUid(), user("account/sign-in-internal", "type=1&phone=13900000006&password=gus-pass").getUid());
     }
 
-    /** Runs the action offline and waits for its failed request's own toast, with no dialog left. */
-    private void failsOffline(Runnable action) {
-        int shown = ShadowToast.shownToastCount();
-        action.run();
-        waitUntil("a new toast", () -> ShadowToast.shownToastCount() > shown);
-        waitForRequestFailed();
-    }
-
     /** Leaves the screen while its countdown runs; the countdown's end then must not throw. */
     private void leaveWhileCountingDown() {
         activity.onBackPressed();
@@ -502,6 +494,8 @@ public class AccountTest extends AppTest {
 
         click(R.id.me_user_edit_image_button);
         waitForDestination(R.id.account_edit);
+        AccountEditViewModel edit = new ViewModelProvider(currentFragment()).get(AccountEditViewModel.class);
+        waitUntil("fetched user", () -> edit.getUser() != null);
         click(R.id.bind_phone_button);
         waitForDestination(R.id.account_phone_binding);
         type(R.id.phone_text_input_edit_text, "13900000007");

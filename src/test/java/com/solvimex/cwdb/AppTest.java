@@ -1,5 +1,6 @@
 package com.solvimex.cwdb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpServer;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
@@ -43,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -59,6 +62,7 @@ import stubserver.StubServer;
 public abstract class AppTest {
 
     protected StubServer server;
+    private HttpServer uploadsOnly;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -74,6 +78,9 @@ public abstract class AppTest {
     public void closeActivity() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (uploadsOnly != null) {
+            uploadsOnly.stop(0);
         }
     }
 
@@ -274,6 +281,52 @@ public abstract class AppTest {
     /** Points the app at the stand-in again. */
     protected void goOnline() {
         System.setProperty("cwdb.server", server.root());
+    }
+
+    /**
+     * Points the app at a server that takes uploads (answering with imageUrl) but answers every
+     * other request with 500, so that the request after an upload fails.
+     */
+    protected void goOfflineAfterUploads(String imageUrl) throws IOException {
+        if (uploadsOnly != null) {
+            uploadsOnly.stop(0);
+        }
+        uploadsOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        uploadsOnly.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = ("{\"code\":1000,\"data\":{\"image_url\":\"" + imageUrl + "\","
+                    + "\"video_url\":\"files/intro.mp4\",\"video_thumbnail_url\":\"files/intro_thumb.png\"}}")
+                    .getBytes(StandardCharsets.UTF_8);
+            boolean upload = exchange.getRequestURI().getPath().endsWith("-uploading");
+            exchange.sendResponseHeaders(upload ? 200 : 500, upload ? body.length : -1);
+            if (upload) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        uploadsOnly.start();
+        System.setProperty("cwdb.server", "http://127.0.0.1:" + uploadsOnly.getAddress().getPort() + "/");
+    }
+
+    /** Runs the action that sends a request bound to fail, then waits until the user is told. */
+    protected void failsOffline(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitUntil("a new toast and no dialog", () -> ShadowToast.shownToastCount() > shown
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+        waitForRequestFailed();
+    }
+
+    /** As failsOffline, and the user stays on the screen. */
+    protected void failsOffline(Runnable action, int stays) {
+        failsOffline(action);
+        assertEquals(stays, nav().getCurrentDestination().getId());
+    }
+
+    /** Lets replies still on their way (such as a second one, if it was asked for) arrive. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("replies", () -> System.currentTimeMillis() > end);
     }
 
     /** Waits for the failed request's toast, then checks that no progress dialog is left showing. */

@@ -19,20 +19,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -47,8 +41,6 @@ public class BookTest extends AppTest {
             R.id.year_text_input_layout, R.id.summary_text_input_layout};
     private static final int[] CHAPTER = {R.id.title_text_input_layout, R.id.subtitle_text_input_layout,
             R.id.content_text_input_layout};
-
-    private HttpServer uploadsOnly;
 
     @Test
     public void addBookWithCoverAndChapterThenMeShowsIt() throws Exception {
@@ -207,7 +199,7 @@ public class BookTest extends AppTest {
         edit(R.id.edit_book_basic_info_image_button, R.id.edit_book_basic_info);
         type(R.id.name_text_input_edit_text, "River of Lamps");
         goOffline();
-        fails(() -> click(R.id.okay_button), R.id.edit_book_basic_info);
+        failsOffline(() -> click(R.id.okay_button), R.id.edit_book_basic_info);
         assertEquals("River of Lamps", text(R.id.name_text_input_edit_text));
         goOnline();
         back(R.id.edit_book_main);
@@ -215,19 +207,19 @@ public class BookTest extends AppTest {
         go(R.id.edit_book_profile_photo_image_button, R.id.edit_book_profile_photo);
         pickCover();
         goOffline();
-        fails(() -> click(R.id.upload_button), R.id.edit_book_profile_photo);
+        failsOffline(() -> click(R.id.upload_button), R.id.edit_book_profile_photo);
         // The image uploads, then saving it as the cover fails.
-        goOfflineAfterUploads();
-        fails(() -> click(R.id.upload_button), R.id.edit_book_profile_photo);
+        goOfflineAfterUploads("files/cover1.png");
+        failsOffline(() -> click(R.id.upload_button), R.id.edit_book_profile_photo);
         goOnline();
         back(R.id.edit_book_main);
 
         goOffline();
-        fails(() -> go(R.id.edit_book_chapters_image_button, R.id.edit_book_chapters_list), R.id.edit_book_chapters_list);
+        failsOffline(() -> go(R.id.edit_book_chapters_image_button, R.id.edit_book_chapters_list), R.id.edit_book_chapters_list);
         menu(R.id.item_add, R.id.add_chapter);
         type(R.id.title_text_input_edit_text, "Chapter 4");
         type(R.id.content_text_input_edit_text, "Lanterns.");
-        fails(() -> click(R.id.okay_button), R.id.add_chapter);
+        failsOffline(() -> click(R.id.okay_button), R.id.add_chapter);
         assertEquals("Chapter 4", text(R.id.title_text_input_edit_text));
         goOnline();
         back(R.id.edit_book_chapters_list);
@@ -235,7 +227,7 @@ public class BookTest extends AppTest {
         waitUntil("three chapters", () -> count(chapters) == 3);
 
         goOffline();
-        fails(() -> clickItem(chapters, 0), R.id.edit_chapter);
+        failsOffline(() -> clickItem(chapters, 0), R.id.edit_chapter);
         goOnline();
         back(R.id.edit_book_chapters_list);
         RecyclerView again = view(R.id.chapters_list_recycler_view);
@@ -243,15 +235,15 @@ public class BookTest extends AppTest {
         openChapter(again, 0, "Chapter 1");
         type(R.id.title_text_input_edit_text, "Chapter One");
         goOffline();
-        fails(() -> click(R.id.okay_button), R.id.edit_chapter);
+        failsOffline(() -> click(R.id.okay_button), R.id.edit_chapter);
         assertEquals("Chapter One", text(R.id.title_text_input_edit_text));
-        fails(() -> answer(R.string.delete_alert, DialogInterface.BUTTON_POSITIVE), R.id.edit_chapter);
+        failsOffline(() -> answer(R.string.delete_alert, DialogInterface.BUTTON_POSITIVE), R.id.edit_chapter);
         goOnline();
         back(R.id.edit_book_chapters_list);
         back(R.id.edit_book_main);
 
         goOffline();
-        fails(() -> answer(R.string.delete_book_alert, DialogInterface.BUTTON_POSITIVE), R.id.edit_book_main);
+        failsOffline(() -> answer(R.string.delete_book_alert, DialogInterface.BUTTON_POSITIVE), R.id.edit_book_main);
         goOnline();
         assertServer("books/1", "\"name\":\"River of Lanterns\"", "\"number_of_chapters\":3");
     }
@@ -266,10 +258,10 @@ public class BookTest extends AppTest {
         go(R.id.next_button, R.id.add_book_profile_photo);
         pickCover();
         goOffline();
-        fails(() -> click(R.id.upload_button), R.id.add_book_profile_photo);
+        failsOffline(() -> click(R.id.upload_button), R.id.add_book_profile_photo);
         // The image uploads, then adding the book fails.
-        goOfflineAfterUploads();
-        fails(() -> click(R.id.upload_button), R.id.add_book_profile_photo);
+        goOfflineAfterUploads("files/cover1.png");
+        failsOffline(() -> click(R.id.upload_button), R.id.add_book_profile_photo);
         assertServer("books/15", "\"code\":1001");
         goOnline();
         go(R.id.upload_button, R.id.add_book_chapters_list);
@@ -278,8 +270,8 @@ public class BookTest extends AppTest {
         type(R.id.title_text_input_edit_text, "Chapter 1");
         type(R.id.content_text_input_edit_text, "It began at the harbour.");
         goOffline();
-        fails(() -> click(R.id.okay_button), R.id.add_chapter);
-        fails(() -> back(R.id.add_book_chapters_list), R.id.add_book_chapters_list);
+        failsOffline(() -> click(R.id.okay_button), R.id.add_chapter);
+        failsOffline(() -> back(R.id.add_book_chapters_list), R.id.add_book_chapters_list);
         goOnline();
         addChapter("Chapter 1", "", "It began at the harbour.", R.id.add_book_chapters_list);
         waitUntil("one chapter", () -> count(view(R.id.chapters_list_recycler_view)) == 1);
@@ -315,20 +307,10 @@ public class BookTest extends AppTest {
         controller.recreate();
         activity = controller.get();
         waitForDestination(R.id.edit_chapter);
-        for (int i = 0; i < 50; i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        settle(1000);
         assertEquals("Chapter One", text(R.id.title_text_input_edit_text));
         go(R.id.okay_button, R.id.edit_book_chapters_list);
         waitForText("Chapter One");
-    }
-
-    @After
-    public void stopUploadsOnly() {
-        if (uploadsOnly != null) {
-            uploadsOnly.stop(0);
-        }
     }
 
     private void openMe() throws Exception {
@@ -424,35 +406,6 @@ public class BookTest extends AppTest {
         assertEquals(string(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(button).performClick();
         idle();
-    }
-
-    /** Runs the action that sends a request bound to fail, checks the user is told and stays. */
-    private void fails(Runnable action, int stays) {
-        int shown = ShadowToast.shownToastCount();
-        action.run();
-        waitUntil("toast", () -> ShadowToast.shownToastCount() > shown);
-        waitForRequestFailed();
-        assertEquals(stays, nav().getCurrentDestination().getId());
-    }
-
-    /** Points the app at a server that takes uploads but answers every other request with 500. */
-    private void goOfflineAfterUploads() throws IOException {
-        stopUploadsOnly();
-        uploadsOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        uploadsOnly.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            byte[] body = ("{\"code\":1000,\"data\":{\"image_url\":\"files/cover1.png\","
-                    + "\"video_url\":\"files/intro.mp4\",\"video_thumbnail_url\":\"files/intro_thumb.png\"}}")
-                    .getBytes(StandardCharsets.UTF_8);
-            boolean upload = exchange.getRequestURI().getPath().endsWith("-uploading");
-            exchange.sendResponseHeaders(upload ? 200 : 500, upload ? body.length : -1);
-            if (upload) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        uploadsOnly.start();
-        System.setProperty("cwdb.server", "http://127.0.0.1:" + uploadsOnly.getAddress().getPort() + "/");
     }
 
     private void assertServer(String path, String... parts) throws Exception {

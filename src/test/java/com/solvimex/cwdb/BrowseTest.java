@@ -168,7 +168,7 @@ public class BrowseTest extends AppTest {
         writersModel.appendNextPageOfAllWriters();
         writersModel.appendNextPageOfAllWriters();
         waitUntil("second page", () -> count(writers) >= 7);
-        settle();
+        settle(1000);
         assertEquals(7, count(writers));
         ((TabLayout) view(R.id.writer_types_tab_layout)).getTabAt(1).select();
         waitUntil("second type", () -> count(writers) == 5);
@@ -177,7 +177,7 @@ public class BrowseTest extends AppTest {
         writersModel.appendNextPageOfAllWriters(); // the first type's page 2 is pending
         ((TabLayout) view(R.id.writer_types_tab_layout)).getTabAt(1).select();
         waitUntil("second type", () -> count(writers) >= 5);
-        settle();
+        settle(1000);
         assertEquals(new HashSet<>(Arrays.asList("Anna Kovacs", "Sofia Ramirez", "Greta Vogel", "Ayla Demir",
                 "Wang Fang")), titles(writers));
 
@@ -188,7 +188,7 @@ public class BrowseTest extends AppTest {
         booksModel.appendNextPageOfAllBooks();
         booksModel.appendNextPageOfAllBooks();
         waitUntil("second page", () -> count(books) >= 8);
-        settle();
+        settle(1000);
         assertEquals(8, count(books));
         ((TabLayout) view(R.id.book_types_tab_layout)).getTabAt(1).select();
         waitUntil("second type", () -> count(books) == 4);
@@ -197,7 +197,7 @@ public class BrowseTest extends AppTest {
         booksModel.appendNextPageOfAllBooks(); // the first type's page 2 is pending
         ((TabLayout) view(R.id.book_types_tab_layout)).getTabAt(1).select();
         waitUntil("second type", () -> count(books) >= 4);
-        settle();
+        settle(1000);
         assertEquals(new HashSet<>(Arrays.asList("Salt and Silence", "Morning Verses", "Ink and Bone",
                 "Songs of the Delta")), titles(books));
     }
@@ -219,7 +219,7 @@ public class BrowseTest extends AppTest {
             waitForDestination(t[0]);
             RecyclerView again = view(t[2]);
             waitUntil("first type's first page", () -> count(again) == 5 && titles(again).equals(firstPage));
-            settle();
+            settle(1000);
             assertEquals(firstPage, titles(again));
         }
     }
@@ -244,19 +244,6 @@ public class BrowseTest extends AppTest {
             ((SearchView) view(t[1])).setQuery("", false);
             waitUntil("unfiltered second type", () -> count(grid) == t[4]);
             assertEquals(secondType, titles(grid));
-        }
-    }
-
-    /** Lets pending replies arrive. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

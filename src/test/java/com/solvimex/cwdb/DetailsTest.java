@@ -287,21 +287,6 @@ public class DetailsTest extends AppTest {
                 && view(R.id.favorite_image_button).isEnabled() && icon() == drawable);
     }
 
-    /** Runs the action, then waits for the request-failed toast with no dialog left open. */
-    private void failsOffline(Runnable action) {
-        int shown = ShadowToast.shownToastCount();
-        action.run();
-        waitUntil("a new toast and no dialog", () -> ShadowToast.shownToastCount() > shown
-                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
-        waitForRequestFailed();
-    }
-
-    /** Lets replies still on their way (such as a second one, if it was asked for) arrive. */
-    private static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitUntil("replies", () -> System.currentTimeMillis() > end);
-    }
-
     private void assertStyle(int colorType, int sizeSp) {
         TextView content = view(R.id.content_text_view);
         int bg = activity.getResources().getIdentifier("font_background_" + colorType, "color", activity.getPackageName());

@@ -36,7 +36,6 @@ import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -241,21 +240,6 @@ public class HomeTest extends AppTest {
             default:
                 return provider.get(RecentBooksListViewModel.class)::appendNextPageOfRecentBooks;
         }
-    }
-
-    /** Runs the action, then waits for the request-failed toast with no dialog left open. */
-    private void failsOffline(Runnable action) {
-        int shown = ShadowToast.shownToastCount();
-        action.run();
-        waitUntil("a new toast and no dialog", () -> ShadowToast.shownToastCount() > shown
-                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
-        waitForRequestFailed();
-    }
-
-    /** Lets replies still on their way (such as a second one, if it was asked for) arrive. */
-    private static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitUntil("replies", () -> System.currentTimeMillis() > end);
     }
 
     private static Writer writer(String name, String avatarUrl, String thumbnailUrl) {

@@ -23,7 +23,6 @@ import com.solvimex.cwdb.ui.nav.NavMeViewModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -236,21 +235,6 @@ public class MeTest extends AppTest {
         waitUntil("6 reviews", () -> count(reviews) == 6);
         settle(1500);
         assertEquals(6, count(reviews));
-    }
-
-    /** Runs the action, then waits for the request-failed toast with no dialog left open. */
-    private void failsOffline(Runnable action) {
-        int shown = ShadowToast.shownToastCount();
-        action.run();
-        waitUntil("a new toast and no dialog", () -> ShadowToast.shownToastCount() > shown
-                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
-        waitForRequestFailed();
-    }
-
-    /** Lets replies still on their way (such as a second one, if it was asked for) arrive. */
-    private static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitUntil("replies", () -> System.currentTimeMillis() > end);
     }
 
     @Test

@@ -19,8 +19,6 @@ import com.solvimex.cwdb.ui.nav.NavMeViewModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
 
 /** J20 adding a review from book detail, J21 my reviews; then the review form's limits. */
 public class ReviewTest extends AppTest {
@@ -151,15 +149,6 @@ public class ReviewTest extends AppTest {
         RecyclerView edited = view(R.id.my_reviews_list_recycler_view);
         waitUntil("edited title", () -> count(edited) == 2
                 && hasText(edited.findViewHolderForAdapterPosition(0).itemView, "Warmer letters"));
-    }
-
-    /** Runs the action, then waits for the request-failed toast with no dialog left open. */
-    private void failsOffline(Runnable action) {
-        int shown = ShadowToast.shownToastCount();
-        action.run();
-        waitUntil("a new toast and no dialog", () -> ShadowToast.shownToastCount() > shown
-                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
-        waitForRequestFailed();
     }
 
     /** Signs in as Reader, opens the Me tab and waits for its rows. */

@@ -14,19 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.solvimex.cwdb.global.TokenManager;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -35,8 +29,6 @@ import java.util.Scanner;
 /** J22 register as a writer, J23 edit the writer, and the rules of their forms and uploads. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WriterTest extends AppTest {
-
-    private HttpServer uploadsOnly;
 
     @Test
     public void registerAsWriterUploadsPhotoAddsWriterAndShowsItsCard() throws Exception {
@@ -186,7 +178,7 @@ public class WriterTest extends AppTest {
         openMe();
         waitUntil("shown edit", () -> view(R.id.me_my_writer_edit_image_button).isShown());
         goOffline();
-        fails(() -> click(R.id.me_my_writer_edit_image_button), R.id.edit_writer_preview);
+        failsOffline(() -> click(R.id.me_my_writer_edit_image_button), R.id.edit_writer_preview);
         goOnline();
         click(R.id.share_image_button);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -203,7 +195,7 @@ public class WriterTest extends AppTest {
         edit(R.id.edit_writer_main_profile_basic_image_button, R.id.edit_writer_basic_info);
         type(R.id.name_text_input_edit_text, "Li Ming II");
         goOffline();
-        fails(() -> click(R.id.okay_button), R.id.edit_writer_basic_info);
+        failsOffline(() -> click(R.id.okay_button), R.id.edit_writer_basic_info);
         assertEquals("Li Ming II", text(R.id.name_text_input_edit_text));
         goOnline();
         activity.onBackPressed();
@@ -214,10 +206,10 @@ public class WriterTest extends AppTest {
         click(R.id.writer_avatar_card_view);
         crop(1, 1, "avatar3.png");
         goOffline();
-        fails(() -> click(R.id.upload_button), R.id.edit_writer_profile_photo);
+        failsOffline(() -> click(R.id.upload_button), R.id.edit_writer_profile_photo);
         // The image uploads, then saving it as the avatar fails.
-        goOfflineAfterUploads();
-        fails(() -> click(R.id.upload_button), R.id.edit_writer_profile_photo);
+        goOfflineAfterUploads("files/avatar1.png");
+        failsOffline(() -> click(R.id.upload_button), R.id.edit_writer_profile_photo);
         goOnline();
         activity.onBackPressed();
         waitForDestination(R.id.edit_writer_main);
@@ -229,8 +221,8 @@ public class WriterTest extends AppTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(copy("intro.mp4")));
         waitUntil("video name", () -> text(R.id.video_name_label).equals("intro.mp4"));
         // The video uploads, then saving it on the writer fails.
-        goOfflineAfterUploads();
-        fails(() -> click(R.id.upload_button), R.id.edit_writer_profile_video);
+        goOfflineAfterUploads("files/avatar1.png");
+        failsOffline(() -> click(R.id.upload_button), R.id.edit_writer_profile_video);
         goOnline();
         assertTrue(get("writers/1").contains("\"name\":\"Li Ming\""));
     }
@@ -252,22 +244,15 @@ public class WriterTest extends AppTest {
         click(R.id.next_button);
         waitForDestination(R.id.register_writer_finish);
         goOffline();
-        fails(() -> click(R.id.finish_button), R.id.register_writer_finish);
+        failsOffline(() -> click(R.id.finish_button), R.id.register_writer_finish);
         // The image uploads, then registering fails.
-        goOfflineAfterUploads();
-        fails(() -> click(R.id.finish_button), R.id.register_writer_finish);
+        goOfflineAfterUploads("files/avatar1.png");
+        failsOffline(() -> click(R.id.finish_button), R.id.register_writer_finish);
         assertEquals(0, TokenManager.getInstance(context()).getWid());
         goOnline();
         click(R.id.finish_button);
         waitForDestination(R.id.navigation_me);
         waitUntil("writer card", () -> text(R.id.me_my_writer_name_label).equals("Ann Lee"));
-    }
-
-    @After
-    public void stopUploadsOnly() {
-        if (uploadsOnly != null) {
-            uploadsOnly.stop(0);
-        }
     }
 
     private void openMe() {
@@ -318,35 +303,6 @@ public class WriterTest extends AppTest {
         File file = new File(context().getCacheDir(), seedFile);
         Files.copy(Paths.get("stubs/server/files", seedFile), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return Uri.fromFile(file);
-    }
-
-    /** Runs the action that sends a request bound to fail, checks the user is told and stays. */
-    private void fails(Runnable action, int stays) {
-        int shown = ShadowToast.shownToastCount();
-        action.run();
-        waitUntil("toast", () -> ShadowToast.shownToastCount() > shown);
-        waitForRequestFailed();
-        assertEquals(stays, nav().getCurrentDestination().getId());
-    }
-
-    /** Points the app at a server that takes uploads but answers every other request with 500. */
-    private void goOfflineAfterUploads() throws IOException {
-        stopUploadsOnly();
-        uploadsOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        uploadsOnly.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            byte[] body = ("{\"code\":1000,\"data\":{\"image_url\":\"files/avatar1.png\","
-                    + "\"video_url\":\"files/intro.mp4\",\"video_thumbnail_url\":\"files/intro_thumb.png\"}}")
-                    .getBytes(StandardCharsets.UTF_8);
-            boolean upload = exchange.getRequestURI().getPath().endsWith("-uploading");
-            exchange.sendResponseHeaders(upload ? 200 : 500, upload ? body.length : -1);
-            if (upload) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        uploadsOnly.start();
-        System.setProperty("cwdb.server", "http://127.0.0.1:" + uploadsOnly.getAddress().getPort() + "/");
     }
 
     private String get(String path) throws Exception {
