@@ -14,6 +14,7 @@ import com.solvimex.cwdb.entity.writer.WriterWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
 import com.solvimex.cwdb.network.RetrofitClient;
+import com.solvimex.cwdb.network.ResultCode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -84,13 +85,13 @@ public class EditWriterBasicInfoViewModel extends ViewModel {
         // feedback.
         switch (responseWrapper.getCode()) {
             // 成功
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 Writer writer = responseWrapper.getData().getWriter();
                 // Observers in the fragment react to this by leaving the edit screen.
                 editWriterResultLiveData.setValue(writer);
                 break;
             // 发生意外错误
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
             default:

@@ -16,6 +16,7 @@ import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
 import com.solvimex.cwdb.network.RetrofitClient;
+import com.solvimex.cwdb.network.ResultCode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -92,12 +93,12 @@ public class EditWriterPreviewViewModel extends ViewModel {
         // Only 1000 publishes a writer and 1001 shows a toast. Any other code only closes the
         // dialog.
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 myWriter = responseWrapper.getData().getWriter();
                 // setValue is allowed here because results are observed on the main thread.
                 myWriterResultLiveData.setValue(myWriter);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -17,6 +17,7 @@ import com.solvimex.cwdb.entity.writer.WriterWrapper;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
 import com.solvimex.cwdb.network.RetrofitClient;
+import com.solvimex.cwdb.network.ResultCode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -102,7 +103,7 @@ public class EditWriterProfilePhotoViewModel extends ViewModel {
 
         int code = responseWrapper.getCode();
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 String url = responseWrapper.getData().getImageUrl();
                 //set url to writer object
                 myWriter.setAvatarUrl(url);
@@ -110,7 +111,7 @@ public class EditWriterProfilePhotoViewModel extends ViewModel {
                 // is closed.
                 editMyWriterAvatar();
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -144,12 +145,12 @@ public class EditWriterProfilePhotoViewModel extends ViewModel {
 
         int code = responseWrapper.getCode();
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 Writer writer = responseWrapper.getData().getWriter();
                 // Publishing here makes the fragment return to the preview.
                 editWriterAvatarResultLiveData.setValue(writer);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

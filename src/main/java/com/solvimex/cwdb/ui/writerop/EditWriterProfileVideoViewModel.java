@@ -18,6 +18,7 @@ import com.solvimex.cwdb.entity.writer.WriterWrapper;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
 import com.solvimex.cwdb.network.RetrofitClient;
+import com.solvimex.cwdb.network.ResultCode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -116,7 +117,7 @@ public class EditWriterProfileVideoViewModel extends ViewModel {
         progress.cancel();
 
         switch (videoUploadResultResponseWrapper.getCode()) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 String newVideoUrl = videoUploadResultResponseWrapper.getData().getVideoUrl();
                 String newVideoThumbnailUrl = videoUploadResultResponseWrapper.getData().getVideoThumbnailUrl();
 
@@ -126,7 +127,7 @@ public class EditWriterProfileVideoViewModel extends ViewModel {
                 editMyWriterVideo();
 
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -167,9 +168,9 @@ public class EditWriterProfileVideoViewModel extends ViewModel {
     private void editMyWriterCompletionHandler(ResponseWrapper<WriterWrapper> writerWrapperResponseWrapper) {
         progress.cancel();
 
-        if (writerWrapperResponseWrapper.getCode() == 1001) {
+        if (writerWrapperResponseWrapper.getCode() == ResultCode.UNEXPECTED_ERROR_OCCURS) {
             Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
-        } else if (writerWrapperResponseWrapper.getCode() == 1000) {
+        } else if (writerWrapperResponseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             Writer writer = writerWrapperResponseWrapper.getData().getWriter();
             editWriterResultLiveData.setValue(writer);
         }

@@ -19,6 +19,7 @@ import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
 import com.solvimex.cwdb.network.RetrofitClient;
+import com.solvimex.cwdb.network.ResultCode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -115,7 +116,7 @@ public class RegisterWriterFinishViewModel extends ViewModel {
         progress.cancel();
 
         switch (imageUploadResultResponseWrapper.getCode()) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 String newAvatarUrl = imageUploadResultResponseWrapper.getData().getImageUrl();
 
                 myWriter.setAvatarUrl(newAvatarUrl);
@@ -123,7 +124,7 @@ public class RegisterWriterFinishViewModel extends ViewModel {
                 registerWriter();
 
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -170,12 +171,12 @@ public class RegisterWriterFinishViewModel extends ViewModel {
         progress.cancel();
 
         switch (writerWrapperResponseWrapper.getCode()) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 myWriter = writerWrapperResponseWrapper.getData().getWriter();
 
                 registeredWriterLiveData.setValue(myWriter);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
