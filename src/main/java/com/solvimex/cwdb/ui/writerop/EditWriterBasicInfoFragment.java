@@ -87,19 +87,19 @@ public class EditWriterBasicInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_writer_basic_info, container, false);
-        wholePageConstraintLayout = (ConstraintLayout) view.findViewById(R.id.whole_page_constraint_layout);
-        nameTextInputLayout = (TextInputLayout) view.findViewById(R.id.name_text_input_layout);
-        nameTextInputEditText = (TextInputEditText) view.findViewById(R.id.name_text_input_edit_text);
-        editTypesButton = (Button) view.findViewById(R.id.edit_types_button);
-        typesTextInputLayout = (TextInputLayout) view.findViewById(R.id.types_text_input_layout);
-        typesTextInputEditText = (TextInputEditText) view.findViewById(R.id.types_text_input_edit_text);
-        affiliationTextInputLayout = (TextInputLayout) view.findViewById(R.id.affiliation_text_input_layout);
-        affiliationTextInputEditText = (TextInputEditText) view.findViewById(R.id.affiliation_text_input_edit_text);
-        positionTextInputLayout = (TextInputLayout) view.findViewById(R.id.position_text_input_layout);
-        positionTextInputEditText = (TextInputEditText) view.findViewById(R.id.position_text_input_edit_text);
-        summaryTextInputLayout = (TextInputLayout) view.findViewById(R.id.summary_text_input_layout);
-        summaryTextInputEditText = (TextInputEditText) view.findViewById(R.id.summary_text_input_edit_text);
-        okayButton = (Button) view.findViewById(R.id.okay_button);
+        wholePageConstraintLayout = view.findViewById(R.id.whole_page_constraint_layout);
+        nameTextInputLayout = view.findViewById(R.id.name_text_input_layout);
+        nameTextInputEditText = view.findViewById(R.id.name_text_input_edit_text);
+        editTypesButton = view.findViewById(R.id.edit_types_button);
+        typesTextInputLayout = view.findViewById(R.id.types_text_input_layout);
+        typesTextInputEditText = view.findViewById(R.id.types_text_input_edit_text);
+        affiliationTextInputLayout = view.findViewById(R.id.affiliation_text_input_layout);
+        affiliationTextInputEditText = view.findViewById(R.id.affiliation_text_input_edit_text);
+        positionTextInputLayout = view.findViewById(R.id.position_text_input_layout);
+        positionTextInputEditText = view.findViewById(R.id.position_text_input_edit_text);
+        summaryTextInputLayout = view.findViewById(R.id.summary_text_input_layout);
+        summaryTextInputEditText = view.findViewById(R.id.summary_text_input_edit_text);
+        okayButton = view.findViewById(R.id.okay_button);
 
         // 设置点击后关闭键盘的操作
         wholePageConstraintLayout.setOnClickListener(new View.OnClickListener() {

@@ -48,21 +48,21 @@ public class EditWriterMainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_writer_main, container, false);
 
-        basicInfoImageButton = (ImageButton) view.findViewById(R.id.edit_writer_main_profile_basic_image_button);
+        basicInfoImageButton = view.findViewById(R.id.edit_writer_main_profile_basic_image_button);
         basicInfoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 navigateToEditWriterBasicInfo();
             }
         });
-        profilePhotoImageButton = (ImageButton) view.findViewById(R.id.edit_writer_main_profile_photo_image_button);
+        profilePhotoImageButton = view.findViewById(R.id.edit_writer_main_profile_photo_image_button);
         profilePhotoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 navigateToEditWriterProfilePhoto();
             }
         });
-        profileVideoImageButton = (ImageButton) view.findViewById(R.id.edit_writer_main_profile_video_image_button);
+        profileVideoImageButton = view.findViewById(R.id.edit_writer_main_profile_video_image_button);
         profileVideoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
