@@ -15,6 +15,7 @@ import com.solvimex.cwdb.entity.chapter.ChapterSetWrapper;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -89,7 +90,7 @@ public class AddBookChaptersListViewModel extends ViewModel {
 
         // Only code 1000 updates the list. Any other code just closes the dialog and leaves the
         // previously shown list as it is.
-        if(responseWrapper.getCode() == 1000){
+        if(responseWrapper.getCode() == ResultCode.SUCCESS_CODE){
             //process getting chaptersList
             List<Chapter> chapterList = responseWrapper.getData().getChapters();
 

@@ -16,6 +16,7 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.file.ImageUploadResult;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -109,13 +110,13 @@ public class AddBookProfilePhotoViewModel extends ViewModel {
         // 1000 means success and 1001 shows a generic error. Any other code just closes the
         // dialog.
         switch (wrapper.getCode()) {    // Do custom error handling
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 String imageUrl = wrapper.getData().getImageUrl();
                 // update the book image
                 myBook.setCoverUrl(imageUrl);
                 addBook();
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -147,13 +148,13 @@ public class AddBookProfilePhotoViewModel extends ViewModel {
         progress.cancel();
 
         switch (wrapper.getCode()) {    // Do custom error handling
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 Book book = wrapper.getData().getBook();
                 // observeOn(mainThread) above makes setValue legal here, and the observing
                 // fragment then navigates on.
                 addBookResultLiveData.setValue(book);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -13,6 +13,7 @@ import com.solvimex.cwdb.entity.chapter.ChapterWrapper;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -75,12 +76,12 @@ public class AddChapterViewModel extends ViewModel {
         // 1000 means success and 1001 shows a generic error. Any other code only closes the
         // dialog.
         switch (wrapper.getCode()) {    // Do custom error handling
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 Chapter chapter = wrapper.getData().getChapter();
                 // Setting this value makes the fragment pop back to the chapter list.
                 addChapterResultLiveData.setValue(chapter);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -13,6 +13,7 @@ import com.solvimex.cwdb.entity.book.BookWrapper;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -87,10 +88,10 @@ public class EditBookBasicInfoViewModel extends ViewModel {
     // 1000 publishes the edited book, and 1001 shows an error toast. Any other code is ignored
     // after the dialog closes.
     switch (response.getCode()) {
-      case 1001:
+      case ResultCode.UNEXPECTED_ERROR_OCCURS:
         Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
         break;
-      case 1000:
+      case ResultCode.SUCCESS_CODE:
         Book book = response.getData().getBook();
         editBookLiveData.setValue(book);
         break;

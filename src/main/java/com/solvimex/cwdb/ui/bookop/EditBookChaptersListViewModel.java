@@ -15,6 +15,7 @@ import com.solvimex.cwdb.entity.chapter.ChapterSetWrapper;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -93,7 +94,7 @@ public class EditBookChaptersListViewModel extends ViewModel {
     ResponseWrapper<ChapterSetWrapper> response = chapterSetWrapperResponseWrapper;
     // Only code 1000 replaces the list. Any other code keeps the previous list and just closes the
     // dialog.
-    if (response.getCode() == 1000) {
+    if (response.getCode() == ResultCode.SUCCESS_CODE) {
       List<Chapter> chapters = response.getData().getChapters();
       chaptersResultLiveData.setValue(chapters);
     }

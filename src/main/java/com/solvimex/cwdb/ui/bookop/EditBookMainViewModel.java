@@ -11,6 +11,7 @@ import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -68,10 +69,10 @@ public class EditBookMainViewModel extends ViewModel {
         // Only code 1000 posts true. Code 1001 shows a toast, and any other code only closes the
         // dialog.
         switch (responseWrapper.getCode()) {
-            case 1000: // Default
+            case ResultCode.SUCCESS_CODE: // Default
                 deleteBookResultLiveData.setValue(true);
                 break;
-            case 1001: // Unexpected error occurs
+            case ResultCode.UNEXPECTED_ERROR_OCCURS: // Unexpected error occurs
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -14,6 +14,7 @@ import com.solvimex.cwdb.entity.book.BookWrapper;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -98,13 +99,13 @@ public class EditBookPreviewViewModel extends ViewModel {
         // Only code 1000 updates book and the LiveData. Code 1001 shows a toast, and other codes
         // only close the dialog.
         switch (responseWrapper.getCode()) {
-            case 1000: // Default
+            case ResultCode.SUCCESS_CODE: // Default
                 BookWrapper bookWrapper = responseWrapper.getData();
                 book = bookWrapper.getBook();
                 // setValue is allowed here because responses are observed on the main thread.
                 myBookResultLiveData.setValue(book);
                 break;
-            case 1001: // Unexpected error occurs
+            case ResultCode.UNEXPECTED_ERROR_OCCURS: // Unexpected error occurs
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -15,6 +15,7 @@ import com.solvimex.cwdb.entity.book.BookWrapper;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.file.ImageUploadResult;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -108,7 +109,7 @@ public class EditBookProfilePhotoViewModel extends ViewModel {
     private void uploadImageCompletionHandler(ResponseWrapper<ImageUploadResult> response){
         progress.cancel();
         switch(response.getCode()){
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //1000: Success
                 String imageUrl = response.getData().getImageUrl();
                 Log.d("imageUrl===>", imageUrl);
@@ -117,7 +118,7 @@ public class EditBookProfilePhotoViewModel extends ViewModel {
                 // request.
                 editMyBookCover(myBook);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //1001: Unexpected error occurred, please try again.
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
@@ -145,13 +146,13 @@ public class EditBookProfilePhotoViewModel extends ViewModel {
     private void editMyBookCoverCompletionHandler(ResponseWrapper<BookWrapper> response){
         progress.cancel();
         switch(response.getCode()){
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //1000: Success
                 Book b = response.getData().getBook();
                 // Observers get the book as the server returns it, not myBook.
                 editBookCoverResultLiveData.setValue(b);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //1001: Unexpected error occurred, please try again.
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;

@@ -14,6 +14,7 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -73,12 +74,12 @@ public class EditChapterViewModel extends ViewModel {
         // returns.
         progress.cancel();
         switch(response.getCode()){
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //1000: Success
                 Chapter chapter = response.getData().getChapter();
                 chapterResultLiveData.setValue(chapter);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //1001: Unexpected error occurred, please try again.
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
@@ -107,14 +108,14 @@ public class EditChapterViewModel extends ViewModel {
     private void editChapterCompletionHandler(ResponseWrapper<ChapterWrapper> response){
         progress.cancel();
         switch(response.getCode()){
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //1000: Success
                 Chapter chapter = response.getData().getChapter();
                 // Observers receive the chapter as the server returns it after the edit, not the
                 // submitted text.
                 editChapterResultLiveData.setValue(chapter);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //1001: Unexpected error occurred, please try again.
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
@@ -144,11 +145,11 @@ public class EditChapterViewModel extends ViewModel {
     private void deleteChapterCompletionHandler(ResponseWrapper<EmptyResult> response){
         progress.cancel();
         switch(response.getCode()){
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //1000: Success
                 deleteChapterResultLiveData.setValue(true);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //1001: Unexpected error occurred, please try again.
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
