@@ -1,5 +1,6 @@
 package com.solvimex.cwdb.ui.bookop;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class AddBookProfilePhotoFragment extends Fragment {
                         .getIntent(getContext());
                 // Request code 203 must match the check in onActivityResult, or the crop result is
                 // ignored.
-                startActivityForResult(intent, 203);
+                startActivityForResult(intent, CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
             }
         });
 
@@ -118,14 +119,14 @@ public class AddBookProfilePhotoFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results from the crop request are handled; other request codes pass through
         // untouched.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             final CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == -1) {    // RESULT_OK
+            if (resultCode == Activity.RESULT_OK) {
                 imageUri = result.getUri();
                 // This only previews the cropped local file. Nothing is sent until the upload
                 // button is tapped.
                 bookAvatarImageView.setImageURI(imageUri);
-            } else if (resultCode == 204) {    // CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Log.e("Possible error is: ", String.valueOf(result.getError()));
             }
         }
