@@ -68,17 +68,17 @@ public class EditBookBasicInfoFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_edit_book_basic_info, container, false);
 
-    wholePageConstraintLayout = (ConstraintLayout)view.findViewById(R.id.whole_page_constraint_layout);
-    nameTextInputLayout = (TextInputLayout)view.findViewById(R.id.name_text_input_layout);
-    nameTextInputEditText = (TextInputEditText)view.findViewById(R.id.name_text_input_edit_text);
-    editTypesButton = (Button)view.findViewById(R.id.edit_types_button);
-    typesTextInputLayout = (TextInputLayout)view.findViewById(R.id.types_text_input_layout);
-    typesTextInputEditText = (TextInputEditText)view.findViewById(R.id.types_text_input_edit_text);
-    yearTextInputLayout = (TextInputLayout)view.findViewById(R.id.year_text_input_layout);
-    yearTextInputEditText = (TextInputEditText)view.findViewById(R.id.year_text_input_edit_text);
-    summaryTextInputLayout = (TextInputLayout)view.findViewById(R.id.summary_text_input_layout);
-    summaryTextInputEditText = (TextInputEditText)view.findViewById(R.id.summary_text_input_edit_text);
-    okayButton = (Button)view.findViewById(R.id.okay_button);
+    wholePageConstraintLayout = view.findViewById(R.id.whole_page_constraint_layout);
+    nameTextInputLayout = view.findViewById(R.id.name_text_input_layout);
+    nameTextInputEditText = view.findViewById(R.id.name_text_input_edit_text);
+    editTypesButton = view.findViewById(R.id.edit_types_button);
+    typesTextInputLayout = view.findViewById(R.id.types_text_input_layout);
+    typesTextInputEditText = view.findViewById(R.id.types_text_input_edit_text);
+    yearTextInputLayout = view.findViewById(R.id.year_text_input_layout);
+    yearTextInputEditText = view.findViewById(R.id.year_text_input_edit_text);
+    summaryTextInputLayout = view.findViewById(R.id.summary_text_input_layout);
+    summaryTextInputEditText = view.findViewById(R.id.summary_text_input_edit_text);
+    okayButton = view.findViewById(R.id.okay_button);
 
 
     // Tapping the page background hides the keyboard, drops focus and clears all field errors.

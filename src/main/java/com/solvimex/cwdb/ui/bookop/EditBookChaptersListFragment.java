@@ -86,8 +86,8 @@ public class EditBookChaptersListFragment extends Fragment {
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_edit_book_chapters_list, container, false);
 
-    chapterListRecyclerView = (RecyclerView)view.findViewById(R.id.chapters_list_recycler_view);
-    finishButton = (Button)view.findViewById(R.id.finish_button);
+    chapterListRecyclerView = view.findViewById(R.id.chapters_list_recycler_view);
+    finishButton = view.findViewById(R.id.finish_button);
 
 
 
