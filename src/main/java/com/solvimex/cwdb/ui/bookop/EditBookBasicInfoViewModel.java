@@ -80,11 +80,10 @@ public class EditBookBasicInfoViewModel extends ViewModel {
     );
   }
 
-  private void editMyBookCompletionHandler(ResponseWrapper<BookWrapper> bookWrapperResponseWrapper) {
+  private void editMyBookCompletionHandler(ResponseWrapper<BookWrapper> response) {
     // Closes the dialog whatever code comes back.
     progress.cancel();
 
-    ResponseWrapper<BookWrapper> response = bookWrapperResponseWrapper;
     // 1000 publishes the edited book, and 1001 shows an error toast. Any other code is ignored
     // after the dialog closes.
     switch (response.getCode()) {

@@ -88,10 +88,9 @@ public class EditBookChaptersListViewModel extends ViewModel {
     );
   }
   private void fetchChaptersCompletionHandler(
-      ResponseWrapper<ChapterSetWrapper> chapterSetWrapperResponseWrapper) {
+      ResponseWrapper<ChapterSetWrapper> response) {
     progress.cancel();
 
-    ResponseWrapper<ChapterSetWrapper> response = chapterSetWrapperResponseWrapper;
     // Only code 1000 replaces the list. Any other code keeps the previous list and just closes the
     // dialog.
     if (response.getCode() == ResultCode.SUCCESS_CODE) {
