@@ -133,7 +133,7 @@ public class EditBookMainFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Deletion starts only from the positive button. Its outcome arrives later
                         // through the observer set up in startObserver.
-                        deleteChapter();
+                        deleteBook();
                     }
                 });
 
@@ -149,7 +149,7 @@ public class EditBookMainFragment extends Fragment {
         alert.show();
     }
 
-    private void deleteChapter() {
+    private void deleteBook() {
         editBookMainViewModel.deleteBook(myBook.getBid());
     }
 

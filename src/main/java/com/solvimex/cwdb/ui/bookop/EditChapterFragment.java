@@ -199,8 +199,8 @@ public class EditChapterFragment extends Fragment {
             }
         });
 
-        AlertDialog addBookAlert = deleteAlertDialogBuilder.create();
-        addBookAlert.show();
+        AlertDialog deleteAlertDialog = deleteAlertDialogBuilder.create();
+        deleteAlertDialog.show();
     }
 
     private void deleteChapter(){
