@@ -15,6 +15,7 @@ import com.solvimex.cwdb.entity.chapter.ChapterSetWrapper;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -89,7 +90,7 @@ public class ChaptersListViewModel extends ViewModel {
         int code = chapterSetResultWrapper.getCode();
         // With any other code the LiveData keeps its previous value and observers are not
         // notified.
-        if (code == 1000) {
+        if (code == ResultCode.SUCCESS_CODE) {
             List<Chapter> chapters = chapterSetResultWrapper.getData().getChapters();
             chaptersResultLiveData.setValue(chapters);
         }

@@ -15,6 +15,7 @@ import com.solvimex.cwdb.entity.me.FavoriteBookSetWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -89,7 +90,7 @@ public class FavoriteBooksListViewModel extends ViewModel {
         fetching = false;
         // A response with any other code is dropped, leaving both the list and the pagination
         // state untouched.
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             PaginationResult<FavoriteBook> result = responseWrapper.getData().getFavoriteBooks();
             if (favoriteBooksPaginationResult != null) {
                 // Each response holds only its own page. Prepending the earlier items keeps

@@ -15,6 +15,7 @@ import com.solvimex.cwdb.entity.me.FavoriteWriterSetWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -88,7 +89,7 @@ public class FavoriteWritersListViewModel extends ViewModel {
     private void fetchFavoriteWritersCompletionHandler(ResponseWrapper<FavoriteWriterSetWrapper> responseWrapper) {
         fetching = false;
         // Any other response code is ignored; the list and the pagination state stay as they were.
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             PaginationResult<FavoriteWriter> result = responseWrapper.getData().getFavoriteWriters();
             if (favoriteWritersPaginationResult != null) {
                 // The response carries only the new page. The earlier items go in front so the

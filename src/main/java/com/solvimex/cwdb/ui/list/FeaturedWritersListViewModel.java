@@ -14,6 +14,7 @@ import com.solvimex.cwdb.entity.writer.Writer;
 import com.solvimex.cwdb.entity.writer.WriterSetWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -81,7 +82,7 @@ public class FeaturedWritersListViewModel extends ViewModel {
     private void fetchFeaturedWritersCompletionHandler(ResponseWrapper<WriterSetWrapper> responseWrapper) {
         fetching = false;
         // Other response codes leave the list and the pagination state unchanged.
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             PaginationResult<Writer> result = responseWrapper.getData().getWriters();
             if (featuredWritersPaginationResult != null) {
                 // The earlier items are put in front so the published list stays in page order and

@@ -16,6 +16,7 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -101,7 +102,7 @@ public class MyBooksListViewModel extends ViewModel {
         progress.cancel();
         // Only code 1000 changes state. Any other code leaves the held pages and the list as they
         // are.
-        if(responseWrapper.getCode() == 1000){
+        if(responseWrapper.getCode() == ResultCode.SUCCESS_CODE){
             PaginationResult<Book> eurekaResultTmp = responseWrapper.getData().getBooks();
 
             if(myBooksPaginationResult != null) {

@@ -15,6 +15,7 @@ import com.solvimex.cwdb.entity.me.MyReviewSetWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -99,7 +100,7 @@ public class MyReviewsListViewModel extends ViewModel {
     private void fetchMyReviewsCompletionHandler(ResponseWrapper<MyReviewSetWrapper> responseWrapper){
         fetching = false;
         // Only code 1000 changes state. Other codes keep the held pages and the list.
-        if(responseWrapper.getCode() == 1000){
+        if(responseWrapper.getCode() == ResultCode.SUCCESS_CODE){
             PaginationResult<MyReview> eurekaResultTmp = responseWrapper.getData().getMyReviews();
             if(myReviewsPaginationResult != null) {
                 // Earlier items go in front of the new page, so the list holds everything loaded

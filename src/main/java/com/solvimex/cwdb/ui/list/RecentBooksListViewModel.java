@@ -14,6 +14,7 @@ import com.solvimex.cwdb.entity.common.PaginationResult;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -95,7 +96,7 @@ public class RecentBooksListViewModel extends ViewModel {
     private void fetchRecentBooksCompletionHandler(ResponseWrapper<BookSetWrapper> responseWrapper){
         fetching = false;
         // Only code 1000 changes state. Other codes leave the list as it is.
-        if(responseWrapper.getCode() == 1000){
+        if(responseWrapper.getCode() == ResultCode.SUCCESS_CODE){
             PaginationResult<Book> eurekaResultTmp = responseWrapper.getData().getBooks();
             if(recentBooksPaginationResult != null) {
                 // Earlier items go in front of the new page. For example, 20 held plus 20 new

@@ -14,6 +14,7 @@ import com.solvimex.cwdb.entity.event.Event;
 import com.solvimex.cwdb.entity.event.EventSetWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -84,7 +85,7 @@ public class RecentEventsListViewModel extends ViewModel {
         fetching = false;
         // Only a response with code 1000 changes state. Any other code leaves the list and the
         // page counters as they were.
-        if(responseWrapper.getCode() == 1000){
+        if(responseWrapper.getCode() == ResultCode.SUCCESS_CODE){
             PaginationResult<Event> recentEventsPaginationResult = responseWrapper.getData().getEvents();
             if(this.recentEventsPaginationResult != null){
                 // Earlier items are inserted in front of the new page, so the list stays in page
