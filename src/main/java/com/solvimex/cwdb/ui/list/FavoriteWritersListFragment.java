@@ -52,7 +52,7 @@ public class FavoriteWritersListFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_favorite_writers, container, false);
 
-        favoriteWritersListRecyclerView = (RecyclerView) view.findViewById(R.id.favorite_writers_list_recycler_view);
+        favoriteWritersListRecyclerView = view.findViewById(R.id.favorite_writers_list_recycler_view);
         ((MainActivity)getActivity()).getSupportActionBar().setTitle(getContext().getResources().getString(R.string.favorite_writers));
 
         initFavoriteWriters();

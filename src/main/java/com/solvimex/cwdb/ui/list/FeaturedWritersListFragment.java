@@ -52,7 +52,7 @@ public class FeaturedWritersListFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_featured_writers, container, false);
 
-        featuredWritersListRecyclerView = (RecyclerView) view.findViewById(R.id.featured_writers_list_recycler_view);
+        featuredWritersListRecyclerView = view.findViewById(R.id.featured_writers_list_recycler_view);
         ((MainActivity)getActivity()).getSupportActionBar().setTitle(getContext().getResources().getString(R.string.featured_writers));
 
         initFeaturedWriters();
