@@ -103,15 +103,15 @@ public class MyBooksListViewModel extends ViewModel {
         // Only code 1000 changes state. Any other code leaves the held pages and the list as they
         // are.
         if(responseWrapper.getCode() == ResultCode.SUCCESS_CODE){
-            PaginationResult<Book> eurekaResultTmp = responseWrapper.getData().getBooks();
+            PaginationResult<Book> result = responseWrapper.getData().getBooks();
 
             if(myBooksPaginationResult != null) {
                 // Earlier items go in front of the new page. For example, 20 held plus 20 new
                 // gives 40 items, while the page counters come from the newest response.
-                eurekaResultTmp.getData().addAll(0, myBooksPaginationResult.getData());
+                result.getData().addAll(0, myBooksPaginationResult.getData());
             }
-            myBooksPaginationResult = eurekaResultTmp;
-            myBooksLiveData.setValue(eurekaResultTmp.getData());
+            myBooksPaginationResult = result;
+            myBooksLiveData.setValue(result.getData());
 
         }
     }

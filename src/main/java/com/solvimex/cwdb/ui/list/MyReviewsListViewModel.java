@@ -101,14 +101,14 @@ public class MyReviewsListViewModel extends ViewModel {
         fetching = false;
         // Only code 1000 changes state. Other codes keep the held pages and the list.
         if(responseWrapper.getCode() == ResultCode.SUCCESS_CODE){
-            PaginationResult<MyReview> eurekaResultTmp = responseWrapper.getData().getMyReviews();
+            PaginationResult<MyReview> result = responseWrapper.getData().getMyReviews();
             if(myReviewsPaginationResult != null) {
                 // Earlier items go in front of the new page, so the list holds everything loaded
                 // so far. The page counters come from the newest response.
-                eurekaResultTmp.getData().addAll(0, myReviewsPaginationResult.getData());
+                result.getData().addAll(0, myReviewsPaginationResult.getData());
             }
-            myReviewsPaginationResult = eurekaResultTmp;
-            myReviewsLiveData.setValue(eurekaResultTmp.getData());
+            myReviewsPaginationResult = result;
+            myReviewsLiveData.setValue(result.getData());
 
         }
     }

@@ -97,14 +97,14 @@ public class RecentBooksListViewModel extends ViewModel {
         fetching = false;
         // Only code 1000 changes state. Other codes leave the list as it is.
         if(responseWrapper.getCode() == ResultCode.SUCCESS_CODE){
-            PaginationResult<Book> eurekaResultTmp = responseWrapper.getData().getBooks();
+            PaginationResult<Book> result = responseWrapper.getData().getBooks();
             if(recentBooksPaginationResult != null) {
                 // Earlier items go in front of the new page. For example, 20 held plus 20 new
                 // gives 40 items, with the page counters taken from the newest response.
-                eurekaResultTmp.getData().addAll(0, recentBooksPaginationResult.getData());
+                result.getData().addAll(0, recentBooksPaginationResult.getData());
             }
-            recentBooksPaginationResult = eurekaResultTmp;
-            recentBooksLiveData.setValue(eurekaResultTmp.getData());
+            recentBooksPaginationResult = result;
+            recentBooksLiveData.setValue(result.getData());
 
         }
     }
