@@ -16,6 +16,7 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -101,16 +102,16 @@ public class MyBooksListViewModel extends ViewModel {
         progress.cancel();
         // Only code 1000 changes state. Any other code leaves the held pages and the list as they
         // are.
-        if(responseWrapper.getCode() == 1000){
-            PaginationResult<Book> eurekaResultTmp = responseWrapper.getData().getBooks();
+        if(responseWrapper.getCode() == ResultCode.SUCCESS_CODE){
+            PaginationResult<Book> result = responseWrapper.getData().getBooks();
 
             if(myBooksPaginationResult != null) {
                 // Earlier items go in front of the new page. For example, 20 held plus 20 new
                 // gives 40 items, while the page counters come from the newest response.
-                eurekaResultTmp.getData().addAll(0, myBooksPaginationResult.getData());
+                result.getData().addAll(0, myBooksPaginationResult.getData());
             }
-            myBooksPaginationResult = eurekaResultTmp;
-            myBooksLiveData.setValue(eurekaResultTmp.getData());
+            myBooksPaginationResult = result;
+            myBooksLiveData.setValue(result.getData());
 
         }
     }
