@@ -19,6 +19,7 @@ import com.solvimex.cwdb.entity.writer.Writer;
 import com.solvimex.cwdb.entity.writer.WriterSetWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -126,7 +127,7 @@ public class BookDetailViewModel extends ViewModel {
      */
     private void fetchAuthorsCompletionHandler(ResponseWrapper<WriterSetWrapper> responseWrapper) {
         fetchingAuthors = false;
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             PaginationResult<Writer> paginationResult = responseWrapper.getData().getWriters();
             // Prepends the pages already held so the LiveData always carries the whole accumulated
             // list. For example, 10 stored writers plus a new page of 10 gives 20, in page order.
@@ -200,7 +201,7 @@ public class BookDetailViewModel extends ViewModel {
 
     private void fetchReviewsCompletionHandler(ResponseWrapper<ReviewSetWrapper> responseWrapper) {
         fetchingReviews = false;
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             PaginationResult<Review> paginationResult = responseWrapper.getData().getReviews();
             if (reviewsPaginationResult != null) {
                 List<Review> chapters = paginationResult.getData();
@@ -256,7 +257,7 @@ public class BookDetailViewModel extends ViewModel {
 
     private void fetchSimilarBooksCompletionHandler(ResponseWrapper<BookSetWrapper> responseWrapper) {
         fetchingSimilarBooks = false;
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             PaginationResult<Book> paginationResult = responseWrapper.getData().getBooks();
             // Only the newly arrived page is shuffled, before the earlier items are prepended.
             // Items already shown keep their positions.
@@ -312,7 +313,7 @@ public class BookDetailViewModel extends ViewModel {
      * Publishes the server's flag unchanged. A code other than 1000 publishes nothing.
      */
     private void fetchIsFavoriteCompletionHandler(ResponseWrapper<IsFavorite> responseWrapper) {
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             Boolean isFavorite = responseWrapper.getData().isFavorite();
             isFavoriteLiveData.setValue(isFavorite);
         }
@@ -352,7 +353,7 @@ public class BookDetailViewModel extends ViewModel {
      * Writes only to doFavoriteLiveData. Observers of isFavoriteLiveData do not see this result.
      */
     private void doFavoriteCompletionHandler(ResponseWrapper<IsFavorite> responseWrapper) {
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             Boolean isFavorite = responseWrapper.getData().isFavorite();
             doFavoriteLiveData.setValue(isFavorite);
         }
@@ -391,7 +392,7 @@ public class BookDetailViewModel extends ViewModel {
      * Writes only to undoFavoriteLiveData, separate from the other two favorite flags.
      */
     private void undoFavoriteCompletionHandler(ResponseWrapper<IsFavorite> responseWrapper) {
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             Boolean isFavorite = responseWrapper.getData().isFavorite();
             undoFavoriteLiveData.setValue(isFavorite);
         }

@@ -14,6 +14,7 @@ import com.solvimex.cwdb.entity.chapter.ChapterWrapper;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -83,7 +84,7 @@ public class ChapterDetailViewModel extends ViewModel {
     private void fetchChapterDetailCompletionHandler(ResponseWrapper<ChapterWrapper> responseWrapper) {
         // The dialog is closed for any delivered response, including one whose code is not 1000.
         progress.cancel();
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             Chapter chapter = responseWrapper.getData().getChapter();
             chapterLiveData.setValue(chapter);
         }

@@ -17,6 +17,7 @@ import com.solvimex.cwdb.entity.writer.Writer;
 import com.solvimex.cwdb.entity.writer.WriterSetWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -116,7 +117,7 @@ public class WriterDetailViewModel extends ViewModel {
     private void fetchOwnedBooksCompletionHandler(ResponseWrapper<BookSetWrapper> bookSetResultWrapper) {
         fetchingOwnedBooks = false;
         int code = bookSetResultWrapper.getCode();
-        if (code == 1000) {
+        if (code == ResultCode.SUCCESS_CODE) {
             PaginationResult<Book> bookPaginationResult = bookSetResultWrapper.getData().getBooks();
             // Earlier pages are put ahead of the new one, so the published list holds every page
             // loaded so far in request order. Two pages of 10 give 20 items, page 1 first.
@@ -183,7 +184,7 @@ public class WriterDetailViewModel extends ViewModel {
     private void fetchSimilarWritersCompletionHandler(ResponseWrapper<WriterSetWrapper> writerSetResultWrapper) {
         fetchingSimilarWriters = false;
         int code = writerSetResultWrapper.getCode();
-        if (code == 1000) {
+        if (code == ResultCode.SUCCESS_CODE) {
             PaginationResult<Writer> writerPaginationResult = writerSetResultWrapper.getData().getWriters();
             // Only the newly arrived page is shuffled, before earlier pages are put in front.
             // Writers already shown keep their order, and new ones are appended in random order.
@@ -240,7 +241,7 @@ public class WriterDetailViewModel extends ViewModel {
 
     private void fetchIsFavoriteCompletionHandler(ResponseWrapper<IsFavorite> isFavoriteResultWrapper) {
         int code = isFavoriteResultWrapper.getCode();
-        if (code == 1000) {
+        if (code == ResultCode.SUCCESS_CODE) {
             Boolean isFavorite = isFavoriteResultWrapper.getData().isFavorite();
             isFavoriteLiveData.setValue(isFavorite);
         }
@@ -276,7 +277,7 @@ public class WriterDetailViewModel extends ViewModel {
 
     private void doFavoriteCompletionHandler(ResponseWrapper<IsFavorite> isFavoriteResultWrapper) {
         int code = isFavoriteResultWrapper.getCode();
-        if (code == 1000) {
+        if (code == ResultCode.SUCCESS_CODE) {
             Boolean isFavorite = isFavoriteResultWrapper.getData().isFavorite();
             doFavoriteLiveData.setValue(isFavorite);
         }
@@ -312,7 +313,7 @@ public class WriterDetailViewModel extends ViewModel {
 
     private void undoFavoriteCompletionHandler(ResponseWrapper<IsFavorite> isFavoriteResultWrapper) {
         int code = isFavoriteResultWrapper.getCode();
-        if (code == 1000) {
+        if (code == ResultCode.SUCCESS_CODE) {
             Boolean isFavorite = isFavoriteResultWrapper.getData().isFavorite();
             undoFavoriteLiveData.setValue(isFavorite);
         }

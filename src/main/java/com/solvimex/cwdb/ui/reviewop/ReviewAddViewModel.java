@@ -15,6 +15,7 @@ import com.solvimex.cwdb.entity.review.Review;
 import com.solvimex.cwdb.entity.review.ReviewWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -84,12 +85,12 @@ public class ReviewAddViewModel extends ViewModel {
         progress.cancel();
         int code = wrapper.getCode();
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 Review review = wrapper.getData().getReview();
                 addedReviewLiveData.setValue(review);
                 break;
             // Codes other than 1000 and 1001 only close the dialog, with no message.
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -16,6 +16,7 @@ import com.solvimex.cwdb.entity.review.Review;
 import com.solvimex.cwdb.entity.review.ReviewWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -95,7 +96,7 @@ public class ReviewEditViewModel extends ViewModel {
         progress.cancel();
         int code = wrapper.getCode();
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 Review review = wrapper.getData().getReview();
                 // Merges first, so myReviewLiveData carries the server's fields before
                 // editReviewLiveData makes the screen close.
@@ -104,7 +105,7 @@ public class ReviewEditViewModel extends ViewModel {
                 editReviewLiveData.setValue(review);
                 break;
             // Codes other than 1000 and 1001 only close the dialog, with no message.
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -133,12 +134,12 @@ public class ReviewEditViewModel extends ViewModel {
         progress.cancel();
         int code = wrapper.getCode();
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 // Always true. Observers only need the emission.
                 deleteReviewLiveData.setValue(true);
                 break;
             // Codes other than 1000 and 1001 only close the dialog, with no message.
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
