@@ -88,7 +88,7 @@ public class ChapterDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_detail_chapter, container, false);
 
-        contentTextView = (TextView) root.findViewById(R.id.content_text_view);
+        contentTextView = root.findViewById(R.id.content_text_view);
         contentTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,13 +101,13 @@ public class ChapterDetailFragment extends Fragment {
             }
         });
 
-        fontAdjustConstraintLayout = (ConstraintLayout) root.findViewById(R.id.font_adjust_constraint_layout);
+        fontAdjustConstraintLayout = root.findViewById(R.id.font_adjust_constraint_layout);
         // INVISIBLE keeps the panel's layout space, unlike GONE.
         fontAdjustConstraintLayout.setVisibility(View.INVISIBLE);
 
-        whiteFontButton = (ImageButton) root.findViewById(R.id.white_font_image_button);
-        eggshellFontButton = (ImageButton) root.findViewById(R.id.eggshell_font_image_button);
-        nightowlFontButton = (ImageButton) root.findViewById(R.id.nightowl_font_image_button);
+        whiteFontButton = root.findViewById(R.id.white_font_image_button);
+        eggshellFontButton = root.findViewById(R.id.eggshell_font_image_button);
+        nightowlFontButton = root.findViewById(R.id.nightowl_font_image_button);
 
         whiteFontButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +131,7 @@ public class ChapterDetailFragment extends Fragment {
             }
         });
 
-        fontSizeSeekBar = (SeekBar) root.findViewById(R.id.font_size_seek_bar);
+        fontSizeSeekBar = root.findViewById(R.id.font_size_seek_bar);
         fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -153,7 +153,7 @@ public class ChapterDetailFragment extends Fragment {
             }
         });
 
-        brightnessSeekBar = (SeekBar) root.findViewById(R.id.brightness_seek_bar);
+        brightnessSeekBar = root.findViewById(R.id.brightness_seek_bar);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {

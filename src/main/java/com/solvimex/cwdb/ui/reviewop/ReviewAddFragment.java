@@ -72,17 +72,17 @@ public class ReviewAddFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_review_add, container, false);
 
-        wholePageConstraintLayout = (ConstraintLayout) view.findViewById(R.id.whole_page_constraint_layout);
-        bookCoverImageView = (ImageView) view.findViewById(R.id.cover_image_view);
-        bookNameTextView = (TextView) view.findViewById(R.id.title_label);
-        bookAuthorsTextView = (TextView) view.findViewById(R.id.subtitle_label);
-        reviewRatingBar = (RatingBar) view.findViewById(R.id.review_add_rating_bar);
-        reviewTitleLayout = (TextInputLayout) view.findViewById(R.id.review_add_title_text_input_layout);
-        reviewTitleTextView = (EditText) view.findViewById(R.id.review_add_title_text_input_edit_text);
-        reviewContentLayout = (TextInputLayout) view.findViewById(R.id.review_add_content_text_input_layout);
-        reviewContentTextView = (EditText) view.findViewById(R.id.review_add_content_text_input_edit_text);
-        okayButton = (Button) view.findViewById(R.id.review_add_okay_button);
-        cancelButton = (Button) view.findViewById(R.id.review_add_cancel_button);
+        wholePageConstraintLayout = view.findViewById(R.id.whole_page_constraint_layout);
+        bookCoverImageView = view.findViewById(R.id.cover_image_view);
+        bookNameTextView = view.findViewById(R.id.title_label);
+        bookAuthorsTextView = view.findViewById(R.id.subtitle_label);
+        reviewRatingBar = view.findViewById(R.id.review_add_rating_bar);
+        reviewTitleLayout = view.findViewById(R.id.review_add_title_text_input_layout);
+        reviewTitleTextView = view.findViewById(R.id.review_add_title_text_input_edit_text);
+        reviewContentLayout = view.findViewById(R.id.review_add_content_text_input_layout);
+        reviewContentTextView = view.findViewById(R.id.review_add_content_text_input_edit_text);
+        okayButton = view.findViewById(R.id.review_add_okay_button);
+        cancelButton = view.findViewById(R.id.review_add_cancel_button);
 
         // Tapping empty page space ends editing: it hides the keyboard, drops focus and clears any
         // errors set by validateForm.

@@ -96,17 +96,17 @@ public class ReviewEditFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_review_edit, container, false);
 
-        wholePageConstraintLayout = (ConstraintLayout) view.findViewById(R.id.whole_page_constraint_layout);
-        bookCoverImageView = (ImageView) view.findViewById(R.id.cover_image_view);
-        bookNameTextView = (TextView) view.findViewById(R.id.title_label);
-        bookAuthorsTextView = (TextView) view.findViewById(R.id.subtitle_label);
-        reviewRatingBar = (RatingBar) view.findViewById(R.id.review_edit_rating_bar);
-        reviewTitleLayout = (TextInputLayout) view.findViewById(R.id.review_edit_title_text_input_layout);
-        reviewTitleTextView = (EditText) view.findViewById(R.id.review_edit_title_text_input_edit_text);
-        reviewContentLayout = (TextInputLayout) view.findViewById(R.id.review_edit_content_text_input_layout);
-        reviewContentTextView = (EditText) view.findViewById(R.id.review_edit_content_text_input_edit_text);
-        okayButton = (Button) view.findViewById(R.id.review_edit_okay_button);
-        cancelButton = (Button) view.findViewById(R.id.review_edit_cancel_button);
+        wholePageConstraintLayout = view.findViewById(R.id.whole_page_constraint_layout);
+        bookCoverImageView = view.findViewById(R.id.cover_image_view);
+        bookNameTextView = view.findViewById(R.id.title_label);
+        bookAuthorsTextView = view.findViewById(R.id.subtitle_label);
+        reviewRatingBar = view.findViewById(R.id.review_edit_rating_bar);
+        reviewTitleLayout = view.findViewById(R.id.review_edit_title_text_input_layout);
+        reviewTitleTextView = view.findViewById(R.id.review_edit_title_text_input_edit_text);
+        reviewContentLayout = view.findViewById(R.id.review_edit_content_text_input_layout);
+        reviewContentTextView = view.findViewById(R.id.review_edit_content_text_input_edit_text);
+        okayButton = view.findViewById(R.id.review_edit_okay_button);
+        cancelButton = view.findViewById(R.id.review_edit_cancel_button);
 
         wholePageConstraintLayout.setOnClickListener(new View.OnClickListener() {
             @Override
