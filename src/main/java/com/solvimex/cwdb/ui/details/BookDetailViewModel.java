@@ -204,9 +204,9 @@ public class BookDetailViewModel extends ViewModel {
         if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             PaginationResult<Review> paginationResult = responseWrapper.getData().getReviews();
             if (reviewsPaginationResult != null) {
-                List<Review> chapters = paginationResult.getData();
-                List<Review> existedChapters = reviewsPaginationResult.getData();
-                chapters.addAll(0, existedChapters);
+                List<Review> reviews = paginationResult.getData();
+                List<Review> existedReviews = reviewsPaginationResult.getData();
+                reviews.addAll(0, existedReviews);
             }
             reviewsPaginationResult = paginationResult;
             reviewsLiveData.setValue(paginationResult.getData());
