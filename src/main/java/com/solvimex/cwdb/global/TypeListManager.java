@@ -10,6 +10,7 @@ import com.solvimex.cwdb.entity.type.BookTypeSetWrapper;
 import com.solvimex.cwdb.entity.type.WriterType;
 import com.solvimex.cwdb.entity.type.WriterTypeSetWrapper;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -46,7 +47,7 @@ public class TypeListManager {
                 .subscribe(new Consumer<ResponseWrapper<WriterTypeSetWrapper>>() {
                     @Override
                     public void accept(ResponseWrapper<WriterTypeSetWrapper> writerTypeSetWrapperResponseWrapper) throws Exception {
-                        if (writerTypeSetWrapperResponseWrapper.getCode() == 1000) {
+                        if (writerTypeSetWrapperResponseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
                             // Replaces the list reference on the main thread. Only code 1000
                             // counts as success; any other code leaves the list empty.
                             writerTypeList = writerTypeSetWrapperResponseWrapper.getData().getTypes();
@@ -70,7 +71,7 @@ public class TypeListManager {
                 .subscribe(new Consumer<ResponseWrapper<BookTypeSetWrapper>>() {
                     @Override
                     public void accept(ResponseWrapper<BookTypeSetWrapper> bookTypeSetWrapperResponseWrapper) throws Exception {
-                        if (bookTypeSetWrapperResponseWrapper.getCode() == 1000) {
+                        if (bookTypeSetWrapperResponseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
                             bookTypeList = bookTypeSetWrapperResponseWrapper.getData().getTypes();
                         }
 

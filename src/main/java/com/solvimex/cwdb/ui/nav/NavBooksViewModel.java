@@ -16,6 +16,7 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.global.TypeListManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -135,7 +136,7 @@ public class NavBooksViewModel extends ViewModel {
         fetching = false;
         progress.cancel();
         // Any code other than 1000 leaves the current list unchanged.
-        if (responseWrapper.getCode() == 1000) {  // success
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {  // success
             PaginationResult<Book> allBooksPaginationResultRaw = responseWrapper.getData().getBooks();
             // Only the new page is shuffled, then earlier pages are put in front. With 20 items
             // loaded and 20 new, the result is 40 items whose first 20 keep their order.

@@ -18,6 +18,7 @@ import com.solvimex.cwdb.entity.writer.Writer;
 import com.solvimex.cwdb.entity.writer.WriterSetWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -118,7 +119,7 @@ public class NavHomeViewModel extends ViewModel {
         featuredWritersFetching = false;
         // Any other code leaves the stored result untouched, so the next fetch requests the same
         // page again.
-        if (response.getCode() == 1000) {
+        if (response.getCode() == ResultCode.SUCCESS_CODE) {
             WriterSetWrapper writerSetWrapper = response.getData();
             PaginationResult<Writer> val = writerSetWrapper.getWriters();
 
@@ -186,7 +187,7 @@ public class NavHomeViewModel extends ViewModel {
      */
     private void fetchRecentEventsCompletionHandler(ResponseWrapper<EventSetWrapper> response) {
         recentEventsFetching = false;
-        if (response.getCode() == 1000) {
+        if (response.getCode() == ResultCode.SUCCESS_CODE) {
             EventSetWrapper eventSetWrapper = response.getData();
             PaginationResult<Event> val = eventSetWrapper.getEvents();
 
@@ -241,7 +242,7 @@ public class NavHomeViewModel extends ViewModel {
 
     private void fetchRecentWritersCompletionHandler(ResponseWrapper<WriterSetWrapper> response) {
         recentWritersFetching = false;
-        if (response.getCode() == 1000) {
+        if (response.getCode() == ResultCode.SUCCESS_CODE) {
             WriterSetWrapper writerSetWrapper = response.getData();
             PaginationResult<Writer> val = writerSetWrapper.getWriters();
 
@@ -298,7 +299,7 @@ public class NavHomeViewModel extends ViewModel {
 
     private void fetchRecentBooksCompletionHandler(ResponseWrapper<BookSetWrapper> response) {
         recentBooksFetching = false;
-        if (response.getCode() == 1000) {
+        if (response.getCode() == ResultCode.SUCCESS_CODE) {
             BookSetWrapper bookSetWrapper = response.getData();
             PaginationResult<Book> val = bookSetWrapper.getBooks();
 

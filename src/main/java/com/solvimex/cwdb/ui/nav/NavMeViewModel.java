@@ -25,6 +25,7 @@ import com.solvimex.cwdb.entity.writer.WriterWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -101,7 +102,7 @@ public class NavMeViewModel extends ViewModel {
     private void fetchUserCompletionHandler(ResponseWrapper<UserWrapper> responseWrapper) {
         // Only code 1000 replaces the cached user; any other code leaves the previous user in
         // place.
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             this.user = responseWrapper.getData().getUser();
             userLiveData.setValue(this.user);
         }
@@ -128,7 +129,7 @@ public class NavMeViewModel extends ViewModel {
     }
 
     private void fetchFirstPageOfFavoriteWritersCompletionHandler(ResponseWrapper<FavoriteWriterSetWrapper> responseWrapper) {
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             firstPageOfFavoriteWriters = responseWrapper.getData().getFavoriteWriters().getData();
             firstPageOfFavoriteWritersLiveData.setValue(firstPageOfFavoriteWriters);
         }
@@ -153,7 +154,7 @@ public class NavMeViewModel extends ViewModel {
     }
 
     private void fetchFirstPageOfFavoriteBooksCompletionHandler(ResponseWrapper<FavoriteBookSetWrapper> responseWrapper) {
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             firstPageOfFavoriteBooks = responseWrapper.getData().getFavoriteBooks().getData();
             firstPageOfFavoriteBooksLiveData.setValue(firstPageOfFavoriteBooks);
         }
@@ -178,7 +179,7 @@ public class NavMeViewModel extends ViewModel {
     }
 
     private void fetchFirstPageOfMyReviewsCompletionHandler(ResponseWrapper<MyReviewSetWrapper> responseWrapper) {
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             firstPageOfMyReviews = responseWrapper.getData().getMyReviews().getData();
             firstPageOfMyReviewsLiveData.setValue(firstPageOfMyReviews);
         }
@@ -205,7 +206,7 @@ public class NavMeViewModel extends ViewModel {
     }
 
     private void fetchMyWriterCompletionHandler(ResponseWrapper<WriterWrapper> responseWrapper) {
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             myWriter = responseWrapper.getData().getWriter();
             myWriterLiveData.setValue(myWriter);
         }
@@ -237,7 +238,7 @@ public class NavMeViewModel extends ViewModel {
     }
 
     private void fetchMyBooksCompletionHandler(ResponseWrapper<BookSetWrapper> responseWrapper) {
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             PaginationResult<Book> paginationResult = responseWrapper.getData().getBooks();
             // Earlier items go in front of the new page: with 10 books already held and 10
             // returned, observers get 20, old ones first. addAll changes the response's own list.

@@ -16,6 +16,7 @@ import com.solvimex.cwdb.entity.writer.WriterSetWrapper;
 import com.solvimex.cwdb.global.LanguageManager;
 import com.solvimex.cwdb.global.TypeListManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -119,7 +120,7 @@ public class NavWritersViewModel extends ViewModel {
         fetching = false;
         // Dismissed for every response, whatever its code.
         progress.cancel();
-        if (responseWrapper.getCode() == 1000) {
+        if (responseWrapper.getCode() == ResultCode.SUCCESS_CODE) {
             PaginationResult<Writer> paginationResult = responseWrapper.getData().getWriters();
             // Only the new page is shuffled before older items are put in front, so rows already
             // shown keep their order and position. For example, 20 shown plus 20 new gives 40.
