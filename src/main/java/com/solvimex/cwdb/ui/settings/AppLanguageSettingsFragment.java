@@ -60,8 +60,8 @@ public class AppLanguageSettingsFragment extends Fragment {
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         // 设置ok button && cancel button
-        Button okBtn = (Button) view.findViewById(R.id.ok_lang_choose);
-        Button cancelBtn = (Button) view.findViewById(R.id.cancel_lang_choose);
+        Button okBtn = view.findViewById(R.id.ok_lang_choose);
+        Button cancelBtn = view.findViewById(R.id.cancel_lang_choose);
         // click listener
         okBtn.setOnClickListener(
                 new View.OnClickListener() {

@@ -34,7 +34,7 @@ public class AppMainSettingsFragment extends Fragment {
                 navigateToLanguageSettings();
             }
         });
-        TextView appLanguageTextView = (TextView) view.findViewById(R.id.app_language_value);
+        TextView appLanguageTextView = view.findViewById(R.id.app_language_value);
         // Shows the stored language code as it is, not a display name.
         appLanguageTextView.setText(LanguageManager.getInstance().getAppLanguageCodeForLocalUsage());
         return view;
