@@ -416,8 +416,8 @@ public class NavMeFragment extends Fragment {
         if (writer != null) {
           myWriterNameLabel.setText(writer.getName());
           // writer.getTypes() holds numeric type codes. This turns them into the display text.
-          String scrap = TypeListManager.convertWriterTypesFromNumsToString(writer.getTypes());
-          myWriterTypesLabel.setText(scrap);
+          String typesText = TypeListManager.convertWriterTypesFromNumsToString(writer.getTypes());
+          myWriterTypesLabel.setText(typesText);
           myWriterAffiliationLabel.setText(writer.getAffiliation());
           myWriterPositionLabel.setText(writer.getPosition());
           // default avatar
