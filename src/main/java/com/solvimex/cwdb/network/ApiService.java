@@ -140,7 +140,7 @@ public interface ApiService {
     //视频上传
     @Multipart
     @POST(module_general + "/video-uploading")
-    Observable<ResponseWrapper<VideoUploadResult>> uploadVideo(@Part MultipartBody.Part image);
+    Observable<ResponseWrapper<VideoUploadResult>> uploadVideo(@Part MultipartBody.Part video);
 
     //***************** 书籍相关 ********************//
     //查询所有书
