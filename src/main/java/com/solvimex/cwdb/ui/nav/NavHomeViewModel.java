@@ -121,18 +121,18 @@ public class NavHomeViewModel extends ViewModel {
         // page again.
         if (response.getCode() == ResultCode.SUCCESS_CODE) {
             WriterSetWrapper writerSetWrapper = response.getData();
-            PaginationResult<Writer> val = writerSetWrapper.getWriters();
+            PaginationResult<Writer> paginationResult = writerSetWrapper.getWriters();
 
             // Shuffle only the new page, before the earlier items are put in front. Shuffling
             // after the prepend would reorder items already on screen.
-            Collections.shuffle(val.getData());
+            Collections.shuffle(paginationResult.getData());
 
             if (featuredWritersPaginationResult != null) {
-                val.getData().addAll(0, featuredWritersPaginationResult.getData());
+                paginationResult.getData().addAll(0, featuredWritersPaginationResult.getData());
             }
 
-            this.featuredWritersPaginationResult = val;
-            this.featuredWritersLiveData.setValue(val.getData());
+            this.featuredWritersPaginationResult = paginationResult;
+            this.featuredWritersLiveData.setValue(paginationResult.getData());
         }
     }
 
@@ -189,14 +189,14 @@ public class NavHomeViewModel extends ViewModel {
         recentEventsFetching = false;
         if (response.getCode() == ResultCode.SUCCESS_CODE) {
             EventSetWrapper eventSetWrapper = response.getData();
-            PaginationResult<Event> val = eventSetWrapper.getEvents();
+            PaginationResult<Event> paginationResult = eventSetWrapper.getEvents();
 
             if (recentEventsPaginationResult != null) {
-                val.getData().addAll(0, recentEventsPaginationResult.getData());
+                paginationResult.getData().addAll(0, recentEventsPaginationResult.getData());
             }
 
-            this.recentEventsPaginationResult = val;
-            this.recentEventsLiveData.setValue(val.getData());
+            this.recentEventsPaginationResult = paginationResult;
+            this.recentEventsLiveData.setValue(paginationResult.getData());
         }
     }
 
@@ -244,16 +244,16 @@ public class NavHomeViewModel extends ViewModel {
         recentWritersFetching = false;
         if (response.getCode() == ResultCode.SUCCESS_CODE) {
             WriterSetWrapper writerSetWrapper = response.getData();
-            PaginationResult<Writer> val = writerSetWrapper.getWriters();
+            PaginationResult<Writer> paginationResult = writerSetWrapper.getWriters();
 
-            Collections.shuffle(val.getData());
+            Collections.shuffle(paginationResult.getData());
 
             if (recentWritersPaginationResult != null) {
-                val.getData().addAll(0, recentWritersPaginationResult.getData());
+                paginationResult.getData().addAll(0, recentWritersPaginationResult.getData());
             }
 
-            this.recentWritersPaginationResult = val;
-            this.recentWritersLiveData.setValue(val.getData());
+            this.recentWritersPaginationResult = paginationResult;
+            this.recentWritersLiveData.setValue(paginationResult.getData());
         }
     }
 
@@ -301,16 +301,16 @@ public class NavHomeViewModel extends ViewModel {
         recentBooksFetching = false;
         if (response.getCode() == ResultCode.SUCCESS_CODE) {
             BookSetWrapper bookSetWrapper = response.getData();
-            PaginationResult<Book> val = bookSetWrapper.getBooks();
+            PaginationResult<Book> paginationResult = bookSetWrapper.getBooks();
 
-            Collections.shuffle(val.getData());
+            Collections.shuffle(paginationResult.getData());
 
             if (recentBooksPaginationResult != null) {
-                val.getData().addAll(0, recentBooksPaginationResult.getData());
+                paginationResult.getData().addAll(0, recentBooksPaginationResult.getData());
             }
 
-            this.recentBooksPaginationResult = val;
-            this.recentBooksLiveData.setValue(val.getData());
+            this.recentBooksPaginationResult = paginationResult;
+            this.recentBooksLiveData.setValue(paginationResult.getData());
         }
     }
 
