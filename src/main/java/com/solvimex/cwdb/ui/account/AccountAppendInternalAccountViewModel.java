@@ -13,6 +13,7 @@ import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -97,11 +98,11 @@ public class AccountAppendInternalAccountViewModel extends ViewModel {
         progress.cancel();
         // Only 1000 and 1001 are handled. Any other code just closes the dialog without a message.
         switch (wrapper.getCode()) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 User user = wrapper.getData().getUser();
                 appendInternalAccountResultLiveData.setValue(user);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

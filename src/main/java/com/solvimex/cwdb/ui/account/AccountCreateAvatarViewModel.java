@@ -18,6 +18,7 @@ import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -111,7 +112,7 @@ public class AccountCreateAvatarViewModel extends ViewModel {
     private void uploadImageCompletionHandler(ResponseWrapper<ImageUploadResult> wrapper) {
         progress.cancel();
         switch (wrapper.getCode()) {
-            case 1000: {
+            case ResultCode.SUCCESS_CODE: {
                 String imageUrl = wrapper.getData().getImageUrl();
                 // The URL is set on the held user first. The whole profile is then resent with it,
                 // so name, phone and email go back unchanged.
@@ -120,7 +121,7 @@ public class AccountCreateAvatarViewModel extends ViewModel {
                 editUser(user.getName(), user.getAvatarUrl(), user.getPhone(), user.getEmail());
                 break;
             }
-            case 1001: {
+            case ResultCode.UNEXPECTED_ERROR_OCCURS: {
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
             }
@@ -157,11 +158,11 @@ public class AccountCreateAvatarViewModel extends ViewModel {
         progress.cancel();
         // Codes other than 1000 and 1001 only close the dialog.
         switch (wrapper.getCode()) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 User user = wrapper.getData().getUser();
                 editUserLiveData.setValue(user);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -13,6 +13,7 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -72,12 +73,12 @@ public class AccountCreateFinishViewModel extends ViewModel {
         // 1000 shows a success toast and then posts the user. 1001 shows an error toast. Any other
         // code only closes the dialog.
         switch (wrapper.getCode()) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 Toast.makeText(context, R.string.operate_successfully, Toast.LENGTH_LONG).show();
                 User user = wrapper.getData().getUser();
                 signUpResultLiveData.setValue(user);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -12,6 +12,7 @@ import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -89,13 +90,13 @@ public class AccountCreateVerificationViewModel extends ViewModel {
         progress.cancel();
 
         switch (responseWrapper.getCode()) {
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
-            case 20001:
+            case ResultCode.PHONE_IS_IN_USE_BY_ANOTHER:
                 Toast.makeText(context, R.string.failed_phone_in_use_by_another, Toast.LENGTH_LONG).show();
                 break;
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 sendPhoneCodeResultLiveData.setValue(true);
                 break;
         }
@@ -138,13 +139,13 @@ public class AccountCreateVerificationViewModel extends ViewModel {
         progress.cancel();
 
         switch (responseWrapper.getCode()) {
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
-            case 20003:
+            case ResultCode.EMAIL_IS_IN_USE_BY_ANOTHER:
                 Toast.makeText(context, R.string.failed_email_in_use_by_another, Toast.LENGTH_LONG).show();
                 break;
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 sendEmailCodeResultLiveData.setValue(true);
                 break;
         }
@@ -192,13 +193,13 @@ public class AccountCreateVerificationViewModel extends ViewModel {
         progress.cancel();
 
         switch (responseWrapper.getCode()) {
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
-            case 20005:
+            case ResultCode.VERIFICATION_CODE_WRONG:
                 Toast.makeText(context, R.string.failed_verification_code, Toast.LENGTH_LONG).show();
                 break;
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 sendVerifyCodeResultLiveData.setValue(true);
                 break;
         }

@@ -18,6 +18,7 @@ import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -101,7 +102,7 @@ public class AccountEditViewModel extends ViewModel {
      */
     private void fetchUserCompletionHandler(ResponseWrapper<UserWrapper> responseWrapper) {
         switch (responseWrapper.getCode()) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 user = responseWrapper.getData().getUser();
                 fetchUserResultLiveData.setValue(user);
                 break;
@@ -181,10 +182,10 @@ public class AccountEditViewModel extends ViewModel {
         progress.cancel();
 
         switch (responseWrapper.getCode()) {
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 // Kept in the field, so a later editUser in this ViewModel resends this URL
                 // instead of the cached avatar.
                 newImageUrl = responseWrapper.getData().getImageUrl();
@@ -237,10 +238,10 @@ public class AccountEditViewModel extends ViewModel {
         progress.cancel();
 
         switch (responseWrapper.getCode()) {
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 // This local shadows the field, so the cached user keeps the values from
                 // fetchUser.
                 User user = responseWrapper.getData().getUser();

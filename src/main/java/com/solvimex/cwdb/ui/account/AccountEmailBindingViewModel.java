@@ -15,6 +15,7 @@ import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -95,16 +96,16 @@ public class AccountEmailBindingViewModel extends ViewModel {
 
         switch (result.getCode())
         {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 // setValue is allowed here because observeOn delivers results on the main thread.
                 sendEmailCodeResultLiveData.setValue(true);
                 break;
 
-            case 20003:
+            case ResultCode.EMAIL_IS_IN_USE_BY_ANOTHER:
                 Toast.makeText(context, R.string.failed_email_in_use_by_another, Toast.LENGTH_LONG).show();
                 break;
 
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -140,16 +141,16 @@ public class AccountEmailBindingViewModel extends ViewModel {
 
         switch (result.getCode())
         {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 sendVerifyCodeResultLiveData.setValue(true);
                 break;
 
             // 20005 is the code-mismatch result; the fragment still ends the cooldown.
-            case 20005:
+            case ResultCode.VERIFICATION_CODE_WRONG:
                 Toast.makeText(context, R.string.failed_verification_code, Toast.LENGTH_LONG).show();
                 break;
 
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -187,14 +188,14 @@ public class AccountEmailBindingViewModel extends ViewModel {
 
         switch (result.getCode())
         {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 // The returned user replaces nothing locally; the fragment reads its token, uid
                 // and wid from it.
                 User user = result.getData().getUser();
                 editUserLiveData.setValue(user);
                 break;
 
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -15,6 +15,7 @@ import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -83,13 +84,13 @@ public class AccountPhoneBindingViewModel extends ViewModel {
         // Only 1000 emits, and it emits true. This handler never emits false. Any code not listed
         // closes the progress dialog and does nothing else.
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 sendPhoneCodeResultLiveData.setValue(true);
                 break;
-            case 20001:
+            case ResultCode.PHONE_IS_IN_USE_BY_ANOTHER:
                 Toast.makeText(context, R.string.failed_phone_in_use_by_another, Toast.LENGTH_LONG).show();
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -121,15 +122,15 @@ public class AccountPhoneBindingViewModel extends ViewModel {
         progress.cancel();
         int code = response.getCode();
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 // The value stays true after this, so a new observer receives it at once unless it
                 // is reset.
                 sendVerifyCodeResultLiveData.setValue(true);
                 break;
-            case 20005:
+            case ResultCode.VERIFICATION_CODE_WRONG:
                 Toast.makeText(context, R.string.failed_verification_code, Toast.LENGTH_LONG).show();
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -164,12 +165,12 @@ public class AccountPhoneBindingViewModel extends ViewModel {
         progress.cancel();
         int code = response.getCode();
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 // On 1000 the data is expected to hold a user, which is passed on as-is.
                 User user = response.getData().getUser();
                 editUserLiveData.setValue(user);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

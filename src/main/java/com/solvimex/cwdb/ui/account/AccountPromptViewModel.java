@@ -13,6 +13,7 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -71,26 +72,26 @@ public class AccountPromptViewModel extends ViewModel {
         int code = response.getCode();
 
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 Toast.makeText(context, R.string.operate_successfully,
                         Toast.LENGTH_LONG).show();
 
                 User user = response.getData().getUser();
                 signInResultLiveData.setValue(user);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs,
                         Toast.LENGTH_LONG).show();
                 break;
-            case 20006:
+            case ResultCode.ACCOUNT_NOT_EXISTS:
                 Toast.makeText(context, R.string.account_not_exists,
                         Toast.LENGTH_LONG).show();
                 break;
-            case 20007:
+            case ResultCode.PASSWORD_NOT_CORRECT:
                 Toast.makeText(context, R.string.password_not_correct,
                         Toast.LENGTH_LONG).show();
                 break;
-            case 20008:
+            case ResultCode.ACCOUNT_IS_DISABLE:
                 Toast.makeText(context, R.string.account_is_disable,
                         Toast.LENGTH_LONG).show();
                 break;
@@ -128,14 +129,14 @@ public class AccountPromptViewModel extends ViewModel {
         int code = response.getCode();
 
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 Toast.makeText(context, R.string.operate_successfully,
                         Toast.LENGTH_LONG).show();
 
                 User user = response.getData().getUser();
                 signInResultLiveData.setValue(user);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs,
                         Toast.LENGTH_LONG).show();
                 break;

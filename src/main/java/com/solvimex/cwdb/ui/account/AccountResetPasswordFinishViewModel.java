@@ -13,6 +13,7 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -69,14 +70,14 @@ public class AccountResetPasswordFinishViewModel extends ViewModel {
         int code = response.getCode();
 
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 Toast.makeText(context, R.string.operate_successfully,
                         Toast.LENGTH_LONG).show();
 
                 User user = response.getData().getUser();
                 resetPasswordResultLiveData.setValue(user);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs,
                         Toast.LENGTH_LONG).show();
                 break;

@@ -12,6 +12,7 @@ import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -88,17 +89,17 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
         int code = responseWrapper.getCode();
 
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //success
                 sendPhoneCodeResultLiveData.setValue(true);
                 break;
 
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //system error
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
 
-            case 20002:
+            case ResultCode.PHONE_NOT_EXISTS:
                 //Phone number not exists.
                 Toast.makeText(context, R.string.phone_not_exists, Toast.LENGTH_LONG).show();
                 break;
@@ -136,17 +137,17 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
         int code = responseWrapper.getCode();
 
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //success
                 sendEmailCodeResultLiveData.setValue(true);
                 break;
 
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //system error
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
 
-            case 20004:
+            case ResultCode.EMAIL_NOT_EXISTS:
                 //Email not exists.
                 Toast.makeText(context, R.string.email_not_exists, Toast.LENGTH_LONG).show();
                 break;
@@ -193,17 +194,17 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
         int code = responseWrapper.getCode();
 
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //success
                 sendVerifyCodeResultLiveData.setValue(true);
                 break;
 
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //system error
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
 
-            case 20005:
+            case ResultCode.VERIFICATION_CODE_WRONG:
                 //verification failed.
                 Toast.makeText(context, R.string.failed_verification_code, Toast.LENGTH_LONG).show();
                 break;
