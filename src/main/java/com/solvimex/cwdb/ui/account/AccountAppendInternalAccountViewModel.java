@@ -11,6 +11,7 @@ import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
 import com.solvimex.cwdb.network.ResultCode;
@@ -69,9 +70,9 @@ public class AccountAppendInternalAccountViewModel extends ViewModel {
         // neither, no request is made. Both values are sent as they are, so the unused one may be
         // null.
         if (user.getPhone() != null && !user.getPhone().equals(""))
-            accountType = 1;
+            accountType = GlobalType.CommType.PHONE;
         else if (user.getEmail() != null && !user.getEmail().equals(""))
-            accountType = 2;
+            accountType = GlobalType.CommType.EMAIL;
         else {
             progress.cancel();
             return;

@@ -21,6 +21,7 @@ import com.solvimex.cwdb.MainActivity;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.account.Account;
 import com.solvimex.cwdb.entity.user.User;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.util.Constant;
 
@@ -95,10 +96,10 @@ public class AccountCreateFinishFragment extends Fragment {
         // type other than 1 or 2 sends both empty.
         String phone = "", email = "";
         switch (account.getType()) {
-            case 1:
+            case GlobalType.CommType.PHONE:
                 phone = account.getPhone();
                 break;
-            case 2:
+            case GlobalType.CommType.EMAIL:
                 email = account.getEmail();
                 break;
         }

@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.solvimex.cwdb.MainActivity;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.account.Account;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.util.VerifyTool;
 
 /**
@@ -520,13 +521,13 @@ public class AccountCreateVerificationFragment extends Fragment {
 
                 // Set phone number and email address according to the value of veriType
                 switch (veriType) {
-                    case 1:
+                    case GlobalType.CommType.PHONE:
                         // Verify phone number
                         phoneNumber = phoneTextInputEditText.getText().toString().trim();
                         emailAddress = null;
                         break;
 
-                    case 2:
+                    case GlobalType.CommType.EMAIL:
                         // Verify email address
                         phoneNumber = null;
                         emailAddress = emailTextInputEditText.getText().toString().trim();
@@ -549,7 +550,7 @@ public class AccountCreateVerificationFragment extends Fragment {
 
         // Set the verification type
         // 1 for phone code
-        veriType = 1;
+        veriType = GlobalType.CommType.PHONE;
 
         // Send phone code by calling sendPhoneCode of the ViewModel
         accountCreateVerificationViewModel.sendPhoneCode(phoneTextInputEditText.getText().toString().trim());
@@ -559,7 +560,7 @@ public class AccountCreateVerificationFragment extends Fragment {
 
         // Set the verification type
         // 2 for email code
-        veriType = 2;
+        veriType = GlobalType.CommType.EMAIL;
 
         // Send email code by calling sendEmailCode of the ViewModel
         accountCreateVerificationViewModel.sendEmailCode(emailTextInputEditText.getText().toString().trim());
@@ -588,13 +589,13 @@ public class AccountCreateVerificationFragment extends Fragment {
         // send succeeds, so it is normally 1 or 2 here. With any other value, both fields keep
         // their empty-string defaults.
         switch (veriType) {
-            case 1:
+            case GlobalType.CommType.PHONE:
                 // Verify phone number
                 phoneNumber = phoneTextInputEditText.getText().toString().trim();
                 emailAddress = null;
                 break;
 
-            case 2:
+            case GlobalType.CommType.EMAIL:
                 // Verify email address
                 phoneNumber = null;
                 emailAddress = emailTextInputEditText.getText().toString().trim();

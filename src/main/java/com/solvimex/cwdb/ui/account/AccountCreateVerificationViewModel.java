@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.network.ApiService;
 import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
@@ -66,7 +67,7 @@ public class AccountCreateVerificationViewModel extends ViewModel {
             apiService
                     .sendPhoneCode(
                             phone,
-                            1)
+                            GlobalType.SendType.NO_EXISTING_REQUIRED)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -115,7 +116,7 @@ public class AccountCreateVerificationViewModel extends ViewModel {
                 apiService
                         .sendEmailCode(
                                 email,
-                                1)
+                                GlobalType.SendType.NO_EXISTING_REQUIRED)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(

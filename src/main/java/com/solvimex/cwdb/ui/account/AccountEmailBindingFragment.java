@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.solvimex.cwdb.MainActivity;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.user.User;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.util.VerifyTool;
 
@@ -395,7 +396,7 @@ public class AccountEmailBindingFragment extends Fragment {
                 veriCode3.getText().toString() + veriCode4.getText().toString();
 
         // type 2: email verification
-        accountEmailBindingViewModel.sendVerifyCode(2, null, email, code);
+        accountEmailBindingViewModel.sendVerifyCode(GlobalType.CommType.EMAIL, null, email, code);
     }
 
     private void navigateToAppendInternalAccount(User user) {

@@ -13,6 +13,7 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
 import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
 import com.solvimex.cwdb.network.ResultCode;
@@ -73,7 +74,7 @@ public class AccountEmailBindingViewModel extends ViewModel {
         progress.show();
 
         Log.d("===>", "sendEmailCode");
-        compositeDisposable.add(apiService.sendEmailCode(email, 1)
+        compositeDisposable.add(apiService.sendEmailCode(email, GlobalType.SendType.NO_EXISTING_REQUIRED)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {

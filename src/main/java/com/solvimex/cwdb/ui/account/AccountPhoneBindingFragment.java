@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.solvimex.cwdb.MainActivity;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.user.User;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.util.VerifyTool;
 
@@ -389,7 +390,7 @@ public class AccountPhoneBindingFragment extends Fragment {
                 veriCode3.getText().toString() +
                 veriCode4.getText().toString();
         // The email is null because only the phone is being verified here.
-        accountPhoneBindingViewModel.sendVerifyCode(1,phone,null,code);
+        accountPhoneBindingViewModel.sendVerifyCode(GlobalType.CommType.PHONE,phone,null,code);
     }
 
     private void navigateToAppendInternalAccount(User user) {

@@ -13,6 +13,7 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
 import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
 import com.solvimex.cwdb.network.ResultCode;
@@ -63,7 +64,7 @@ public class AccountPhoneBindingViewModel extends ViewModel {
     public void sendPhoneCode(String phone) {
         progress.show();
         Log.d("===>","sendPhoneCode");
-        compositeDisposable.add(apiService.sendPhoneCode(phone,1)
+        compositeDisposable.add(apiService.sendPhoneCode(phone,GlobalType.SendType.NO_EXISTING_REQUIRED)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {

@@ -38,6 +38,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.solvimex.cwdb.MainActivity;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.user.User;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.util.VerifyTool;
 
@@ -90,7 +91,7 @@ public class AccountPromptFragment extends Fragment {
                                             String uuid = object.optString("id");
                                             String userName = object.optString("name");
 
-                                            handleExternalSignIn(2, uuid, userName, "", "");
+                                            handleExternalSignIn(GlobalType.ExternalSignInType.FACEBOOK, uuid, userName, "", "");
                                         }
                                     }
                                 });
@@ -248,7 +249,7 @@ public class AccountPromptFragment extends Fragment {
             String googleAvatarUrl = account.getPhotoUrl() != null
                     ? account.getPhotoUrl().toString() : "";
 
-            handleExternalSignIn(1, googleUuid, googleUserName, googleAvatarUrl, googleEmail);
+            handleExternalSignIn(GlobalType.ExternalSignInType.GOOGLE, googleUuid, googleUserName, googleAvatarUrl, googleEmail);
 
         } catch (ApiException e) {
             Log.w("GoogleSignInResult", "signInResult:failed code=" + e.getStatusCode());
@@ -314,11 +315,11 @@ public class AccountPromptFragment extends Fragment {
         String phone;
 
         if (VerifyTool.validatePhoneNumber(account)) {
-            type = 1;
+            type = GlobalType.CommType.PHONE;
             email = "";
             phone = account;
         } else {
-            type = 2;
+            type = GlobalType.CommType.EMAIL;
             email = account;
             phone = "";
         }

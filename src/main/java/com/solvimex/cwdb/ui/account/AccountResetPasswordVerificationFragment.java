@@ -28,6 +28,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.solvimex.cwdb.MainActivity;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.account.Account;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.util.VerifyTool;
 
 public class AccountResetPasswordVerificationFragment extends Fragment {
@@ -639,12 +640,12 @@ public class AccountResetPasswordVerificationFragment extends Fragment {
                     // has been requested.
                     switch (veriType) {
 
-                        case 1:
+                        case GlobalType.CommType.PHONE:
 
                             phone = phoneTextInputEditText.getText().toString().trim();
                             email = null;
                             break;
-                        case 2:
+                        case GlobalType.CommType.EMAIL:
 
                             email = emailTextInputEditText.getText().toString().trim();
                             break;
@@ -672,7 +673,7 @@ public class AccountResetPasswordVerificationFragment extends Fragment {
      */
     private void sendPhoneCode() {
 
-        veriType = 1;
+        veriType = GlobalType.CommType.PHONE;
         accountResetPasswordVerificationViewModel.sendPhoneCode(phoneTextInputEditText.getText().toString().trim());
     }
 
@@ -681,7 +682,7 @@ public class AccountResetPasswordVerificationFragment extends Fragment {
      */
     private void sendEmailCode() {
 
-        veriType = 2;
+        veriType = GlobalType.CommType.EMAIL;
         accountResetPasswordVerificationViewModel.sendEmailCode(emailTextInputEditText.getText().toString().trim());
     }
 
@@ -712,12 +713,12 @@ public class AccountResetPasswordVerificationFragment extends Fragment {
         // every branch must assign it. With veriType 0, both are sent as empty strings.
         switch (veriType) {
 
-            case 1:
+            case GlobalType.CommType.PHONE:
 
                 phone = phoneTextInputEditText.getText().toString().trim();
                 email = null;
                 break;
-            case 2:
+            case GlobalType.CommType.EMAIL:
 
                 email = emailTextInputEditText.getText().toString().trim();
                 break;

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.network.ApiService;
 import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
@@ -63,7 +64,7 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
 
         // Results are observed on the main thread, so the handler can touch the dialog, show
         // toasts and call setValue. The subscription is kept in compositeDisposable.
-        Disposable disposable = apiService.sendPhoneCode(phoneNumber, 2)
+        Disposable disposable = apiService.sendPhoneCode(phoneNumber, GlobalType.SendType.EXISTING_REQUIRED)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {
@@ -115,7 +116,7 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
 
         Log.d("===>", "sendEmailCode");
 
-        Disposable disposable = apiService.sendEmailCode(email, 2)
+        Disposable disposable = apiService.sendEmailCode(email, GlobalType.SendType.EXISTING_REQUIRED)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {
