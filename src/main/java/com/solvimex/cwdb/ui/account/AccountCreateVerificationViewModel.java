@@ -158,19 +158,19 @@ public class AccountCreateVerificationViewModel extends ViewModel {
         return sendVerifyCodeResultLiveData;
     }
     /**
-     * int_case, account, verifyCode and the hCaptcha token are forwarded to the request unchanged.
+     * type, phone, email and code are forwarded to the request unchanged.
      */
-    public void sendVerifyCode(int int_case, String account, String verifyCode, String hcaptchaToken) {
+    public void sendVerifyCode(int type, String phone, String email, String code) {
         progress.show();
         Log.d("===>", "sendVerifyCode");
 
         Disposable disposable =
                 apiService
                         .sendVerifyCode(
-                                int_case,
-                                account,
-                                verifyCode,
-                                hcaptchaToken)
+                                type,
+                                phone,
+                                email,
+                                code)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(

@@ -101,10 +101,10 @@ public class AccountPhoneBindingViewModel extends ViewModel {
         return sendVerifyCodeResultLiveData;
     }
 
-    public void sendVerifyCode(int role,String phone,String email,String code) {
+    public void sendVerifyCode(int type,String phone,String email,String code) {
         progress.show();
         Log.d("===>","sendVerifyCode");
-        compositeDisposable.add(apiService.sendVerifyCode(role,phone,email,code)
+        compositeDisposable.add(apiService.sendVerifyCode(type,phone,email,code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {

@@ -24,7 +24,7 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * Drives the password reset by verification code. A code is first sent to a phone or an email,
- * then the code is submitted with the new password. Each step publishes true on its own LiveData
+ * then the code is submitted for checking. Each step publishes true on its own LiveData
  * only when the response code is 1000; other handled codes show a toast instead.
  */
 public class AccountResetPasswordVerificationViewModel extends ViewModel {
@@ -161,15 +161,15 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
     }
 
     /**
-     * loginWay, account, inputCode and rawPassword are passed to apiService unchanged and in this
+     * type, phone, email and code are passed to apiService unchanged and in this
      * order.
      */
-    public void sendVerifyCode(int loginWay, String account, String inputCode, String rawPassword){
+    public void sendVerifyCode(int type, String phone, String email, String code){
         progress.show();
 
         Log.d("===>", "sendVerifyCode");
 
-        Disposable disposable = apiService.sendVerifyCode(loginWay, account, inputCode, rawPassword)
+        Disposable disposable = apiService.sendVerifyCode(type, phone, email, code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {
