@@ -289,11 +289,11 @@ public class AccountEmailBindingFragment extends Fragment {
                 veriSubmitView.setVisibility(View.VISIBLE);
 
                 String prefix = getContext().getResources().getText(R.string.code_already_sent).toString();
-                String phone = emailTextInputEditText.getText().toString();
+                String email = emailTextInputEditText.getText().toString();
                 String suffix = getContext().getResources().getText(R.string.please_enter_verification_code).toString();
                 // The sent-to line reads as prefix, the typed email, then suffix, separated by
                 // single spaces.
-                veriCodeSentHintTextView.setText(String.format("%s %s %s", prefix, phone, suffix));
+                veriCodeSentHintTextView.setText(String.format("%s %s %s", prefix, email, suffix));
 
                 dismissKeyboard();
                 clearFocusOfTextEdits();
