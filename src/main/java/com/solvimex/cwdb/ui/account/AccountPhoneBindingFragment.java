@@ -75,8 +75,8 @@ public class AccountPhoneBindingFragment extends Fragment {
 
         wholePageConstraintLayout = root.findViewById(R.id.whole_page_constraint_layout);
         phoneTextInputLayout = root.findViewById(R.id.phone_text_input_layout);
-        phoneTextInputEditText = (TextInputEditText) root.findViewById(R.id.phone_text_input_edit_text);
-        sendPhoneCodeButton = (Button) root.findViewById(R.id.send_phone_code_button);
+        phoneTextInputEditText = root.findViewById(R.id.phone_text_input_edit_text);
+        sendPhoneCodeButton = root.findViewById(R.id.send_phone_code_button);
         // Any focus change on the phone field clears the invalid-input error shown under it.
         phoneTextInputEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -192,7 +192,7 @@ public class AccountPhoneBindingFragment extends Fragment {
 
             }
         });
-        verifyButton = (Button) root.findViewById(R.id.verify_button);
+        verifyButton = root.findViewById(R.id.verify_button);
 
         // Tapping empty page space hides the keyboard and drops focus and errors from the phone
         // field.
