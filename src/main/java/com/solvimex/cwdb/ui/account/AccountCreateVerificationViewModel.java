@@ -11,7 +11,9 @@ import androidx.lifecycle.ViewModel;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -65,7 +67,7 @@ public class AccountCreateVerificationViewModel extends ViewModel {
             apiService
                     .sendPhoneCode(
                             phone,
-                            1)
+                            GlobalType.SendType.NO_EXISTING_REQUIRED)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -89,13 +91,13 @@ public class AccountCreateVerificationViewModel extends ViewModel {
         progress.cancel();
 
         switch (responseWrapper.getCode()) {
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
-            case 20001:
+            case ResultCode.PHONE_IS_IN_USE_BY_ANOTHER:
                 Toast.makeText(context, R.string.failed_phone_in_use_by_another, Toast.LENGTH_LONG).show();
                 break;
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 sendPhoneCodeResultLiveData.setValue(true);
                 break;
         }
@@ -114,7 +116,7 @@ public class AccountCreateVerificationViewModel extends ViewModel {
                 apiService
                         .sendEmailCode(
                                 email,
-                                1)
+                                GlobalType.SendType.NO_EXISTING_REQUIRED)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -138,13 +140,13 @@ public class AccountCreateVerificationViewModel extends ViewModel {
         progress.cancel();
 
         switch (responseWrapper.getCode()) {
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
-            case 20003:
+            case ResultCode.EMAIL_IS_IN_USE_BY_ANOTHER:
                 Toast.makeText(context, R.string.failed_email_in_use_by_another, Toast.LENGTH_LONG).show();
                 break;
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 sendEmailCodeResultLiveData.setValue(true);
                 break;
         }
@@ -156,19 +158,19 @@ public class AccountCreateVerificationViewModel extends ViewModel {
         return sendVerifyCodeResultLiveData;
     }
     /**
-     * int_case, account, verifyCode and the hCaptcha token are forwarded to the request unchanged.
+     * type, phone, email and code are forwarded to the request unchanged.
      */
-    public void sendVerifyCode(int int_case, String account, String verifyCode, String hcaptchaToken) {
+    public void sendVerifyCode(int type, String phone, String email, String code) {
         progress.show();
         Log.d("===>", "sendVerifyCode");
 
         Disposable disposable =
                 apiService
                         .sendVerifyCode(
-                                int_case,
-                                account,
-                                verifyCode,
-                                hcaptchaToken)
+                                type,
+                                phone,
+                                email,
+                                code)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -192,13 +194,13 @@ public class AccountCreateVerificationViewModel extends ViewModel {
         progress.cancel();
 
         switch (responseWrapper.getCode()) {
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
-            case 20005:
+            case ResultCode.VERIFICATION_CODE_WRONG:
                 Toast.makeText(context, R.string.failed_verification_code, Toast.LENGTH_LONG).show();
                 break;
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 sendVerifyCodeResultLiveData.setValue(true);
                 break;
         }

@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.solvimex.cwdb.MainActivity;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.user.User;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.util.VerifyTool;
 
@@ -288,11 +289,11 @@ public class AccountEmailBindingFragment extends Fragment {
                 veriSubmitView.setVisibility(View.VISIBLE);
 
                 String prefix = getContext().getResources().getText(R.string.code_already_sent).toString();
-                String phone = emailTextInputEditText.getText().toString();
+                String email = emailTextInputEditText.getText().toString();
                 String suffix = getContext().getResources().getText(R.string.please_enter_verification_code).toString();
                 // The sent-to line reads as prefix, the typed email, then suffix, separated by
                 // single spaces.
-                veriCodeSentHintTextView.setText(String.format("%s %s %s", prefix, phone, suffix));
+                veriCodeSentHintTextView.setText(String.format("%s %s %s", prefix, email, suffix));
 
                 dismissKeyboard();
                 clearFocusOfTextEdits();
@@ -395,7 +396,7 @@ public class AccountEmailBindingFragment extends Fragment {
                 veriCode3.getText().toString() + veriCode4.getText().toString();
 
         // type 2: email verification
-        accountEmailBindingViewModel.sendVerifyCode(2, null, email, code);
+        accountEmailBindingViewModel.sendVerifyCode(GlobalType.CommType.EMAIL, null, email, code);
     }
 
     private void navigateToAppendInternalAccount(User user) {

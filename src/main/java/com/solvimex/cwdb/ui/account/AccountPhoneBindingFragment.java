@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.solvimex.cwdb.MainActivity;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.user.User;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.util.VerifyTool;
 
@@ -74,8 +75,8 @@ public class AccountPhoneBindingFragment extends Fragment {
 
         wholePageConstraintLayout = root.findViewById(R.id.whole_page_constraint_layout);
         phoneTextInputLayout = root.findViewById(R.id.phone_text_input_layout);
-        phoneTextInputEditText = (TextInputEditText) root.findViewById(R.id.phone_text_input_edit_text);
-        sendPhoneCodeButton = (Button) root.findViewById(R.id.send_phone_code_button);
+        phoneTextInputEditText = root.findViewById(R.id.phone_text_input_edit_text);
+        sendPhoneCodeButton = root.findViewById(R.id.send_phone_code_button);
         // Any focus change on the phone field clears the invalid-input error shown under it.
         phoneTextInputEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -191,7 +192,7 @@ public class AccountPhoneBindingFragment extends Fragment {
 
             }
         });
-        verifyButton = (Button) root.findViewById(R.id.verify_button);
+        verifyButton = root.findViewById(R.id.verify_button);
 
         // Tapping empty page space hides the keyboard and drops focus and errors from the phone
         // field.
@@ -389,7 +390,7 @@ public class AccountPhoneBindingFragment extends Fragment {
                 veriCode3.getText().toString() +
                 veriCode4.getText().toString();
         // The email is null because only the phone is being verified here.
-        accountPhoneBindingViewModel.sendVerifyCode(1,phone,null,code);
+        accountPhoneBindingViewModel.sendVerifyCode(GlobalType.CommType.PHONE,phone,null,code);
     }
 
     private void navigateToAppendInternalAccount(User user) {

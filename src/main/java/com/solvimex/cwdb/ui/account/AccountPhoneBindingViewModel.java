@@ -13,8 +13,10 @@ import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
 import com.solvimex.cwdb.entity.user.User;
 import com.solvimex.cwdb.entity.user.UserWrapper;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.global.TokenManager;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -62,7 +64,7 @@ public class AccountPhoneBindingViewModel extends ViewModel {
     public void sendPhoneCode(String phone) {
         progress.show();
         Log.d("===>","sendPhoneCode");
-        compositeDisposable.add(apiService.sendPhoneCode(phone,1)
+        compositeDisposable.add(apiService.sendPhoneCode(phone,GlobalType.SendType.NO_EXISTING_REQUIRED)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {
@@ -83,13 +85,13 @@ public class AccountPhoneBindingViewModel extends ViewModel {
         // Only 1000 emits, and it emits true. This handler never emits false. Any code not listed
         // closes the progress dialog and does nothing else.
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 sendPhoneCodeResultLiveData.setValue(true);
                 break;
-            case 20001:
+            case ResultCode.PHONE_IS_IN_USE_BY_ANOTHER:
                 Toast.makeText(context, R.string.failed_phone_in_use_by_another, Toast.LENGTH_LONG).show();
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -99,10 +101,10 @@ public class AccountPhoneBindingViewModel extends ViewModel {
         return sendVerifyCodeResultLiveData;
     }
 
-    public void sendVerifyCode(int role,String phone,String email,String code) {
+    public void sendVerifyCode(int type,String phone,String email,String code) {
         progress.show();
         Log.d("===>","sendVerifyCode");
-        compositeDisposable.add(apiService.sendVerifyCode(role,phone,email,code)
+        compositeDisposable.add(apiService.sendVerifyCode(type,phone,email,code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {
@@ -121,15 +123,15 @@ public class AccountPhoneBindingViewModel extends ViewModel {
         progress.cancel();
         int code = response.getCode();
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 // The value stays true after this, so a new observer receives it at once unless it
                 // is reset.
                 sendVerifyCodeResultLiveData.setValue(true);
                 break;
-            case 20005:
+            case ResultCode.VERIFICATION_CODE_WRONG:
                 Toast.makeText(context, R.string.failed_verification_code, Toast.LENGTH_LONG).show();
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }
@@ -164,12 +166,12 @@ public class AccountPhoneBindingViewModel extends ViewModel {
         progress.cancel();
         int code = response.getCode();
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 // On 1000 the data is expected to hold a user, which is passed on as-is.
                 User user = response.getData().getUser();
                 editUserLiveData.setValue(user);
                 break;
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -11,7 +11,9 @@ import androidx.lifecycle.ViewModel;
 import com.solvimex.cwdb.R;
 import com.solvimex.cwdb.entity.common.ResponseWrapper;
 import com.solvimex.cwdb.entity.empty.EmptyResult;
+import com.solvimex.cwdb.global.GlobalType;
 import com.solvimex.cwdb.network.ApiService;
+import com.solvimex.cwdb.network.ResultCode;
 import com.solvimex.cwdb.network.RetrofitClient;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -22,7 +24,7 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * Drives the password reset by verification code. A code is first sent to a phone or an email,
- * then the code is submitted with the new password. Each step publishes true on its own LiveData
+ * then the code is submitted for checking. Each step publishes true on its own LiveData
  * only when the response code is 1000; other handled codes show a toast instead.
  */
 public class AccountResetPasswordVerificationViewModel extends ViewModel {
@@ -62,7 +64,7 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
 
         // Results are observed on the main thread, so the handler can touch the dialog, show
         // toasts and call setValue. The subscription is kept in compositeDisposable.
-        Disposable disposable = apiService.sendPhoneCode(phoneNumber, 2)
+        Disposable disposable = apiService.sendPhoneCode(phoneNumber, GlobalType.SendType.EXISTING_REQUIRED)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {
@@ -88,17 +90,17 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
         int code = responseWrapper.getCode();
 
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //success
                 sendPhoneCodeResultLiveData.setValue(true);
                 break;
 
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //system error
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
 
-            case 20002:
+            case ResultCode.PHONE_NOT_EXISTS:
                 //Phone number not exists.
                 Toast.makeText(context, R.string.phone_not_exists, Toast.LENGTH_LONG).show();
                 break;
@@ -114,7 +116,7 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
 
         Log.d("===>", "sendEmailCode");
 
-        Disposable disposable = apiService.sendEmailCode(email, 2)
+        Disposable disposable = apiService.sendEmailCode(email, GlobalType.SendType.EXISTING_REQUIRED)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {
@@ -136,17 +138,17 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
         int code = responseWrapper.getCode();
 
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //success
                 sendEmailCodeResultLiveData.setValue(true);
                 break;
 
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //system error
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
 
-            case 20004:
+            case ResultCode.EMAIL_NOT_EXISTS:
                 //Email not exists.
                 Toast.makeText(context, R.string.email_not_exists, Toast.LENGTH_LONG).show();
                 break;
@@ -159,15 +161,15 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
     }
 
     /**
-     * loginWay, account, inputCode and rawPassword are passed to apiService unchanged and in this
+     * type, phone, email and code are passed to apiService unchanged and in this
      * order.
      */
-    public void sendVerifyCode(int loginWay, String account, String inputCode, String rawPassword){
+    public void sendVerifyCode(int type, String phone, String email, String code){
         progress.show();
 
         Log.d("===>", "sendVerifyCode");
 
-        Disposable disposable = apiService.sendVerifyCode(loginWay, account, inputCode, rawPassword)
+        Disposable disposable = apiService.sendVerifyCode(type, phone, email, code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResponseWrapper<EmptyResult>>() {
@@ -193,17 +195,17 @@ public class AccountResetPasswordVerificationViewModel extends ViewModel {
         int code = responseWrapper.getCode();
 
         switch (code) {
-            case 1000:
+            case ResultCode.SUCCESS_CODE:
                 //success
                 sendVerifyCodeResultLiveData.setValue(true);
                 break;
 
-            case 1001:
+            case ResultCode.UNEXPECTED_ERROR_OCCURS:
                 //system error
                 Toast.makeText(context, R.string.unexpected_error_occurs, Toast.LENGTH_LONG).show();
                 break;
 
-            case 20005:
+            case ResultCode.VERIFICATION_CODE_WRONG:
                 //verification failed.
                 Toast.makeText(context, R.string.failed_verification_code, Toast.LENGTH_LONG).show();
                 break;
