@@ -56,7 +56,6 @@ public class BookTypesAdapter extends RecyclerView.Adapter<BookTypesAdapter.View
 
     @Override
     public void onBindViewHolder(BookTypesAdapter.ViewHolder holder, int position) {
-        int pos = position;
         BookType type = allBookTypeList.get(position);
         holder.typeValueTextView.setText(type.getValue());
         // Type numbers are the 1-based list positions.
@@ -72,10 +71,10 @@ public class BookTypesAdapter extends RecyclerView.Adapter<BookTypesAdapter.View
                 // row (position 2) adds or removes type 3.
                 if (holder.typeCheckedImageView.getVisibility() == View.INVISIBLE) {
                     holder.typeCheckedImageView.setVisibility(View.VISIBLE);
-                    selectedBookTypeList.add(pos + 1);
+                    selectedBookTypeList.add(position + 1);
                 } else {
                     holder.typeCheckedImageView.setVisibility(View.INVISIBLE);
-                    selectedBookTypeList.remove(pos + 1);
+                    selectedBookTypeList.remove(position + 1);
                 }
             }
         });
