@@ -26,9 +26,9 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
 
   private Context context;
   private List<Event> eventList;
-  private EventsAdapter.ItemOnClickListener itemOnClickListener;
+  private ItemOnClickListener itemOnClickListener;
 
-  public void setItemOnClickListener(EventsAdapter.ItemOnClickListener itemOnClickListener) {
+  public void setItemOnClickListener(ItemOnClickListener itemOnClickListener) {
     this.itemOnClickListener = itemOnClickListener;
   }
 
