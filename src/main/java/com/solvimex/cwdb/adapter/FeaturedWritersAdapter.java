@@ -118,10 +118,10 @@ public class FeaturedWritersAdapter extends RecyclerView.Adapter<FeaturedWriters
       Picasso.get().cancelRequest(viewHolder.avatarImageView);
       viewHolder.avatarImageView.setImageResource(R.drawable.empty_cover_1to1);
     } else {
-      Uri coverUri = avatarUrl.startsWith("http") ? Uri.parse(avatarUrl)
+      Uri avatarUri = avatarUrl.startsWith("http") ? Uri.parse(avatarUrl)
               : Uri.parse("http://media-host.example/" + avatarUrl);
       Picasso.get()
-              .load(coverUri)
+              .load(avatarUri)
               .placeholder(R.drawable.progress_animation)
               .error(R.drawable.empty_cover_1to1)
               .into(viewHolder.avatarImageView);
