@@ -143,9 +143,9 @@ public class EditWriterProfileVideoViewModel extends ViewModel {
         progress.show();
 
         // The edit is made for the writer id kept by TokenManager, not the user id.
-        int tokenId = TokenManager.getInstance(context).getWid();
+        int wid = TokenManager.getInstance(context).getWid();
 
-        compositeDisposable.add(apiService.editWriterVideo(tokenId, myWriter.getVideoUrl(),
+        compositeDisposable.add(apiService.editWriterVideo(wid, myWriter.getVideoUrl(),
                 myWriter.getVideoThumbnailUrl())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -141,11 +141,11 @@ public class RegisterWriterFinishViewModel extends ViewModel {
 
         // Registration is sent with the user id, while edits of an existing writer use the writer
         // id.
-        int tokenId = TokenManager.getInstance(context).getUid();
+        int uid = TokenManager.getInstance(context).getUid();
 
         String appLanguage = LanguageManager.getInstance().getAppLanguageCodeForAPIUsage();
 
-        compositeDisposable.add(apiService.addWriter(tokenId, appLanguage, myWriter.getName(),
+        compositeDisposable.add(apiService.addWriter(uid, appLanguage, myWriter.getName(),
                 myWriter.getTypes(), myWriter.getAffiliation(), myWriter.getPosition(),
                 myWriter.getSummary(), myWriter.getAvatarUrl(),
                 myWriter.getVideoUrl(), myWriter.getVideoThumbnailUrl())
