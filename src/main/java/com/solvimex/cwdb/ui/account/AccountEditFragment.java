@@ -224,13 +224,13 @@ public class AccountEditFragment extends Fragment {
                         if (imageUrl == null || imageUrl.equals("")) {
                             userAvatarImageView.setImageResource(R.drawable.icon_avatar_user);
                         } else {
-                            Uri imageLocalUri;
+                            Uri avatarUri;
                             if (imageUrl.startsWith("http"))
-                                imageLocalUri = Uri.parse(imageUrl);
+                                avatarUri = Uri.parse(imageUrl);
                             else
-                                imageLocalUri = Uri.parse("http://images.example/" + imageUrl);
+                                avatarUri = Uri.parse("http://images.example/" + imageUrl);
                             Picasso.get()
-                                    .load(imageLocalUri)
+                                    .load(avatarUri)
                                     .placeholder(R.drawable.progress_animation)
                                     .error(R.drawable.icon_avatar_user)
                                     .into(userAvatarImageView);
