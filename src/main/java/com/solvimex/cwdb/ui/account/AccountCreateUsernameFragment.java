@@ -1,5 +1,6 @@
 package com.solvimex.cwdb.ui.account;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ public class AccountCreateUsernameFragment extends Fragment {
 
     private void dismissKeyboard() {
         InputMethodManager inputMethodManager =
-                (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
